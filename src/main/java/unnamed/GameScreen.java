@@ -1,0 +1,1657 @@
+package unnamed;
+
+import Game.GameMIDlet;
+
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class GameScreen extends BaseCanvas implements Runnable {
+    public BattleScene gameData = new BattleScene();
+    public int frameCountdown;
+    public static byte state;
+    public ResourceBank spriteBank = new ResourceBank();
+    public SmsPayment smsHandler;
+    public static int frameCounter;
+    public static Font font;
+    private int splashFrame;
+    private int splashDuration = 50;
+    private Image[] splashImages;
+    public int frameInterval = 60;
+    public boolean finished;
+    private int actionFrames;
+    private int actionRepeats;
+    private int actionIndex;
+    private boolean actionActive;
+    public static final int[][] actionTimings;
+    public byte sceneId;
+    private byte sceneSub;
+    public boolean isLoading;
+    public static int focusX;
+    public static int focusY;
+    private static GameScreen instance;
+    public int[] keyStates = new int[4];
+    public static int lastKey;
+    private static int[][] keyHistory;
+    private static int[] keyHistoryHead;
+    private static int[] keyHistoryTail;
+    public static boolean soundOn;
+    public int menuIndex;
+    private int scrollOffset;
+    public String[] menuTexts;
+    public int scrollX;
+    public int scrollWidth;
+    public byte savedScene;
+    public Image pauseImage;
+    public InfoPanel infoPanel;
+    public String[] infoLines;
+    private int subMenuIndex;
+    public int selectedMode;
+    private String soundPrompt = "\u662f\u5426\u5f00\u542f\u58f0\u97f3\uff1f";
+    public EffectSprite fightScene;
+    public Sprite[] sprites;
+    private int charWidth;
+    public Image okBackImage;
+    public int loadProgress;
+    public int loadTarget;
+    private String tipText;
+    public String leftLabel;
+    public String rightLabel;
+    public int rankTab;
+    public int[][] rankings;
+    public String[] settingNames;
+    public String[] difficultyNames;
+    public String[] soundNames;
+    public int settingsCursor;
+    public int hiddenRoleNotice;
+    public int introCountdown;
+    public int bannerX;
+    public boolean bannerShown;
+    public static int bannerWidth;
+    public Sound audio;
+    public static final String[] menuLabels;
+    public static final String[] tips;
+    public static final String[] rankFileNames;
+
+    static {
+        final int[][] timings = new int[6][];
+        timings[0] = new int[] { 170, 170, 1 };
+        timings[1] = new int[] { 350, 350, 1 };
+        timings[2] = new int[] { 450, 450, 1 };
+        timings[3] = new int[] { 150, 150, 8 };
+        timings[4] = new int[] { 120, 120, 4 };
+        timings[5] = new int[] { 160, 160, 1 };
+        // Row i is {frames per cycle, extra cycles} for startAction; only indices 0-5 are valid.
+        actionTimings = new int[][] { { 3, 0 }, { 8, 0 }, { 8, 0 }, { 2, 8 }, { 2, 4 }, { 3, 0 } };
+        // 0, 0, 8 are Font.FACE_SYSTEM, STYLE_PLAIN and SIZE_SMALL.
+        GameScreen.font = Font.getFont(0, 0, 8);
+        // Two key channels, presses and releases, of five slots each, both starting empty.
+        GameScreen.keyHistory = new int[2][];
+        GameScreen.keyHistoryHead = new int[2];
+        GameScreen.keyHistoryTail = new int[2];
+        GameScreen.keyHistory[0] = new int[5];
+        final int[] keyHistoryHead = GameScreen.keyHistoryHead;
+        final int[] keyHistoryTail = GameScreen.keyHistoryTail;
+        final int n = 0;
+        keyHistoryTail[n] = (keyHistoryHead[n] = 0);
+        GameScreen.keyHistory[1] = new int[5];
+        final int[] keyHistoryHead2 = GameScreen.keyHistoryHead;
+        final int[] keyHistoryTail2 = GameScreen.keyHistoryTail;
+        final int n2 = 1;
+        keyHistoryTail2[n2] = (keyHistoryHead2[n2] = 0);
+        menuLabels = new String[] { "主菜单", "故事模式", "争霸模式", "快速模式", "生存模式", "练习模式", "排行榜", "准备战斗", "读取中", "帮助", "关于" };
+        tips = new String[] { "78键技能不耗气", "90键技能耗一格气", "123对应跳跃", "技能攻高破绽也大", "要节约用气", "要善于防御", "击飞后能追击" };
+        rankFileNames = new String[] { "fight", "survive", "story" };
+        GameScreen.bannerWidth = 0;
+    }
+    
+    public GameScreen() {
+        this.pauseImage = ImageLoader.load("/Image/zanting.png");
+        this.sprites = new Sprite[10];
+        this.rankings = new int[3][];
+        this.introCountdown = 30;
+        // Each of the ten sprites uses frames 13-15 and animation i, so the index picks the UI
+        // element: 9 background, 1 title plate, 6 back button, 4 menu row, 0 rank row, 2 tab, 3
+        // and 5 character select.
+        for (int i = 0 ; i < 10 ; i++ ) {
+            this.sprites[i] = null;
+            this.sprites[i] =  new Sprite();
+            this.sprites[i].setFrames(new int[] { 13, 14, 15 });
+            this.sprites[i].setAnimation(i, true, false);
+        }
+        this.loadCharImage();
+        this.okBackImage = ImageLoader.load("/Image/queding_fanhui.png");
+        this.audio = new Sound();
+        this.setFullScreenMode(true);
+        this.smsHandler = new SmsPayment(GameMIDlet.midlet, this, "sms",
+                240, 320);
+        // createView returns this instance; it is null before the constructor reaches this line.
+        GameScreen.instance = this;
+        this.gameData.loadSave();
+        SpriteManager.getResource(16);
+        SpriteManager.getResource(22);
+        this.pauseImage = ImageLoader.load("/Image/zanting.png");
+        this.audio.playTrack();
+
+    }
+    
+    public final FrameContext createContext(final Graphics graphics) {
+        return ViewFactory.create(graphics);
+    }
+    
+    public final void render(final FrameContext frameContext, final Graphics graphics) {
+        graphics.setFont(GameScreen.font);
+        GameScreen.frameCounter++;
+        // While counting down after a scene switch, every frame drops queued keys, so presses made
+        // during the transition are lost. States 0 and 21 are the holding states, and the
+        // countdown only runs once the target state is reached.
+        if (GameScreen.state != 0 && GameScreen.state != 21 && this.frameCountdown > 0) {
+            --this.frameCountdown;
+            clearKeyHistory();
+        }
+        switch (GameScreen.state) {
+            case 0: {
+                this.drawLoading(frameContext, graphics);
+                return;
+            }
+            case 1: {
+                return;
+            }
+            case 2: {
+                this.gameData.render(frameContext, graphics);
+                // With an action running, the battle advances only on frames where the action
+                // counter is exactly 0. This slows the game down for the action's length.
+                if (this.canAct()) {
+                    this.gameData.update();
+                }
+                this.tickAction();
+                break;
+            }
+            case 3: {
+                this.drawSplash(graphics);
+                return;
+            }
+            case 5: {
+                this.drawModeMenu(frameContext, graphics);
+                this.updateModeMenu();
+                return;
+            }
+            case 6: {
+                this.drawPause(frameContext, graphics);
+                this.updatePause();
+                return;
+            }
+            case 7:
+            case 8: {
+                this.drawInfo(frameContext, graphics);
+                final int key = popKey(0);
+                this.infoPanel.handleInput((byte)key);
+                return;
+            }
+            case 9: {
+                this.drawSoundSettings(frameContext, graphics);
+                return;
+            }
+            case 11: {
+                return;
+            }
+            case 12: {
+                this.openModeMenu(0);
+                return;
+            }
+            case 13: {
+                return;
+            }
+            case 14: {
+                this.drawPressAny(frameContext, graphics);
+                return;
+            }
+            case 15: {
+                this.drawSettings(frameContext, graphics);
+                this.updateSettings();
+                return;
+            }
+            case 16: {
+                this.drawHiddenRole(frameContext, graphics);
+                this.updateHiddenRole();
+                return;
+            }
+            case 18: {
+                return;
+            }
+            case 19: {
+                this.drawCharSelect(frameContext, graphics);
+                return;
+            }
+            case 20: {
+                this.drawRanking(frameContext, graphics);
+                this.updateRanking();
+                return;
+            }
+            case 21: {
+                // State 21 is the black holding screen shown while a loader or payment thread
+                // runs.
+                graphics.setColor(0);
+                graphics.fillRect(0, 0, 240, 320);
+                return;
+            }
+            case 22: {
+                this.audio.render(frameContext, graphics);
+                this.audio.update();
+                return;
+            }
+            case 23: {
+                graphics.setColor(0);
+                graphics.fillRect(0, 0, 240, 320);
+                ImageLoader.drawText(graphics, "游戏试玩", 120, 160, 33, 255, 16777215);
+                this.updateIntro();
+                return;
+            }
+            case 24: {
+                // ready selects the path: resumeGame clears it and leads to enterGame; setFinished
+                // sets it and leads to restartGame.
+                if (!this.gameData.ready) {
+                    this.gameData.enterGame();
+                    return;
+                }
+                this.gameData.restartGame();
+                return;
+            }
+            case 25: {
+                return;
+            }
+            default: {
+                break;
+            }
+        }
+    }
+    
+    private void drawSplash(final Graphics graphics) {
+        graphics.setColor(16777215);
+        graphics.fillRect(0, 0, 240, 320);
+        this.splashFrame++;
+        // With splashDuration 50, frames 1-24 show image 0 and 25-49 show image 1. Frame 50 shows
+        // only white, and from frame 51 the images are dropped and the music starts.
+        if (this.splashFrame < this.splashDuration / 2) {
+            graphics.drawImage(this.splashImages[0], 120, 160, 3);
+        }
+        else if (this.splashFrame < this.splashDuration) {
+            graphics.drawImage(this.splashImages[1], 120, 160, 3);
+        }
+        if (this.splashFrame > this.splashDuration) {
+            this.splashImages = null;
+            clearKeyHistory();
+            this.audio.playTrack();
+        }
+    }
+    
+    /**
+     * Frame pacing: if a frame took 25 ms of the 60 ms interval, the thread sleeps 35 ms. A slower
+     * frame gets no sleep. Exceptions inside a frame are swallowed so the loop keeps running until
+     * finished is set.
+     */
+    public final void run() {
+        try {
+            while (!this.finished) {
+                final long currentTimeMillis = System.currentTimeMillis();
+                this.repaint();
+                this.serviceRepaints();
+                try {
+                    Thread.yield();
+                    final long currentTimeMillis2 = System.currentTimeMillis();
+                    if (currentTimeMillis2 - currentTimeMillis < this.frameInterval) {
+                        Thread.sleep(this.frameInterval - (currentTimeMillis2 - currentTimeMillis));
+                    }
+                }
+                catch (Exception ex2) {}
+            }
+        }
+        catch (Exception ex) {
+            ex.printStackTrace();
+        }
+    }
+    
+    /**
+     * actionTimings[i] holds {frames per cycle, extra cycles}. Actions 4 and 5 cannot be replaced
+     * while active; other calls restart the action immediately.
+     */
+    public final void startAction(final int actionIndex) {
+        if (this.actionActive && (this.actionIndex == 4 || this.actionIndex == 5)) {
+            return;
+        }
+        this.actionActive = true;
+        this.actionIndex = actionIndex;
+        this.actionFrames = GameScreen.actionTimings[actionIndex][0];
+        this.actionRepeats = GameScreen.actionTimings[actionIndex][1];
+    }
+    
+    private boolean canAct() {
+        return !this.actionActive || this.actionFrames == 0;
+    }
+    
+    /**
+     * Each cycle lasts frames + 1 ticks. Example action 3 {2, 8}: the counter goes 2, 1, 0, then
+     * reloads. The battle updates once every 3 frames for 9 cycles, 27 frames in all.
+     */
+    private void tickAction() {
+        if (!this.actionActive) {
+            return;
+        }
+        --this.actionFrames;
+        if (this.actionFrames < 0) {
+            if (this.actionRepeats > 0) {
+                this.actionFrames = GameScreen.actionTimings[this.actionIndex][0];
+                --this.actionRepeats;
+            }
+            else {
+                this.actionActive = false;
+            }
+        }
+    }
+    
+    /**
+     * Pauses whenever the canvas is hidden, except in state 25.
+     */
+    public final void hideNotify() {
+        if (GameScreen.state != 25) {
+            this.pauseGame();
+        }
+    }
+    
+    public final void showNotify() {
+    }
+    
+    public final void switchScene(final int n, final byte sceneSub) {
+        this.switchSceneFull(n, sceneSub, (byte)0);
+    }
+    
+    public final void switchSceneFull(final int n, final byte b, final byte b2) {
+        // n picks what the loader thread prepares. b is the state entered afterwards (-1 keeps the
+        // current state). b2 is the state shown meanwhile: 0 draws the loading bar, 21 a black
+        // screen.
+        switch (n) {
+            case 2:
+            case 3:
+            case 4:
+            case 5:
+            case 6:
+            case 9:
+            case 10:
+            case 11:
+            case 12:
+            case 13: {
+                this.isLoading = true;
+                break;
+            }
+            default: {
+                this.isLoading = false;
+                break;
+            }
+        }
+        if (b == -1) {
+            this.sceneSub = GameScreen.state;
+        }
+        else {
+            this.sceneSub = b;
+        }
+        // Loaded resources are kept when going to states 2, 7 or 8; every other target clears them
+        // first.
+        if (b != 7 && b != 8) {
+            if (b != 2) {
+                SpriteManager.clearResources();
+            }
+        }
+        this.sceneId = (byte)n;
+        GameScreen.state = b2;
+        // Labels and the tip are picked here, before the thread starts, so the character select
+        // screen has them from its first frame.
+        this.loadTexts();
+        new Thread() {
+            public final void run() {
+                switch (GameScreen.this.sceneId) {
+                    case 0: {
+                        GameScreen.this.audio.stopTrack();
+                        // 155 is the width of the bar drawn in drawLoading. At 10 px a frame the
+                        // bar fills in 16 frames, about 960 ms at the 60 ms frame interval.
+                        GameScreen.this.loadTarget = 155;
+                    }
+                    case 11: {
+                        preloadHiddenImage();
+                        GameScreen.this.loadTarget = 155;
+                        break;
+                    }
+                    case 1: {
+                        SpriteManager.getResource(26);
+                        GameScreen.this.loadCharImage();
+                        GameScreen.this.loadTarget = 155;
+                        GameScreen.this.menuTexts = new String[] { "挑战所有武将，成为一代霸者", "连续战斗，战胜后少量回复生命，至死方休", "一次和一名武将战斗", "无限气血的练习模式", "记录最佳战斗成绩", "游戏设置", "操作说明", "", "", "" };
+                        // The width is measured only when none is set yet; entries 7 to 9 are
+                        // empty strings.
+                        if (GameScreen.this.scrollWidth == 0 && GameScreen.this.menuIndex < 7) {
+                            GameScreen.this.scrollWidth = GameScreen.font.stringWidth(GameScreen.this.menuTexts[GameScreen.this.menuIndex]);
+                        }
+                        break;
+                    }
+                    case 2: {
+                        BattleScene.playSounds();
+                        GameScreen.this.loadTarget = 155;
+                        break;
+                    }
+                    case 4: {
+                        SpriteManager.getResource(17);
+                        GameScreen.this.infoLines = TextLoader.loadLines("/info");
+                        GameScreen.this.infoPanel = new InfoPanel();
+                        GameScreen.this.subMenuIndex = 9;
+                        // The height is rounded down to whole text lines plus 4 px. With a font
+                        // height of 14: 250 / 16 = 15 lines, so 15 * 16 + 4 = 244.
+                        GameScreen.this.infoPanel.open(8, 40, 224, 250 / (GameScreen.font.getHeight() + 2) * (GameScreen.font.getHeight() + 2) + 4, GameScreen.font, GameScreen.this.infoLines[0], 16777215, true, true);
+                        GameScreen.this.loadTarget = 155;
+                        break;
+                    }
+                    case 5: {
+                        SpriteManager.getResource(17);
+                        GameScreen.this.infoLines = TextLoader.loadLines("/info");
+                        GameScreen.this.subMenuIndex = 10;
+                        GameScreen.this.infoPanel = new InfoPanel();
+                        GameScreen.this.infoPanel.open(8, 40, 224, 250 / (GameScreen.font.getHeight() + 2) * (GameScreen.font.getHeight() + 2) + 4, GameScreen.font, GameScreen.this.infoLines[1], 16777215, true, true);
+                        GameScreen.this.loadTarget = 155;
+                        break;
+                    }
+                    case 6: {
+                        GameScreen.this.loadTarget = 77;
+                        GameScreen.this.fightScene = new EffectSprite();
+                        GameScreen.this.fightScene.setFrames(new int[] { 47, 48, 49 });
+                        GameScreen.this.loadTarget = 155;
+                        break;
+                    }
+                    case 8: {
+                        GameScreen.this.gameData.setupBattle();
+                        GameScreen.this.loadTarget = 155;
+                        break;
+                    }
+                    case 9: {
+                        GameScreen.this.finishFight();
+                        GameScreen.this.loadTarget = 155;
+                        break;
+                    }
+                    case 10: {
+                        GameScreen.this.loadSettingTexts();
+                        GameScreen.this.loadTarget = 155;
+                        break;
+                    }
+                    case 12: {
+                        preloadImages();
+                        break;
+                    }
+                    case 13: {
+                        GameScreen.this.splashImages = new Image[2];
+                        GameScreen.this.splashImages[0] = ImageLoader.load("/logo_0.png");
+                        GameScreen.this.splashImages[1] = ImageLoader.load("/logo_1.png");
+                        break;
+                    }
+                    default: {
+                        break;
+                    }
+                }
+                // wait until the loading bar has caught up with the target
+                while (GameScreen.this.loadProgress < GameScreen.this.loadTarget && !GameScreen.this.isLoading) {
+                    System.out.print("");
+                }
+                // state is assigned last, so render keeps showing the holding state until
+                // everything above is done. frameCountdown then makes render discard keys for five
+                // more frames.
+                GameScreen.this.loadTarget = 0;
+                GameScreen.this.loadProgress = 0;
+                clearKeyHistory();
+                GameScreen.this.frameCountdown = 5;
+                GameScreen.state = GameScreen.this.sceneSub;
+            }
+        }.start();
+    }
+    
+    /**
+     * Tests the first sprite's box from boxOffset against the second sprite's box from
+     * boxOffsetAlt. Positions are fixed point with 10 fraction bits, so ">> 10" gives pixels (posX
+     * 51200 is x 50). The vertical edges also add offsetY. The result is false when the second
+     * sprite has hitStop > 0, when the first is inactive, or when the second is intangible.
+     */
+    public static boolean collides(final Sprite sprite, final Sprite sprite2) {
+        final int n = (sprite.posX >> 10) + sprite.boxOffset(0, sprite.mirrored);
+        final int n2 = (sprite.posY >> 10) + sprite.boxOffset(1, sprite.mirrored) + (sprite.offsetY >> 10);
+        final int n3 = (sprite.posX >> 10) + sprite.boxOffset(2, sprite.mirrored);
+        final int n4 = (sprite.posY >> 10) + sprite.boxOffset(3, sprite.mirrored) + (sprite.offsetY >> 10);
+        final int n5 = (sprite2.posX >> 10) + sprite2.boxOffsetAlt(0, sprite2.mirrored);
+        final int n6 = (sprite2.posY >> 10) + sprite2.boxOffsetAlt(1, sprite2.mirrored) + (sprite2.offsetY >> 10);
+        final int n7 = (sprite2.posX >> 10) + sprite2.boxOffsetAlt(2, sprite2.mirrored);
+        final int n8 = (sprite2.posY >> 10) + sprite2.boxOffsetAlt(3, sprite2.mirrored) + (sprite2.offsetY >> 10);
+        if (sprite2.hitStop > 0) {
+            return false;
+        }
+        if (!sprite.inactive && !sprite2.intangible) {
+            // focusX/focusY are updated before the overlap test, so they change even when the
+            // boxes turn out not to overlap.
+            computeCenter(n, n2, n3, n4, n5, n6, n7, n8);
+            return hasOverlap(n, n2, n3, n4, n5, n6, n7, n8);
+        }
+        return false;
+    }
+    
+    /**
+     * Same pixel conversion as collides, but both sprites use the alternate box, and neither focus
+     * nor the hitStop/inactive flags are involved.
+     */
+    public static boolean collidesBoxes(final Sprite sprite, final Sprite sprite2) {
+        return hasOverlap((sprite.posX >> 10) + sprite.boxOffsetAlt(0, sprite.mirrored), (sprite.posY >> 10) + sprite.boxOffsetAlt(1, sprite.mirrored) + (sprite.offsetY >> 10), (sprite.posX >> 10) + sprite.boxOffsetAlt(2, sprite.mirrored), (sprite.posY >> 10) + sprite.boxOffsetAlt(3, sprite.mirrored) + (sprite.offsetY >> 10), (sprite2.posX >> 10) + sprite2.boxOffsetAlt(0, sprite2.mirrored), (sprite2.posY >> 10) + sprite2.boxOffsetAlt(1, sprite2.mirrored) + (sprite2.offsetY >> 10), (sprite2.posX >> 10) + sprite2.boxOffsetAlt(2, sprite2.mirrored), (sprite2.posY >> 10) + sprite2.boxOffsetAlt(3, sprite2.mirrored) + (sprite2.offsetY >> 10));
+    }
+    
+    /**
+     * Stores the centre of the intersection of two boxes given as left, top, right, bottom in
+     * focusX/focusY. Example: (0,0,20,20) and (10,5,30,25) intersect at 10..20 by 5..20, giving
+     * focusX 15 and focusY 5 + (15 >> 1) = 12.
+     */
+    private static void computeCenter(final int n, final int n2, final int n3, final int n4, final int n5, final int n6, final int n7, final int n8) {
+        final int left = (n5 > n) ? n5 : n;
+        final int top = (n6 > n2) ? n6 : n2;
+        final int right = (n7 < n3) ? n7 : n3;
+        final int bottom = (n8 < n4) ? n8 : n4;
+        GameScreen.focusX = left + (right - left >> 1);
+        GameScreen.focusY = top + (bottom - top >> 1);
+    }
+    
+    /**
+     * Each edge is pulled in by one pixel, so the boxes must overlap by at least two pixels. If
+     * the first box's right edge is 20, a second box starting at 18 overlaps (19 <= 19), but one
+     * starting at 19 does not. A box whose left equals its right and whose top equals its bottom
+     * never counts.
+     */
+    private static boolean hasOverlap(final int n, final int n2, final int n3, final int n4, final int n5, final int n6, final int n7, final int n8) {
+        return n5 + 1 <= n3 - 1 && n + 1 <= n7 - 1 && n6 + 1 <= n4 - 1 && n2 + 1 <= n8 - 1 && (n != n3 || n2 != n4) && (n5 != n7 || n6 != n8);
+    }
+    
+    public static GameScreen createView() {
+        return GameScreen.instance;
+    }
+    
+    private boolean isInGame() {
+        return false || GameScreen.state == 0;
+    }
+    
+    /**
+     * Turns a raw key code into the internal codes 1 up, 2 down, 3 left, 4 right and 5 fire. 6 and
+     * 7 are the bottom-left and bottom-right choices, matching the labels drawBackButton and
+     * drawSoundSettings place on those corners. The MIDP game actions are tried first (UP 1, DOWN
+     * 6, LEFT 2, RIGHT 5, FIRE 8).
+     */
+    private int mapKeyCode(final int n) {
+        int result = 0;
+        try {
+            switch (this.getGameAction(n)) {
+                case 6:
+                case 56: {
+                    result = 2;
+                    return 2;
+                }
+                case 8:
+                case 53: {
+                    result = 5;
+                    return 5;
+                }
+                case 2:
+                case 52: {
+                    result = 3;
+                    return 3;
+                }
+                case 5:
+                case 54: {
+                    result = 4;
+                    return 4;
+                }
+                case 1:
+                case 50: {
+                    result = 1;
+                    return 1;
+                }
+            }
+        }
+        catch (Exception ex) {}
+        // Numeric keys '2', '4', '6', '8' and '5' (codes 50..56) map like the directions and fire.
+        // '0', '1', '3', '7', '9', '*' and '#' are returned as their raw codes, so callers compare
+        // against those values. result is never assigned before this point, so any other code
+        // yields 0.
+        switch (n) {
+            default: {
+                switch (n) {
+                    case -21:
+                    case -7:
+                    case 21: {
+                        return 7;
+                    }
+                    case 20:
+                    case 5: {
+                        return 5;
+                    }
+                    case -22:
+                    case -6:
+                    case 22: {
+                        return 6;
+                    }
+                    default: {
+                        return result;
+                    }
+                }
+            }
+            case 50: {
+                return 1;
+            }
+            case 52: {
+                return 3;
+            }
+            case 54: {
+                return 4;
+            }
+            case 56: {
+                return 2;
+            }
+            case 53: {
+                return 5;
+            }
+            case 42:
+            case 35:
+            case 48:
+            case 49:
+            case 51:
+            case 55:
+            case 57: {
+                return n;
+            }
+        }
+    }
+    
+    public final void keyPressed(final int n) {
+        // True only in state 0, so presses are dropped while the loading bar is shown. Releases
+        // are still queued.
+        if (this.isInGame()) {
+            return;
+        }
+        GameScreen.lastKey = this.mapKeyCode(n);
+        switch (GameScreen.lastKey) {
+            // keyStates slots 0-3 hold the direction code while held and are zeroed on release.
+            case 1: {
+                this.keyStates[0] = GameScreen.lastKey;
+                break;
+            }
+            case 2: {
+                this.keyStates[1] = GameScreen.lastKey;
+                break;
+            }
+            case 3: {
+                this.keyStates[2] = GameScreen.lastKey;
+                break;
+            }
+            case 4: {
+                this.keyStates[3] = GameScreen.lastKey;
+                break;
+            }
+        }
+        // During battle state 0 the two soft keys are handled here and never reach the queue.
+        if (GameScreen.state == 2 && this.gameData.state == 0) {
+            if (GameScreen.lastKey == 6) {
+                this.gameData.enterSelect();
+                return;
+            }
+            if (GameScreen.lastKey == 7) {
+                this.pauseGame();
+                return;
+            }
+        }
+        pushKey(0, GameScreen.lastKey);
+    }
+    
+    public final void keyReleased(final int n) {
+        GameScreen.lastKey = this.mapKeyCode(n);
+        switch (GameScreen.lastKey) {
+            case 1: {
+                this.keyStates[0] = 0;
+                break;
+            }
+            case 2: {
+                this.keyStates[1] = 0;
+                break;
+            }
+            case 3: {
+                this.keyStates[2] = 0;
+                break;
+            }
+            case 4: {
+                this.keyStates[3] = 0;
+                break;
+            }
+        }
+        pushKey(1, GameScreen.lastKey);
+        // lastKey is cleared after a release, so a nonzero value always means a key is down.
+        GameScreen.lastKey = 0;
+    }
+    
+    public static void clearKeyHistory() {
+        GameScreen.lastKey = 0;
+        GameScreen.keyHistoryTail[0] = (GameScreen.keyHistoryHead[0] = 0);
+        GameScreen.keyHistoryTail[1] = (GameScreen.keyHistoryHead[1] = 0);
+    }
+    
+    // ring buffer of five keys; a full buffer drops the oldest entry
+    private static void pushKey(final int n, final int n2) {
+        GameScreen.keyHistory[n][GameScreen.keyHistoryHead[n]] = n2;
+        final int[] keyHistoryHead = GameScreen.keyHistoryHead;
+        final int n3 = n;
+        ++keyHistoryHead[n3];
+        if (GameScreen.keyHistoryHead[n] >= 5) {
+            GameScreen.keyHistoryHead[n] = 0;
+        }
+        if (GameScreen.keyHistoryHead[n] == GameScreen.keyHistoryTail[n]) {
+            final int[] keyHistoryTail = GameScreen.keyHistoryTail;
+            final int n4 = n;
+            ++keyHistoryTail[n4];
+            if (GameScreen.keyHistoryTail[n] >= 5) {
+                GameScreen.keyHistoryTail[n] = 0;
+            }
+        }
+    }
+    
+    /**
+     * Returns 0 when the channel is empty. mapKeyCode also gives 0 for unmapped keys, so callers
+     * cannot tell the two apart.
+     */
+    public static int popKey(final int n) {
+        if (GameScreen.keyHistoryHead[n] == GameScreen.keyHistoryTail[n]) {
+            return 0;
+        }
+        final int n2 = GameScreen.keyHistory[n][GameScreen.keyHistoryTail[n]];
+        GameScreen.keyHistoryTail[n] = GameScreen.keyHistoryTail[n] + 1;
+        if (GameScreen.keyHistoryTail[n] == 5) {
+            GameScreen.keyHistoryTail[n] = 0;
+        }
+        return n2;
+    }
+    
+    private void drawModeMenu(final FrameContext frameContext, final Graphics graphics) {
+        graphics.setClip(0, 0, 240, 320);
+        this.drawSprite(frameContext, graphics, 9, 0, 0);
+        this.drawTitle(frameContext, graphics, GameScreen.menuLabels[0]);
+        final Image image = (Image)SpriteManager.loadResource(26, true);
+        // Sheet 26 has 18 equal cells: 9 plain entries followed by the same 9 highlighted, so the
+        // selected row uses index + 9.
+        final int n = image.getWidth() / 18;
+        for (int i = this.scrollOffset; i < this.scrollOffset + 9; ++i) {
+            final Sprite sprite = this.sprites[4];
+            sprite.posX = 55 << 10;
+            // Rows are 20 px apart, starting at y 50, and converted to fixed point.
+            sprite.posY = 50 + (i - this.scrollOffset) * 20 << 10;
+            this.sprites[4].draw(frameContext);
+            ImageLoader.drawSheetCell(frameContext, graphics, 240 - n >> 1, 53 + (i - this.scrollOffset) * 20, 20, image, i + ((i == this.menuIndex) ? 9 : 0), 18, 0);
+        }
+        graphics.setColor(16777215);
+        graphics.drawString(this.menuTexts[this.menuIndex], this.scrollX, 250, 20);
+        this.drawBackButton(frameContext, graphics, 0, true);
+    }
+    
+    private void updateModeMenu() {
+        // Marquee: the text moves 7 px a frame and restarts at the right edge once its full width
+        // has left the screen.
+        this.scrollX -= 7;
+        if (this.scrollX + this.scrollWidth < 0) {
+            this.scrollX = 240;
+        }
+        final int key = popKey(0);
+        switch (key) {
+            case 3:
+            case 1: {
+                if (this.menuIndex > 0) {
+                    --this.menuIndex;
+                    this.scrollX = 240;
+                    this.scrollWidth = GameScreen.font.stringWidth(this.menuTexts[this.menuIndex]);
+                    return;
+                }
+                break;
+            }
+            case 4:
+            case 2: {
+                // menuIndex stays within 0..8, one per menu row.
+                if (this.menuIndex < 8) {
+                    ++this.menuIndex;
+                    this.scrollX = 240;
+                    this.scrollWidth = GameScreen.font.stringWidth(this.menuTexts[this.menuIndex]);
+                    return;
+                }
+                break;
+            }
+            case 53:
+            case 6:
+            case 5: {
+                switch (this.menuIndex) {
+                    case 0: {
+
+                        // Entries 0-3 store the mode, then run the payment request on its own
+                        // thread while the black state 21 is shown. A true result releases keys
+                        // and resets the handler; false enters the mode.
+                        GameScreen.state = 21;
+                        this.gameData.mode = 0;
+                        new Thread() {
+                            public final void run() {
+                                if (GameScreen.this.smsHandler.request(1, "资费提示\r\n一次性激活游戏，永久使用，共6破解，2破解/条,不含通信费。天下风云话三国，横刀立马，长啸万里江山。用横扫千军的气魄，力敌万人过关斩将。乱世起风云，成败皆在你手。畅快淋漓超酷格斗赶快下载！客服电话：010-00000000\r\n", 3, 0, -1, null, true, false)) {
+                                    GameScreen.this.keyReleased(0);
+                                    GameScreen.this.smsHandler.reset(GameScreen.this.smsHandler);
+                                    return;
+                                }
+                                GameScreen.this.menuTexts = null;
+                                GameScreen.this.gameData.enterMode1();
+                            }
+                        }.start();
+                        return;
+                    }
+                    case 1: {
+                        GameScreen.state = 21;
+                        this.gameData.mode = 1;
+                        new Thread() {
+                            public final void run() {
+                                if (GameScreen.this.smsHandler.request(1, "资费提示\r\n一次性激活游戏，永久使用，共6破解，2破解/条,不含通信费。天下风云话三国，横刀立马，长啸万里江山。用横扫千军的气魄，力敌万人过关斩将。乱世起风云，成败皆在你手。畅快淋漓超酷格斗赶快下载！客服电话：010-00000000\r\n", 3, 0, -1, null, true, false)) {
+                                    GameScreen.this.keyReleased(0);
+                                    GameScreen.this.smsHandler.reset(GameScreen.this.smsHandler);
+                                    return;
+                                }
+                                GameScreen.this.menuTexts = null;
+                                GameScreen.this.gameData.enterMode1();
+                            }
+                        }.start();
+                        return;
+                    }
+                    case 2: {
+                        GameScreen.state = 21;
+                        this.gameData.mode = 2;
+                        new Thread() {
+                            public final void run() {
+                                if (GameScreen.this.smsHandler.request(1, "资费提示\r\n一次性激活游戏，永久使用，共6破解，2破解/条,不含通信费。天下风云话三国，横刀立马，长啸万里江山。用横扫千军的气魄，力敌万人过关斩将。乱世起风云，成败皆在你手。畅快淋漓超酷格斗赶快下载！客服电话：010-00000000\r\n", 3, 0, -1, null, true, false)) {
+                                    GameScreen.this.keyReleased(0);
+                                    GameScreen.this.smsHandler.reset(GameScreen.this.smsHandler);
+                                    return;
+                                }
+                                GameScreen.this.menuTexts = null;
+                                GameScreen.this.gameData.enterMode1();
+                            }
+                        }.start();
+                        return;
+                    }
+                    case 3: {
+                        GameScreen.state = 21;
+                        this.gameData.mode = 3;
+                        new Thread() {
+                            public final void run() {
+                                if (GameScreen.this.smsHandler.request(1, "资费提示\r\n一次性激活游戏，永久使用，共6破解，2破解/条,不含通信费。天下风云话三国，横刀立马，长啸万里江山。用横扫千军的气魄，力敌万人过关斩将。乱世起风云，成败皆在你手。畅快淋漓超酷格斗赶快下载！客服电话：010-00000000\r\n", 3, 0, -1, null, true, false)) {
+                                    GameScreen.this.keyReleased(0);
+                                    GameScreen.this.smsHandler.reset(GameScreen.this.smsHandler);
+                                    return;
+                                }
+                                GameScreen.this.menuTexts = null;
+                                GameScreen.this.gameData.enterMode1();
+                            }
+                        }.start();
+                        return;
+                    }
+                    case 4: {
+                        // The score, kills and mode are zeroed before the ranking scene, whose
+                        // loader calls finishFight with them.
+                        createView().gameData.score = 0;
+                        createView().gameData.kills = 0;
+                        createView().gameData.mode = 0;
+                        this.openRanking();
+                        return;
+                    }
+                    case 5: {
+                        this.openSettings();
+                        return;
+                    }
+                    case 6: {
+                        // The current state is passed as selectedMode.
+                        this.startMode(0, GameScreen.state);
+                        return;
+                    }
+                    case 7: {
+                        this.startMode(1, GameScreen.state);
+                        return;
+                    }
+                    case 8: {
+                        // State -1 matches no case in render, so nothing is drawn while the midlet
+                        // shuts down.
+                        GameScreen.state = -1;
+                        new Thread() {
+                            public final void run() {
+                                GameMIDlet.getInstance().notifyDestroyed();
+                            }
+                        }.start();
+                        return;
+                    }
+                    default: {
+                        return;
+                    }
+                }
+            }
+            default: {
+                break;
+            }
+        }
+    }
+    
+    public final void openModeMenu(final int menuIndex) {
+        this.menuIndex = menuIndex;
+        // The marquee starts at the right edge; menuIndex sets which entry is highlighted on
+        // return.
+        this.scrollX = 240;
+        this.switchScene(1, (byte)5);
+        clearKeyHistory();
+    }
+    
+    public final void reopenMenu() {
+        this.switchScene(1, (byte)5);
+        clearKeyHistory();
+    }
+    
+    private void pauseGame() {
+        // Already paused, or in the mode menu, leaves savedScene alone so it is not overwritten
+        // with 6.
+        if (GameScreen.state != 6 && GameScreen.state != 5) {
+            this.savedScene = GameScreen.state;
+            GameScreen.state = 6;
+        }
+    }
+    
+    private void drawPause(final FrameContext frameContext, final Graphics graphics) {
+        graphics.setClip(0, 0, 240, 320);
+        this.drawSprite(frameContext, graphics, 9, 0, 0);
+        graphics.drawImage(this.pauseImage, 120, 160, 33);
+        this.drawBackButton(frameContext, graphics, 1, false);
+    }
+    
+    private void updatePause() {
+        switch (popKey(0)) {
+            // Only key 7 resumes, by restoring the state saved in pauseGame.
+            case 7: {
+                GameScreen.state = this.savedScene;
+            }
+            default: {}
+        }
+    }
+    
+    public final void startMode(final int infoPage, final int selectedMode) {
+        this.selectedMode = selectedMode;
+        // Page 0 is scene 4 (info line 0, title menuLabels[9]); anything else is scene 5 (info
+        // line 1, title menuLabels[10]).
+        if (infoPage == 0) {
+            this.switchSceneFull(4, (byte)7, (byte)21);
+        }
+        else {
+            this.switchSceneFull(5, (byte)8, (byte)21);
+        }
+        clearKeyHistory();
+    }
+    
+    public final void clearInfoPanel() {
+        this.infoPanel = null;
+    }
+    
+    private void drawInfo(final FrameContext frameContext, final Graphics graphics) {
+        graphics.setClip(0, 0, 240, 320);
+        this.drawSprite(frameContext, graphics, 9, 0, 0);
+        this.drawTitle(frameContext, graphics, GameScreen.menuLabels[this.subMenuIndex]);
+        this.infoPanel.draw(graphics);
+        // The clip is reset because the panel may have narrowed it.
+        graphics.setClip(0, 0, 240, 320);
+        this.drawBackButton(frameContext, graphics, 1, false);
+    }
+        
+    private void drawSoundSettings(final FrameContext frameContext, final Graphics graphics) {
+        graphics.setClip(0, 0, 240, 320);
+        this.drawSprite(frameContext, graphics, 9, 0, 0);
+        ImageLoader.drawText(graphics, this.soundPrompt, 120, 160, 33, 0, 16777215);
+        ImageLoader.drawText(graphics, "\u5f00", 2, 317, 36, 0, 16777215);
+        ImageLoader.drawText(graphics, "\u5173", 238, 317, 40, 0, 16777215);
+        final int key = popKey(0);
+        if (key != 0) {
+            switch (key) {
+                case 6: {
+                    GameScreen.soundOn = true;
+                    this.audio.playTrack();
+                    return;
+                }
+                case 7: {
+                    GameScreen.soundOn = false;
+                    this.audio.playTrack();
+                    break;
+                }
+            }
+        }
+    }
+    
+    private void drawPressAny(final FrameContext frameContext, final Graphics graphics) {
+        this.fightScene.draw(frameContext);
+        this.fightScene.update();
+        if (this.fightScene.done) {
+            this.fightScene.setAnimation(1, true, false);
+        }
+        // The prompt blinks: drawn 5 frames out of every 10, 300 ms on and 300 ms off at 60 ms a
+        // frame.
+        if (GameScreen.frameCounter % 10 < 5) {
+            ImageLoader.drawText(graphics, "按任意键开始", 120, 276, 33, 0, 16777215);
+        }
+        // Any queued key, including an unmapped one, leaves this screen.
+        final int key = popKey(0);
+        if (key != 0) {
+            this.leaveFight();
+            this.openModeMenu(0);
+        }
+    }
+    
+    private void leaveFight() {
+        this.fightScene.release();
+        this.fightScene = null;
+    }
+    
+    /**
+     * Sprite n is a fixed UI element, moved to pixel (n2, n3) in fixed point before drawing.
+     */
+    public final void drawSprite(final FrameContext frameContext, final Graphics graphics, final int n, final int n2, final int n3) {
+        
+        final Sprite sprite = this.sprites[n];
+        sprite.posX = n2<< 10;
+        sprite.posY = n3<< 10;
+       
+        this.sprites[n].draw(frameContext);
+    }
+    
+    /**
+     * Sheet 16 holds 27 equally wide cells; a width of 540 gives charWidth 20.
+     */
+    public final void loadCharImage() {
+        SpriteManager.getResource(16);
+        if (SpriteManager.getResource(16) == null) {
+            return;
+        }
+        final Image image = (Image)SpriteManager.getResource(16);
+        this.charWidth = image.getWidth() / 27;
+        image.getHeight();
+    }
+    
+    private static void drawCharCell(final FrameContext frameContext, final Graphics graphics, final int n, final int n2, final int n3) {
+        ImageLoader.drawSheetCell(frameContext, graphics, n, n2, 20, (Image)SpriteManager.loadResource(16, true), n3, 27, 0);
+    }
+    
+    // cell index of a title character in the character sheet
+    private static int charToIndex(final char c) {
+        switch (c) {
+            case '\u4e2d': {
+                return 18;
+            }
+            case '\u4e3b': {
+                return 2;
+            }
+            case '\u4e60': {
+                return 6;
+            }
+            case '\u4e89': {
+                return 13;
+            }
+            case '\u4e8e': {
+                return 24;
+            }
+            case '\u5173': {
+                return 23;
+            }
+            case '\u51c6': {
+                return 21;
+            }
+            case '\u52a9': {
+                return 26;
+            }
+            case '\u5355': {
+                return 1;
+            }
+            case '\u53d6': {
+                return 17;
+            }
+            case '\u5907': {
+                return 22;
+            }
+            case '\u5b58': {
+                return 8;
+            }
+            case '\u5e2e': {
+                return 25;
+            }
+            case '\u5f0f': {
+                return 14;
+            }
+            case '\u5feb': {
+                return 11;
+            }
+            case '\u6218': {
+                return 19;
+            }
+            case '\u6392': {
+                return 5;
+            }
+            case '\u6597': {
+                return 20;
+            }
+            case '\u699c': {
+                return 3;
+            }
+            case '\u6a21': {
+                return 15;
+            }
+            case '\u751f': {
+                return 9;
+            }
+            case '\u7ec3': {
+                return 7;
+            }
+            case '\u83dc': {
+                return 0;
+            }
+            case '\u884c': {
+                return 4;
+            }
+            case '\u8bfb': {
+                return 16;
+            }
+            case '\u901f': {
+                return 10;
+            }
+            case '\u9738': {
+                return 12;
+            }
+            default: {
+                return -1;
+            }
+        }
+    }
+    
+    private void drawText(final FrameContext frameContext, final Graphics graphics, final String s, final int n, final int n2, final int n3) {
+        for (int i = 0; i < s.length(); ++i) {
+            drawCharCell(frameContext, graphics, n + i * (this.charWidth + n3), n2, charToIndex(s.charAt(i)));
+        }
+    }
+    
+    /**
+     * Example: 4 characters, charWidth 20, gap 4: 80 + 12 = 92, centred by drawTitle at (240 - 92)
+     * >> 1 = 74.
+     */
+    private int textWidth(final String s, final int n) {
+        return s.length() * this.charWidth + (s.length() - 1) * n;
+    }
+    
+    public final void drawTitle(final FrameContext frameContext, final Graphics graphics, final String s) {
+        this.drawSprite(frameContext, graphics, 1, 12, 9);
+        this.drawText(frameContext, graphics, s, 240 - this.textWidth(s, 4) >> 1, 17, 4);
+    }
+    
+    public final void drawBackButton(final FrameContext frameContext, final Graphics graphics, final int n, final boolean b) {
+        final Image okBackImage = this.okBackImage;
+        final Sprite sprite = this.sprites[6];
+        // true places the button at the bottom left, false at the bottom right. posY 301056 is 294
+        // << 10. n picks one of the 2 cells of the image.
+        sprite.posX = (b ? 3 : 183) << 10;
+        sprite.posY = 301056;
+       
+        this.sprites[6].draw(frameContext);
+        ImageLoader.drawSheetCell(frameContext, graphics, b ? 9 : 231, 313, b ? 36 : 40, okBackImage, n, 2, 0);
+    }
+    
+    private void loadTexts() {
+        this.leftLabel = BattleScene.getText(this.gameData.selectedA);
+        this.rightLabel = BattleScene.getText(this.gameData.selectedB);
+        this.tipText = GameScreen.tips[ImageLoader.randomInt(0, GameScreen.tips.length - 1)];
+    }
+    
+    private void drawLoading(final FrameContext frameContext, final Graphics graphics) {
+        if (this.loadProgress < this.loadTarget) {
+            this.loadProgress += 10;
+        }
+        this.drawSprite(frameContext, graphics, 9, 0, 0);
+        this.drawTitle(frameContext, graphics, GameScreen.menuLabels[8]);
+        final Image image = (Image)SpriteManager.loadResource(22, true);
+        graphics.setColor(0);
+        // The dark bar is 155 px wide at x 42, and the fill grows with loadProgress.
+        graphics.fillRect(42, 260, 155, image.getHeight());
+        graphics.setColor(5546925);
+        graphics.fillRect(42, 260, this.loadProgress, image.getHeight());
+        graphics.drawImage(image, 120, 260, 17);
+    }
+    
+    /**
+     * Both this and setFinished go through scene 12, which preloads images 20, 21 and 23, into
+     * state 24.
+     */
+    public final void resumeGame() {
+        this.gameData.ready = false;
+        this.switchSceneFull(12, (byte)24, (byte)21);
+        clearKeyHistory();
+    }
+    
+    private void setFinished() {
+        this.gameData.ready = true;
+        this.switchSceneFull(12, (byte)24, (byte)21);
+        clearKeyHistory();
+    }
+    
+    public static void preloadImages() {
+        SpriteManager.getResource(20);
+        SpriteManager.getResource(21);
+        SpriteManager.getResource(23);
+    }
+    
+    private void drawCharSelect(final FrameContext frameContext, final Graphics graphics) {
+        this.drawFightSelect(frameContext, graphics);
+    }
+    
+    private void drawFightSelect(final FrameContext frameContext, final Graphics graphics) {
+        if (this.loadProgress < this.loadTarget) {
+            // At 7 px a frame the 155 px target takes 23 frames.
+            this.loadProgress += 7;
+        }
+        final GameScreen gameScreen = createView();
+        gameScreen.drawSprite(frameContext, graphics, 9, 0, 0);
+        gameScreen.drawSprite(frameContext, graphics, 1, 12, 9);
+        gameScreen.drawText(frameContext, graphics, GameScreen.menuLabels[7], 240 - gameScreen.textWidth(GameScreen.menuLabels[7], 4) >> 1, 17, 4);
+        final Sprite sprite = gameScreen.sprites[5];
+        final Sprite sprite2 = gameScreen.sprites[3];
+    
+        // Both pairs reuse sprites 5 and 3, so their positions are rewritten every frame. The
+        // second sprite sits 120 px right of the first in the top pair and 120 px left in the
+        // bottom pair.
+        sprite.posX = 100 << 10;
+        sprite.posY = 60 << 10;
+        sprite.mirrored = true;
+        sprite2.posX = sprite.posX + (120 << 10);
+        sprite2.posY = sprite.posY;
+        sprite2.mirrored = true;
+        sprite2.draw(frameContext);
+        sprite.draw(frameContext);
+        graphics.setColor(16777215);
+        graphics.drawString(this.leftLabel, (sprite.posX >> 10) - 40, (sprite.posY >> 10) + 13 - (graphics.getFont().getHeight() >> 1), 20);
+        final int n = (sprite.posX >> 10) - 80;
+        final int n2 = (sprite.posY >> 10) + 2;
+        BattleScene.drawOption(frameContext, graphics, this.gameData.selectedA, n, n2, true);
+        BattleScene.drawCursorLabel(frameContext, graphics, (sprite.posX >> 10) - 40, (sprite.posY >> 10) + 26, this.gameData.selectedA, true);
+        sprite.posX = 140 << 10;
+        sprite.posY = 187 << 10;
+        sprite.mirrored = false;
+        sprite2.posX = sprite.posX - (120 << 10);
+        sprite2.posY = sprite.posY;
+        sprite2.mirrored = false;
+        sprite2.draw(frameContext);
+        sprite.draw(frameContext);
+        graphics.drawString(this.rightLabel, (sprite.posX >> 10) - 113, (sprite.posY >> 10) + 13 - (graphics.getFont().getHeight() >> 1), 20);
+        final int n3 = (sprite.posX >> 10) + 44;
+        final int n4 = (sprite.posY >> 10) + 2;
+        BattleScene.drawOption(frameContext, graphics, this.gameData.selectedB, n3, n4, true);
+        BattleScene.drawCursorLabel(frameContext, graphics, (sprite.posX >> 10) + 4, (sprite.posY >> 10) + 26, this.gameData.selectedB, true);
+        graphics.drawImage((Image)SpriteManager.loadResource(21, true), 114, 123, 17);
+        ImageLoader.drawWrappedText(graphics, this.tipText, 10, 230, 230, 40, 14210763, 0);
+        final Image image2 = (Image)SpriteManager.loadResource(22, true);
+        graphics.setColor(0);
+        graphics.fillRect(42, 260, 155, image2.getHeight());
+        graphics.setColor(5546925);
+        graphics.fillRect(42, 260, this.loadProgress, image2.getHeight());
+        graphics.drawImage(image2, 120, 260, 17);
+    }
+    
+    public final void openRanking() {
+        this.rankTab = 0;
+        this.switchSceneFull(9, (byte)20, (byte)21);
+        clearKeyHistory();
+    }
+    
+    /**
+     * A ranking row is five triples {selected id, score, kills}. The new entry goes at the first
+     * slot whose score is strictly lower, so ties stay ahead of it. Returns false when no slot
+     * qualifies and the table is unchanged.
+     */
+    private boolean insertRank(final int[] array, final int n) {
+        for (int i = 0; i < this.rankings[n].length / 3; ++i) {
+            if (array[1] > this.rankings[n][i * 3 + 1]) {
+                for (int j = this.rankings[n].length / 3 - i - 2; j >= 0; --j) {
+                    this.rankings[n][(j + 1) * 3] = this.rankings[n][j * 3];
+                    this.rankings[n][(j + 1) * 3 + 1] = this.rankings[n][j * 3 + 1];
+                    this.rankings[n][(j + 1) * 3 + 2] = this.rankings[n][j * 3 + 2];
+                }
+                this.rankings[n][i * 3] = array[0];
+                this.rankings[n][i * 3 + 1] = array[1];
+                this.rankings[n][i * 3 + 2] = array[2];
+                return true;
+            }
+        }
+        return false;
+    }
+    
+    private void loadRankings() {
+        for (int i = 0; i < this.rankings.length; ++i) {
+            final RankStore rankStore = new RankStore(GameScreen.rankFileNames[i]);
+            rankStore.load();
+            int[] rankings;
+            // With nothing stored, the default row i is {id, 5000 - 1000 * i, 5 - i}, with ids 6,
+            // 0, 1, 2, 3.
+            if ((rankings = rankStore.read()) == null) {
+                final int[] array = { 6, 0, 1, 2, 3 };
+                rankings = new int[15];
+                for (int j = 0; j < rankings.length / 3; ++j) {
+                    rankings[j * 3] = array[j];
+                    rankings[j * 3 + 1] = 5000 - j * 1000;
+                    rankings[j * 3 + 2] = 5 - j;
+                }
+            }
+            this.rankings[i] = rankings;
+        }
+    }
+    
+    private void saveRankings() {
+        for (int i = 0; i < this.rankings.length; ++i) {
+            final RankStore rankStore = new RankStore(GameScreen.rankFileNames[i]);
+            rankStore.write(this.rankings[i]);
+            rankStore.close();
+        }
+    }
+    
+    public final void finishFight() {
+        // Load, insert and save run in this order so the new score goes into the stored table, not
+        // a stale copy.
+        this.loadRankings();
+        this.insertRank(new int[] { this.gameData.selectedA, this.gameData.score, this.gameData.kills }, this.gameData.mode);
+        this.saveRankings();
+        SpriteManager.getResource(16);
+        SpriteManager.getResource(18);
+        SpriteManager.getResource(23);
+        SpriteManager.getResource(19);
+        SpriteManager.getResource(39);
+    }
+    
+    private static void unloadRankImages() {
+        SpriteManager.releaseResource(16);
+        SpriteManager.releaseResource(17);
+        SpriteManager.releaseResource(18);
+    }
+    
+    private void drawRanking(final FrameContext frameContext, final Graphics graphics) {
+        graphics.setClip(0, 0, 240, 320);
+        this.drawSprite(frameContext, graphics, 9, 0, 0);
+        this.drawTitle(frameContext, graphics, GameScreen.menuLabels[6]);
+        // Only two of the three tables have tabs; rankTab wraps between 0 and 1.
+        this.drawRankTab(frameContext, graphics, 58, 43, 0, this.rankTab == 0);
+        this.drawRankTab(frameContext, graphics, 130, 43, 1, this.rankTab == 1);
+        for (int i = 0; i < 5; ++i) {
+            this.drawRankRow(frameContext, graphics, this.rankings[this.rankTab][i * 3], this.rankings[this.rankTab][i * 3 + 1], this.rankings[this.rankTab][i * 3 + 2], 12, 88 + i * 35);
+        }
+        this.drawBackButton(frameContext, graphics, 1, false);
+    }
+    
+    private void drawRankRow(final FrameContext frameContext, final Graphics graphics, final int n, final int n2, final int n3, final int n4, final int n5) {
+        this.drawSprite(frameContext, graphics, 0, n4, n5);
+        BattleScene.drawCursorLabel(frameContext, graphics, n4 + 9, n5 + 4, n, true);
+        final Image image = (Image)SpriteManager.loadResource(19, true);
+        ImageLoader.drawSheetText(graphics, n4 + 115, n5 + 6, 17, image, new StringBuffer().append("").append(n2).toString());
+        ImageLoader.drawSheetText(graphics, n4 + 190, n5 + 6, 24, image, new StringBuffer().append("").append(n3).toString());
+        graphics.drawImage((Image)SpriteManager.loadResource(39, true), n4 + 190, n5 + 4, 20);
+    }
+    
+    private void drawRankTab(final FrameContext frameContext, final Graphics graphics, final int n, final int n2, final int n3, final boolean b) {
+        this.drawSprite(frameContext, graphics, 2, n, n2);
+        final Image image = (Image)SpriteManager.loadResource(18, true);
+        final int n4 = n + 12;
+        final int n5 = n2 + 3;
+        // Sheet 18 has 4 cells: the selected tab uses cell n3, the unselected one n3 + 2.
+        final int n6 = n3 + (b ? 0 : 2);
+        final int n7 = 4;
+        ImageLoader.drawSheetCell(frameContext, graphics, n4, n5, 20, image, n6, n7, 0);
+    }
+    
+    private void updateRanking() {
+        final int key = popKey(0);
+        switch (key) {
+            case 3: {
+                if (this.rankTab == 0) {
+                    this.rankTab = 1;
+                    return;
+                }
+                --this.rankTab;
+                return;
+            }
+            case 4: {
+                if (this.rankTab == 1) {
+                    this.rankTab = 0;
+                    return;
+                }
+                ++this.rankTab;
+                return;
+            }
+            case 7: {
+                // The ranking images are released before going back to the menu with entry 4
+                // highlighted.
+                unloadRankImages();
+                this.openModeMenu(4);
+                break;
+            }
+            default: {
+                break;
+            }
+        }
+    }
+    
+    public final void loadSettingTexts() {
+        (this.settingNames = new String[2])[0] = "\u96be\u5ea6\uff1a";
+        this.settingNames[1] = "\u58f0\u97f3\uff1a";
+        (this.difficultyNames = new String[3])[0] = "\u4f4e";
+        this.difficultyNames[1] = "\u4e2d";
+        this.difficultyNames[2] = "\u9ad8";
+        this.soundNames = new String[0];
+    }
+    
+    private void clearSettingTexts() {
+        SpriteManager.releaseResource(17);
+        this.settingNames = null;
+        this.difficultyNames = null;
+        this.soundNames = null;
+    }
+    
+    private void openSettings() {
+        this.settingsCursor = 0;
+        this.switchSceneFull(10, (byte)15, (byte)21);
+        clearKeyHistory();
+    }
+    
+    private void drawSettings(final FrameContext frameContext, final Graphics graphics) {
+        this.drawSprite(frameContext, graphics, 9, 0, 0);
+        // Difficulty options are spaced one wide character plus 10 px apart; BattleScene.stageNo
+        // marks the chosen one.
+        ImageLoader.drawText(graphics, this.settingNames[0], 70, 130, 24, 0, (this.settingsCursor == 0) ? 15723530 : 7829367);
+        for (int i = 0; i < this.difficultyNames.length; ++i) {
+            ImageLoader.drawText(graphics, this.difficultyNames[i], 80 + i * (GameScreen.font.charWidth('\u6c49') + 10), 130, 20, 0, (i == BattleScene.stageNo) ? 14509354 : 7829367);
+        }
+        for (int j = 0; j < this.soundNames.length; ++j) {
+            ImageLoader.drawText(graphics, this.soundNames[j], 80 + j * (GameScreen.font.charWidth('\u6c49') + 10), 190, 20, 0, (j == 0) ? (GameScreen.soundOn ? 14509354 : 7829367) : (GameScreen.soundOn ? 7829367 : 14509354));
+        }
+        this.drawBackButton(frameContext, graphics, 1, false);
+    }
+    
+    private void updateSettings() {
+        switch (popKey(0)) {
+            // Up and down do nothing here, so settingsCursor keeps the value openSettings gave it.
+            case 1: {
+                return;
+            }
+            case 2: {
+                return;
+            }
+            case 3: {
+                if (this.settingsCursor == 0) {
+                    // stageNo is clamped to 0..2.
+                    --BattleScene.stageNo;
+                    if (BattleScene.stageNo < 0) {
+                        BattleScene.stageNo = 0;
+                        return;
+                    }
+                    break;
+                }
+                if (this.settingsCursor == 1) {
+                    GameScreen.soundOn = !GameScreen.soundOn;
+                    return;
+                }
+                break;
+            }
+            case 4: {
+                if (this.settingsCursor == 0) {
+                    ++BattleScene.stageNo;
+                    if (BattleScene.stageNo > 2) {
+                        BattleScene.stageNo = 2;
+                        return;
+                    }
+                    break;
+                }
+                if (this.settingsCursor == 1) {
+                    GameScreen.soundOn = !GameScreen.soundOn;
+                    return;
+                }
+                break;
+            }
+            case 7: {
+                this.clearSettingTexts();
+                this.openModeMenu(5);
+                break;
+            }
+            default: {
+                break;
+            }
+        }
+    }
+    
+    public final void openHiddenRole() {
+        this.hiddenRoleNotice = 0;
+        this.switchSceneFull(11, (byte)16, (byte)21);
+        clearKeyHistory();
+    }
+    
+    public static void preloadHiddenImage() {
+        SpriteManager.getResource(40);
+    }
+    
+    private void drawHiddenRole(final FrameContext frameContext, final Graphics graphics) {
+        this.drawSprite(frameContext, graphics, 9, 0, 0);
+        // hiddenRoleNotice 0 shows image 40; any key then goes to the ranking scene.
+        if (this.hiddenRoleNotice == 0) {
+            graphics.drawImage((Image)SpriteManager.loadResource(40, true), 120, 160, 33);
+            return;
+        }
+        ImageLoader.drawText(graphics, "\u73b0\u5728\u53ef\u4ee5\u4f7f\u7528\u9690\u85cf\u89d2\u8272\u4e86\u3002", 120, 160, 33, 0, 16777215);
+    }
+    
+    private void updateHiddenRole() {
+        if (popKey(0) != 0) {
+            this.openRanking();
+        }
+    }
+    
+    private void updateIntro() {
+        if (this.introCountdown > 20) {
+            this.gameData.selectedA = 0;
+            // Mode 4 is what drawBanner and updateBanner check for.
+            createView().gameData.mode = 4;
+            createView().gameData.progress.setProgress(4,0);
+            BattleScene.restartUi();
+        }
+        ++this.introCountdown;
+    }
+    
+    public final void drawBanner(final Graphics graphics) {
+        if (this.gameData.mode != 4) {
+            return;
+        }
+        if (this.bannerShown) {
+            graphics.drawImage((Image)SpriteManager.loadResource(53, true), this.bannerX, 95, 20);
+        }
+    }
+    
+    public final void updateBanner() {
+        if (this.gameData.mode != 4) {
+            return;
+        }
+        // The banner starts once fighter 0 has at least one charge. Its width is fetched once and
+        // cached in the static field.
+        if (this.gameData.fighters[0].chargeCount >= 1 && !this.bannerShown) {
+            this.bannerShown = true;
+            this.bannerX = 240;
+            if (GameScreen.bannerWidth == 0) {
+                GameScreen.bannerWidth = ((Image)SpriteManager.getResource(53)).getWidth();
+            }
+        }
+        if (this.bannerShown) {
+            // It moves 3 px a frame. With a 200 px wide image it wraps after (240 + 200) / 3,
+            // about 147 frames.
+            this.bannerX -= 3;
+            if (this.bannerX + GameScreen.bannerWidth < 0) {
+                this.bannerX = 240;
+            }
+        }
+    }
+    
+    public final void onSmsResult(final SmsPayment smsPayment) {
+        // kind 3, code 3: progress is reset and the game restarts through setFinished; code 2 sets
+        // both saved flags; code 1 enters the mode. kind 4, code 3 starts the ending; codes 1 and
+        // 2 reopen the mode menu.
+        switch (smsPayment.kind) {
+            case 3: {
+                switch (smsPayment.code) {
+                    case 3: {
+                        this.gameData.ending = false;
+                        this.gameData.progress.level = 0;
+                        this.gameData.progress.losses = 0;
+                        this.gameData.progress.wins = 0;
+                        this.gameData.finishRound();
+                        this.setFinished();
+                        return;
+                    }
+                    case 2: {
+                        this.gameData.setSaved(0, 1);
+                        this.gameData.setSaved(1, 1);
+                        return;
+                    }
+                    case 1: {
+                        this.gameData.enterMode1();
+                        return;
+                    }
+                    default: {
+                        return;
+                    }
+                }
+            }
+            case 4: {
+                switch (smsPayment.code) {
+                    case 3: {
+                        this.gameData.startEnding();
+                        break;
+                    }
+                    case 2: {
+                        createView().reopenMenu();
+                        return;
+                    }
+                    case 1: {
+                        createView().reopenMenu();
+                        return;
+                    }
+                    default: {
+                        break;
+                    }
+                }
+                return;
+            }
+            default: {
+                break;
+            }
+        }
+    }
+}
