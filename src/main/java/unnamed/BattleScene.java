@@ -116,11 +116,11 @@ public final class BattleScene {
     private String creditsText = "\u5929\u4e0b\u98ce\u4e91\u8bdd\u4e09\u56fd\uff0c\u6a2a\u5200\u7acb\u9a6c\uff0c\u957f\u5578\u4e07\u91cc\u6c5f\u5c71\u3002\u4eca\u65e5\u60dc\u8d25\uff0c\u4f55\u65e5\u65b9\u80fd\u96ea\u524d\u803b\uff1f";
 
     /**
-     * Unit types 10 and 12 are worth 1000, any other type 100. A won match adds 2000 in
+     * Hits from states 10 and 12 are worth 1000, any other state 100. A won match adds 2000 in
      * updateResult.
      */
     public final void addBonus(Fighter fighter) {
-        if (fighter.unitType != 10 && fighter.unitType != 12) {
+        if (fighter.state != 10 && fighter.state != 12) {
             this.score += 100;
             return;
         }
@@ -144,13 +144,13 @@ public final class BattleScene {
                 } else if (this.ending) {
                     this.drawResult(context, g);
                 }
-                if (this.fighters[0].comboCount > 1) {
+                if (this.fighters[0].hitCombo > 1) {
                     // Combos show from 2 hits, capped at 99 so they stay two digits. Fighter 0 is
                     // left-aligned at x 5; fighter 1 is right-aligned ending at 235.
-                    drawLabel(g, 5, 61, true, "" + (this.fighters[0].comboCount < 100 ? this.fighters[0].comboCount : 99));
+                    drawLabel(g, 5, 61, true, "" + (this.fighters[0].hitCombo < 100 ? this.fighters[0].hitCombo : 99));
                 }
-                if (this.fighters[1].comboCount > 1) {
-                    drawLabel(g, 235, 61, false, "" + (this.fighters[1].comboCount < 100 ? this.fighters[1].comboCount : 99));
+                if (this.fighters[1].hitCombo > 1) {
+                    drawLabel(g, 235, 61, false, "" + (this.fighters[1].hitCombo < 100 ? this.fighters[1].hitCombo : 99));
                 }
                 if (this.transitioning) {
                     this.fillWhiteRows(g);
@@ -323,9 +323,9 @@ public final class BattleScene {
             }
             int column;
             if ((column = i % 2) == 0) {
-                screen.sprites[5].flipped = false;
+                screen.sprites[5].mirrored = false;
             } else {
-                screen.sprites[5].flipped = true;
+                screen.sprites[5].mirrored = true;
             }
             // positions are fixed-point with 10 fractional bits
             screen.sprites[5].posX = (column == 0 ? 19 : 221) << 10;
@@ -497,7 +497,7 @@ public final class BattleScene {
                             break;
                     }
 
-                    GameScreen.createView().gameData.roster.assign(GameScreen.createView().gameData.slot, this.selectedA);
+                    this.progress.setProgress(this.mode, this.selectedA);
                     restartUi();
                     return;
                 }
@@ -613,8 +613,8 @@ public final class BattleScene {
         this.resources.allocatePage(mapIndex(this.selectedA), 2);
         this.resources.allocatePage(mapIndex(this.selectedB), 2);
         GameScreen.createView().loadTarget = 31;
-        this.resources.allocatePage(Fighter.effectTypeOf(mapIndex(this.selectedA)), 2);
-        this.resources.allocatePage(Fighter.effectTypeOf(mapIndex(this.selectedB)), 2);
+        this.resources.allocatePage(Fighter.getEffectId(mapIndex(this.selectedA)), 2);
+        this.resources.allocatePage(Fighter.getEffectId(mapIndex(this.selectedB)), 2);
         GameScreen.createView().loadTarget = 46;
         this.resources.allocatePage(10, 10);
         this.resources.allocatePage(11, 10);
@@ -630,14 +630,14 @@ public final class BattleScene {
         this.resources.allocatePage(26, 2);
         this.resources.allocatePage(27, 1);
         GameScreen.createView().loadTarget = 108;
-        // The player is acquired first and stored in slot 0. Only fighter 0 is marked isPlayer and
+        // The player is acquired first and stored in slot 0. Only fighter 0 is engaged (reads keys) and
         // gets the shadow.
         Sprite player = this.resources.acquire(mapIndex(this.selectedA));
         Sprite enemy = this.resources.acquire(mapIndex(this.selectedB));
         Sprite playerController = this.resources.acquire(26);
         Sprite enemyController = this.resources.acquire(26);
         Sprite shadow = this.resources.acquire(27);
-        ((Fighter) player).isPlayer = true;
+        ((Fighter) player).engaged = true;
         this.fighters[0] = (Fighter) player;
         this.fighters[1] = (Fighter) enemy;
         this.fighters[0].controller = (EffectSprite) playerController;
@@ -665,8 +665,8 @@ public final class BattleScene {
         this.fighters[0].posY = ResourceBank.groundY << 10;
         this.fighters[1].posX = ResourceBank.worldWidth / 2 + 50 << 10;
         this.fighters[1].posY = ResourceBank.groundY << 10;
-        this.fighters[0].side = 0;
-        this.fighters[1].side = 1;
+        this.fighters[0].slot = 0;
+        this.fighters[1].slot = 1;
         this.fighters[0].controller.attachTo(this.fighters[0]);
         this.fighters[0].controller.setAnimation(0, true, false);
         this.fighters[1].controller.attachTo(this.fighters[1]);
@@ -723,8 +723,8 @@ public final class BattleScene {
         this.savedHp = this.fighters[0].health;
         this.savedP = this.fighters[0].meter;
         this.savedQ = this.fighters[0].chargeCount;
-        this.resources.releaseSprites();
-        this.resources.releasePages();
+        this.resources.releaseAll();
+        this.resources.reset();
         SpriteManager.clearResources();
         GameScreen.createView().spriteBank.releaseMap();
     }
@@ -801,11 +801,11 @@ public final class BattleScene {
         Sprite panel;
         (panel = GameScreen.createView().sprites[8]).posX = 0;
         panel.posY = 290 << 10;
-        panel.flipped = false;
+        panel.mirrored = false;
         panel.draw(context);
         panel.posX = 240 << 10;
         panel.posY = 290 << 10;
-        panel.flipped = true;
+        panel.mirrored = true;
         panel.draw(context);
         int meterA = this.fighters[0].meter;
         int meterB = this.fighters[1].meter;
@@ -1154,7 +1154,7 @@ public final class BattleScene {
                 this.progress.enemyWins = 0;
                 this.progress.round = 0;
                 this.finishRound();
-                GameScreen.createView().advanceStage();
+                GameScreen.createView().openHiddenRole();
                 return;
             case 3:
                 this.ending = false;
@@ -1480,7 +1480,7 @@ public final class BattleScene {
             case 2:
                 if (this.phase++ >= 40) {
                     if (this.progress.hasEpilogue) {
-                        GameScreen.createView().finishFight();
+                        GameScreen.createView().openRanking();
                         return;
                     }
 

@@ -87,7 +87,7 @@ public final class Fighter extends Sprite {
      */
     private void chooseMove(int soundId) {
 
-        switch (kind) {
+        switch (type) {
             case 1:
                 switch (soundId) {
                     case 12:
@@ -247,7 +247,7 @@ public final class Fighter extends Sprite {
             }
             case 6 ->  {
                 this.velX = 0;
-                switch (this.kind) {
+                switch (this.type) {
                     case 1:
                         this.wantsAttack = 1;
                         // When canCastSpecial refuses, state and action stay as they were.
@@ -290,7 +290,7 @@ public final class Fighter extends Sprite {
                 }
             }
             case 7 ->  {
-                if (this.kind != 4 && this.kind != 5 && this.kind != 6) {
+                if (this.type != 4 && this.type != 5 && this.type != 6) {
                     this.velX = 0;
                 } else {
                     // Kinds 4 to 6 move 4000 units per update in their facing direction during
@@ -309,7 +309,7 @@ public final class Fighter extends Sprite {
             }
             case 10 ->  {
                 this.velX = 0;
-                switch (this.kind) {
+                switch (this.type) {
                     case 1:
                         this.actionDelay = 3;
                         if (!(EffectSprite.canCastUltimate(this))) {
@@ -317,7 +317,7 @@ public final class Fighter extends Sprite {
                         }
 
                         this.applyAction(10, true, false);
-                        GameScreen.createView().gameData.beginSpecial(this.slot);
+                        GameScreen.createView().gameData.holdKey(this.slot);
                         break;
                     case 2:
                         this.actionDelay = 3;
@@ -326,7 +326,7 @@ public final class Fighter extends Sprite {
                         }
 
                         this.applyAction(10, true, false);
-                        GameScreen.createView().gameData.beginSpecial(this.slot);
+                        GameScreen.createView().gameData.holdKey(this.slot);
                         break;
                     case 3:
                         this.actionDelay = 2;
@@ -335,7 +335,7 @@ public final class Fighter extends Sprite {
                         }
 
                         this.applyAction(10, true, false);
-                        GameScreen.createView().gameData.beginSpecial(this.slot);
+                        GameScreen.createView().gameData.holdKey(this.slot);
                         break;
                     case 4:
                         this.actionDelay = 3;
@@ -344,7 +344,7 @@ public final class Fighter extends Sprite {
                         }
 
                         this.applyAction(10, true, false);
-                        GameScreen.createView().gameData.beginSpecial(this.slot);
+                        GameScreen.createView().gameData.holdKey(this.slot);
                         break;
                     case 5:
                         this.actionDelay = 2;
@@ -353,11 +353,11 @@ public final class Fighter extends Sprite {
                         }
 
                         this.applyAction(10, true, false);
-                        GameScreen.createView().gameData.beginSpecial(this.slot);
+                        GameScreen.createView().gameData.holdKey(this.slot);
                         break;
                     default:
                         this.applyAction(10, true, false);
-                        GameScreen.createView().gameData.beginSpecial(this.slot);
+                        GameScreen.createView().gameData.holdKey(this.slot);
                         break;
                 }
 
@@ -836,7 +836,7 @@ public final class Fighter extends Sprite {
                 break;
             case 12:
                 checkHit();
-                switch (kind) {
+                switch (type) {
                     case 0:
                         this.handleOpeningMove();
                         break;
@@ -905,7 +905,7 @@ public final class Fighter extends Sprite {
                     velX = velX >> 1;
                     velY = -14000;
                     if (pendingThrow) {
-                        Effect effect = GameScreen.createView().gameData.effectPool.spawn(10);
+                        Sprite effect = GameScreen.createView().gameData.resources.acquire(10);
                         effect.posX = posX;
                         effect.posY = posY;
                         pendingThrow = false;
@@ -1063,7 +1063,7 @@ public final class Fighter extends Sprite {
                 break;
             case 12:
                 checkHit();
-                switch (kind) {
+                switch (type) {
                     case 0:
                         this.handleOpeningMove();
                         break;
@@ -1121,7 +1121,7 @@ public final class Fighter extends Sprite {
                     velX = velX >> 1;
                     velY = -14000;
                     if (pendingThrow) {
-                        Effect effect = GameScreen.createView().gameData.effectPool.spawn(10);
+                        Sprite effect = GameScreen.createView().gameData.resources.acquire(10);
                         effect.posX = posX;
                         effect.posY = posY;
                         pendingThrow = false;
@@ -1172,7 +1172,7 @@ public final class Fighter extends Sprite {
             if (lockedTarget != null) {
                 lockedTarget.guardBroken = true;
             }
-            GameScreen.createView().gameData.beginSpecial(this.slot);
+            GameScreen.createView().gameData.holdKey(this.slot);
         }
 
         if (frame == 6 || frame == 10 || frame == 14 || frame == 20) {
@@ -1211,7 +1211,7 @@ public final class Fighter extends Sprite {
 
 
         if (frame == 23) {
-            Effect effect = GameScreen.createView().gameData.effectPool.spawn(13);
+            Sprite effect = GameScreen.createView().gameData.resources.acquire(13);
             effect.posX = posX;
             // height is in pixels and is shifted into fixed point.
             effect.posY = posY - (height << 10);
@@ -1232,7 +1232,7 @@ public final class Fighter extends Sprite {
         if (animDone) {
             // endSpecial is paired with the beginSpecial on frame 1 and is also called by takeHit
             // when the move is interrupted.
-            GameScreen.createView().gameData.endSpecial(this.slot);
+            GameScreen.createView().gameData.releaseKey(this.slot);
             this.setState(0);
             if (lockedTarget != null) {
                 lockedTarget.guardBroken = false;
@@ -1246,7 +1246,7 @@ public final class Fighter extends Sprite {
             if (lockedTarget != null) {
                 lockedTarget.guardBroken = true;
             }
-            GameScreen.createView().gameData.beginSpecial(this.slot);
+            GameScreen.createView().gameData.holdKey(this.slot);
         }
 
         // From frame 10 on, this runs every update, not once.
@@ -1277,7 +1277,7 @@ public final class Fighter extends Sprite {
         }
 
         if(frame == 23) {
-            Effect effect = GameScreen.createView().gameData.effectPool.spawn(13);
+            Sprite effect = GameScreen.createView().gameData.resources.acquire(13);
             effect.posX = posX;
             effect.posY = posY - (height << 10);
         }
@@ -1295,7 +1295,7 @@ public final class Fighter extends Sprite {
         }
 
         if (animDone) {
-            GameScreen.createView().gameData.endSpecial(this.slot);
+            GameScreen.createView().gameData.releaseKey(this.slot);
             this.setState(0);
         }
 
@@ -1307,7 +1307,7 @@ public final class Fighter extends Sprite {
 
     private void handleLeapMove() {
         if (frame == 1) {
-            GameScreen.createView().gameData.beginSpecial(this.slot);
+            GameScreen.createView().gameData.holdKey(this.slot);
         }
 
         if (frame == 6 || frame == 10 || frame == 14 || frame == 16 || frame == 22) {
@@ -1326,7 +1326,7 @@ public final class Fighter extends Sprite {
         }
 
         if (animDone) {
-            GameScreen.createView().gameData.endSpecial(this.slot);
+            GameScreen.createView().gameData.releaseKey(this.slot);
             this.setState(0);
         }
 
@@ -1334,7 +1334,7 @@ public final class Fighter extends Sprite {
 
     private void handleThrowMove() {
         if (frame == 1) {
-            GameScreen.createView().gameData.beginSpecial(this.slot);
+            GameScreen.createView().gameData.holdKey(this.slot);
         }
 
         if (frame == 6 || frame == 10 || frame == 14 || frame == 16 || frame == 18 || frame == 20 ||frame == 22) {
@@ -1357,7 +1357,7 @@ public final class Fighter extends Sprite {
         }
 
         if (animDone) {
-            GameScreen.createView().gameData.endSpecial(this.slot);
+            GameScreen.createView().gameData.releaseKey(this.slot);
             this.setState(0);
         }
 
@@ -1365,7 +1365,7 @@ public final class Fighter extends Sprite {
 
     private void handleSweepMove() {
         if (frame == 1) {
-            GameScreen.createView().gameData.beginSpecial(this.slot);
+            GameScreen.createView().gameData.holdKey(this.slot);
         }
 
         if (frame == 6 || frame == 10 || frame == 14 || frame == 16 || frame == 22) {
@@ -1380,9 +1380,9 @@ public final class Fighter extends Sprite {
             lockedTarget.setState(18);
         }
 
-        Effect effect;
+        Sprite effect;
         if (frame == 23) {
-            effect = GameScreen.createView().gameData.effectPool.spawn(13);
+            effect = GameScreen.createView().gameData.resources.acquire(13);
             if (effect != null) {
                 effect.posX = posX;
                 effect.posY = posY - (height << 10);
@@ -1400,7 +1400,7 @@ public final class Fighter extends Sprite {
         }
 
         if (animDone) {
-            GameScreen.createView().gameData.endSpecial(this.slot);
+            GameScreen.createView().gameData.releaseKey(this.slot);
             this.setState(0);
         }
 
@@ -1412,7 +1412,7 @@ public final class Fighter extends Sprite {
      */
     private void handleFinisherMove() {
         if (frame == 1) {
-            GameScreen.createView().gameData.beginSpecial(this.slot);
+            GameScreen.createView().gameData.holdKey(this.slot);
         }
 
         if (frame == 6 || frame == 2 || frame == 4|| frame == 10 || frame == 14 || frame == 16 || frame == 18 || frame == 20||frame == 22) {
@@ -1435,7 +1435,7 @@ public final class Fighter extends Sprite {
         }
 
         if (animDone) {
-            GameScreen.createView().gameData.endSpecial(this.slot);
+            GameScreen.createView().gameData.releaseKey(this.slot);
             this.setState(0);
         }
 
@@ -1543,13 +1543,13 @@ public final class Fighter extends Sprite {
     }
 
     private void resolveCounterHit(Sprite s) {
-        if (EffectSprite.isProjectile(s.kind)) {
+        if (EffectSprite.isProjectile(s.type)) {
             ((EffectSprite)s).owner.hitCombo++;
         } else {
             s.hitCombo++;
         }
 
-        Effect effect = GameScreen.createView().gameData.effectPool.spawn(10);
+        Sprite effect = GameScreen.createView().gameData.resources.acquire(10);
         effect.posX = GameScreen.focusX << 10;
         effect.posY = GameScreen.focusY << 10;
         // Basic attacks (states 2 to 4) and the air attack (state 9) skip the impact sound.
@@ -1571,7 +1571,7 @@ public final class Fighter extends Sprite {
                 GameScreen.createView().startAction(5);
                 applyKnockback(s);
                 setState(15);
-                switch (s.kind) {
+                switch (s.type) {
                     case 5:
                         spawnEffects();
                         break;
@@ -1598,7 +1598,7 @@ public final class Fighter extends Sprite {
                 setMotion(bv != 0 ? 8000 : -8000, -20000);
                 break;
             case 6:
-                switch (s.kind) {
+                switch (s.type) {
                     case 6:
                         GameScreen.createView().startAction(0);
                         setState(15);
@@ -1617,7 +1617,7 @@ public final class Fighter extends Sprite {
                 applyKnockback(s);
                 setState(15);
                 spawnEffects();
-                switch (s.kind) {
+                switch (s.type) {
                     case 4:
                         if (s.frame > 10) {
                             knockAwayFrom(s);
@@ -1634,7 +1634,7 @@ public final class Fighter extends Sprite {
                 GameScreen.createView().startAction(0);
                 applyKnockback(s);
                 setState(15);
-                switch (s.kind) {
+                switch (s.type) {
                     case 5:
                         spawnEffects();
                     break;
@@ -1666,7 +1666,7 @@ public final class Fighter extends Sprite {
                     spawnEffects();
                     knockAwayFrom(s);
                 } else {
-                    switch (s.kind) {
+                    switch (s.type) {
                         case 1:
                             GameScreen.createView().startAction(0);
                             spawnEffects();
@@ -1699,7 +1699,7 @@ public final class Fighter extends Sprite {
     }
 
     private void resolveSimpleHit(Sprite s) {
-        if (EffectSprite.isProjectile(s.kind)) {
+        if (EffectSprite.isProjectile(s.type)) {
             ((EffectSprite)s).owner.hitCombo++;
         } else {
             s.hitCombo++;
@@ -1713,7 +1713,7 @@ public final class Fighter extends Sprite {
             knockedDown = true;
         }
 
-        Effect effect = GameScreen.createView().gameData.effectPool.spawn(10);
+        Sprite effect = GameScreen.createView().gameData.resources.acquire(10);
         effect.posX = GameScreen.focusX << 10;
         effect.posY = GameScreen.focusY << 10;
         if (s.state != 2 && s.state != 3 && s.state != 4 && s.state != 9) {
@@ -1726,7 +1726,7 @@ public final class Fighter extends Sprite {
         }
         switch (s.state) {
             case 12:
-                switch (s.kind) {
+                switch (s.type) {
                     case 5:
                         GameScreen.createView().startAction(0);
                         applyKnockback(s);
@@ -1766,7 +1766,7 @@ public final class Fighter extends Sprite {
     }
 
     private void castSpecial() {
-        switch (kind) {
+        switch (type) {
             case 1:
                 wantsAttack = 1;
                 if (frame == 1 && EffectSprite.launch(facing == -1, posX + (facing == -1 ? -10000 : 30000), posY - 30000, 14, false, this, 0)) {
@@ -1803,38 +1803,38 @@ public final class Fighter extends Sprite {
     }
 
     private void castUltimate() {
-        switch (kind) {
+        switch (type) {
             case 1:
                 actionDelay = 3;
                 if (frame == 1 && EffectSprite.launch(facing == -1, posX + (facing == -1 ? -10000 : 30000), posY - 30000, 14, true, this, 1)) {
-                    GameScreen.createView().gameData.beginSpecial(this.slot);
+                    GameScreen.createView().gameData.holdKey(this.slot);
                 }
                 break;
             case 2:
                 actionDelay = 3;
                 if (frame == 1 && EffectSprite.launch(facing == -1, posX + (facing == -1 ? -10000 : 30000), posY - 30000, 18, true, this, 1)) {
-                    GameScreen.createView().gameData.beginSpecial(this.slot);
+                    GameScreen.createView().gameData.holdKey(this.slot);
                 }
                 break;
             case 3:
                 actionDelay = 2;
                 if (frame == 1 || frame == 4) {
                     if (EffectSprite.launch(facing == -1, posX + (facing == -1 ? -10000 : 30000), posY - 30000, 17, false, this, 1)) {
-                        GameScreen.createView().gameData.beginSpecial(this.slot);
+                        GameScreen.createView().gameData.holdKey(this.slot);
                     }
                 }
                 break;
             case 4:
                 actionDelay = 3;
                 if (frame == 1 && EffectSprite.launch(facing == -1, posX + (facing == -1 ? -10000 : 30000), posY - 30000, 15, true, this, 1)) {
-                    GameScreen.createView().gameData.beginSpecial(this.slot);
+                    GameScreen.createView().gameData.holdKey(this.slot);
                 }
                 break;
             case 5:
                 actionDelay = 2;
                 if (frame == 1 || frame == 4) {
                     if (EffectSprite.launch(facing == -1, posX + (facing == -1 ? -10000 : 30000), posY - 30000, 16, false, this, 1)) {
-                        GameScreen.createView().gameData.beginSpecial(this.slot);
+                        GameScreen.createView().gameData.holdKey(this.slot);
                     }
                 }
                 break;
@@ -1844,7 +1844,7 @@ public final class Fighter extends Sprite {
         }
 
         if (animDone) {
-            GameScreen.createView().gameData.endSpecial(this.slot);
+            GameScreen.createView().gameData.releaseKey(this.slot);
             this.setState(0);
         }
 
@@ -1864,7 +1864,7 @@ public final class Fighter extends Sprite {
             }
             return;
         }
-        GameScreen.createView().gameData.endSpecial(this.slot);
+        GameScreen.createView().gameData.releaseKey(this.slot);
 
         // Damage is the attacker's current moveType, as set by chooseMove, so a projectile deals
         // whatever its own getMoveType returns. Health can go negative here and is only clamped to
@@ -1873,10 +1873,10 @@ public final class Fighter extends Sprite {
 
         if (attacker.category == 1) {
             if (((Fighter) attacker).engaged) {
-                GameScreen.createView().gameData.notifyHit((Fighter)attacker);
+                GameScreen.createView().gameData.addBonus((Fighter)attacker);
             }
         } else if (attacker.category == 2 && ((Fighter)((EffectSprite) attacker).owner).engaged) {
-            GameScreen.createView().gameData.notifyHit((Fighter)((EffectSprite) attacker).owner);
+            GameScreen.createView().gameData.addBonus((Fighter)((EffectSprite) attacker).owner);
         }
 
         phaseTimer = 0;
@@ -1906,7 +1906,7 @@ public final class Fighter extends Sprite {
         }
 
         boolean counts;
-        Effect hitEffect;
+        Sprite hitEffect;
         // A KO is never declared in mode 3. If the attacker is in state 12 but superReady is still
         // false, the hit is not counted and handling falls through to the ordinary reactions, even
         // at zero health.
@@ -1917,18 +1917,18 @@ public final class Fighter extends Sprite {
             }
 
             if (counts) {
-                if (EffectSprite.isProjectile(attacker.kind)) {
+                if (EffectSprite.isProjectile(attacker.type)) {
                     ((EffectSprite)attacker).owner.hitCombo++;
                 } else {
                     attacker.hitCombo++;
                 }
 
-                Effect koEffect = GameScreen.createView().gameData.effectPool.spawn(10);
+                Sprite koEffect = GameScreen.createView().gameData.resources.acquire(10);
                 koEffect.posX = GameScreen.focusX << 10;
                 koEffect.posY = GameScreen.focusY << 10;
                 GameScreen.createView().startAction(3);
-                GameScreen.createView().gameData.freezeTime();
-                GameScreen.createView().gameData.finishRound();
+                GameScreen.createView().gameData.triggerFlash();
+                GameScreen.createView().gameData.enterSelect();
                 this.getOpponent().hitCombo = 0;
                 if (this.getOpponent().state == 1) {
                     this.getOpponent().setState(0);
@@ -1951,14 +1951,14 @@ public final class Fighter extends Sprite {
             }
 
             if (counts) {
-                if (EffectSprite.isProjectile(attacker.kind)) {
+                if (EffectSprite.isProjectile(attacker.type)) {
                     ((EffectSprite)attacker).owner.hitCombo++;
                 } else {
                     attacker.hitCombo++;
 
                 }
 
-                hitEffect = GameScreen.createView().gameData.effectPool.spawn(10);
+                hitEffect = GameScreen.createView().gameData.resources.acquire(10);
                 hitEffect.posX = GameScreen.focusX << 10;
                 hitEffect.posY = GameScreen.focusY << 10;
                 GameScreen.createView().startAction(0);
@@ -1975,7 +1975,7 @@ public final class Fighter extends Sprite {
         // Attacker kinds 14 to 18 are the same ids that castSpecial and castUltimate pass to
         // EffectSprite.launch. These projectiles are resolved by whether the defender is on the
         // ground, whatever state the defender is in.
-        if (attacker.kind == 14 || attacker.kind == 15 || attacker.kind == 16 || attacker.kind ==  17 || attacker.kind == 18) {
+        if (attacker.type == 14 || attacker.type == 15 || attacker.type == 16 || attacker.type ==  17 || attacker.type == 18) {
             if (onGround) {
                 resolveCounterHit(attacker);
             } else {
@@ -2017,7 +2017,7 @@ public final class Fighter extends Sprite {
     }
 
     private void resetAfterAttack(Sprite attacker) {
-        Effect effect = GameScreen.createView().gameData.effectPool.spawn(10);
+        Sprite effect = GameScreen.createView().gameData.resources.acquire(10);
         effect.posX = GameScreen.focusX << 10;
         effect.posY = GameScreen.focusY << 10;
         applyKnockback(attacker);
@@ -2103,8 +2103,8 @@ public final class Fighter extends Sprite {
     }
 
     private void spawnEffects() {
-        Sprite leftStar = GameScreen.createView().gameData.effectPool.spawn(11);
-        Sprite rightStar = GameScreen.createView().gameData.effectPool.spawn(12);
+        Sprite leftStar = GameScreen.createView().gameData.resources.acquire(11);
+        Sprite rightStar = GameScreen.createView().gameData.resources.acquire(12);
 
         if (facing == 1) {
             leftStar.setFacing(-1);
@@ -2184,7 +2184,7 @@ public final class Fighter extends Sprite {
     }
 
     private void spawnGuardEffect() {
-        Sprite effect = GameScreen.createView().gameData.effectPool.spawn(getEffectId(kind));
+        Sprite effect = GameScreen.createView().gameData.resources.acquire(getEffectId(type));
         effect.posX = posX;
         effect.posY = posY - 25000;
         // The effect is thrown toward the side the opponent faces, 10000 units sideways and 27000
@@ -2192,7 +2192,7 @@ public final class Fighter extends Sprite {
         effect.setFacing(getOpponent().facing);
         effect.velY = -27000;
         GameScreen.createView().startAction(4);
-        GameScreen.createView().gameData.onLowHealth();
+        GameScreen.createView().gameData.triggerShake();
 
         if (effect.facing == -1) {
             effect.velX = -10000;

@@ -116,7 +116,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         for (int i = 0 ; i < 10 ; i++ ) {
             this.sprites[i] = null;
             this.sprites[i] =  new Sprite();
-            this.sprites[i].setFrames(new int[] { 13, 14, 15 });
+            this.sprites[i].loadResources(new int[] { 13, 14, 15 });
             this.sprites[i].setAnimation(i, true, false);
         }
         this.loadCharImage();
@@ -282,6 +282,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             this.splashImages = null;
             clearKeyHistory();
             this.audio.playTrack();
+            GameScreen.state = 9;
         }
     }
     
@@ -460,7 +461,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                     case 6: {
                         GameScreen.this.loadTarget = 77;
                         GameScreen.this.fightScene = new EffectSprite();
-                        GameScreen.this.fightScene.setFrames(new int[] { 47, 48, 49 });
+                        GameScreen.this.fightScene.loadResources(new int[] { 47, 48, 49 });
                         GameScreen.this.loadTarget = 155;
                         break;
                     }
@@ -527,7 +528,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         if (sprite2.hitStop > 0) {
             return false;
         }
-        if (!sprite.inactive && !sprite2.intangible) {
+        if (sprite.active && !sprite2.intangible) {
             // focusX/focusY are updated before the overlap test, so they change even when the
             // boxes turn out not to overlap.
             computeCenter(n, n2, n3, n4, n5, n6, n7, n8);
@@ -696,7 +697,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         // During battle state 0 the two soft keys are handled here and never reach the queue.
         if (GameScreen.state == 2 && this.gameData.state == 0) {
             if (GameScreen.lastKey == 6) {
-                this.gameData.enterSelect();
+                this.gameData.closeSave();
                 return;
             }
             if (GameScreen.lastKey == 7) {
@@ -1019,11 +1020,13 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 case 6: {
                     GameScreen.soundOn = true;
                     this.audio.playTrack();
+                    this.switchSceneFull(6, (byte) 14, (byte) 21);
                     return;
                 }
                 case 7: {
                     GameScreen.soundOn = false;
                     this.audio.playTrack();
+                    this.switchSceneFull(6, (byte) 14, (byte) 21);
                     break;
                 }
             }
@@ -1033,7 +1036,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     private void drawPressAny(final FrameContext frameContext, final Graphics graphics) {
         this.fightScene.draw(frameContext);
         this.fightScene.update();
-        if (this.fightScene.done) {
+        if (this.fightScene.animDone) {
             this.fightScene.setAnimation(1, true, false);
         }
         // The prompt blinks: drawn 5 frames out of every 10, 300 ms on and 300 ms off at 60 ms a
@@ -1046,6 +1049,11 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         if (key != 0) {
             this.leaveFight();
             this.openModeMenu(0);
+        }
+        // Left alone for about four seconds, the title gives way to the trial.
+        else if (++this.introCountdown > 100) {
+            this.leaveFight();
+            this.switchScene(0, (byte) 23);
         }
     }
     
@@ -1608,9 +1616,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 switch (smsPayment.code) {
                     case 3: {
                         this.gameData.ending = false;
-                        this.gameData.progress.level = 0;
-                        this.gameData.progress.losses = 0;
-                        this.gameData.progress.wins = 0;
+                        this.gameData.progress.round = 0;
+                        this.gameData.progress.enemyWins = 0;
+                        this.gameData.progress.playerWins = 0;
                         this.gameData.finishRound();
                         this.setFinished();
                         return;
