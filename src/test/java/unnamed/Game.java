@@ -28,6 +28,7 @@ final class Game {
     // the states the start-up passed through, in order
     static final List<Integer> startStates = new ArrayList<>();
     static GameScreen screen;
+    private static Image image;
     private static Graphics graphics;
 
     static GameScreen start(final String... options) {
@@ -44,7 +45,8 @@ final class Game {
         screen = GameScreen.createView();
         screen.finished = true;
         pause(300);
-        graphics = Image.createImage(240, 320).getGraphics();
+        image = Image.createImage(240, 320);
+        graphics = image.getGraphics();
         record(9, 200);
         press(SOFT_RIGHT);
         record(14, 200);
@@ -93,6 +95,15 @@ final class Game {
         until("state " + state, () -> GameScreen.state == state && screen.frameCountdown == 0, 300);
     }
 
+    /**
+     * The last frame's colour at a screen pixel, as 0xRRGGBB.
+     */
+    static int pixel(final int x, final int y) {
+        final int[] rgb = new int[1];
+        image.getRGB(rgb, 0, 1, x, y, 1, 1);
+        return rgb[0] & 0xFFFFFF;
+    }
+
     static void press(final int key) {
         screen.keyPressed(key);
         screen.keyReleased(key);
@@ -135,7 +146,7 @@ final class Game {
             frame();
         }
         press(FIRE);
-        until("character select", () -> GameScreen.state == 2 && battle().state == 1, 300);
+        until("character select", () -> GameScreen.state == 2 && battle().state == 1 && screen.frameCountdown == 0, 300);
         battle().cursor = slot;
         press(FIRE);
         awaitFight();
@@ -143,6 +154,25 @@ final class Game {
 
     static void awaitFight() {
         until("fight", () -> GameScreen.state == 2 && battle().state == 0 && player() != null && player().active && !battle().starting, 600);
+    }
+
+    /**
+     * The opponent stops choosing moves: it only reacts.
+     */
+    static void dummy() {
+        enemy().stunned = true;
+    }
+
+    /**
+     * Both fighters on the ground, idle, the opponent dx pixels in front of the player.
+     */
+    static void face(final int dx) {
+        player().posX = (ResourceBank.worldWidth / 2) << 10;
+        enemy().posX = player().posX + (dx << 10);
+        player().posY = enemy().posY = ResourceBank.groundY << 10;
+        player().setState(0);
+        enemy().setState(0);
+        frame();
     }
 
     static void pause(final int ms) {
