@@ -36,7 +36,8 @@ public class StageTest {
         Game.frames(100);
         final int left = ResourceBank.camera.getLeft();
         assertTrue(left < start);
-        assertTrue((player.posX >> 10) - (player.width >> 1) >= left);
+        // on screen, give or take the one walking step made after the frame was drawn
+        assertTrue((player.posX >> 10) - (player.width >> 1) >= left - 5);
         assertTrue((enemy.posX >> 10) + (enemy.width >> 1) <= left + 240);
         // the opponent walks left too
         enemy.velX = -5120;
