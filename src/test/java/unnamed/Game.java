@@ -153,7 +153,7 @@ final class Game {
     }
 
     static void awaitFight() {
-        until("fight", () -> GameScreen.state == 2 && battle().state == 0 && player() != null && player().active && !battle().starting, 600);
+        until("fight", () -> GameScreen.state == 2 && battle().state == 0 && player() != null && player().active && !battle().starting && !battle().ending, 600);
     }
 
     /**
