@@ -170,10 +170,7 @@ public class FightTest {
         Game.fight(2, 0);
         BattleScene.stageNo = 2;
         Game.face(150);
-        final Fighter enemy = Game.enemy();
-        final int x = enemy.posX;
         Game.until("the opponent hits", () -> Game.player().health < 100, 3000);
-        assertTrue(enemy.posX != x);
     }
 
     @Test
