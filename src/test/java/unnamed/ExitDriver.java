@@ -8,8 +8,7 @@ public final class ExitDriver {
         Game.start("--quit");
         Game.toMenu();
         for (int i = 0; i < 8; i++) {
-            Game.press(Game.DOWN);
-            Game.frame();
+            Game.tap(Game.DOWN);
         }
         Game.press(Game.FIRE);
         Game.frames(500);

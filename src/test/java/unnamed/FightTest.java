@@ -49,15 +49,13 @@ public class FightTest {
         for (int state = 2; state <= 5; state++) {
             Game.face(40);
             final int health = enemy.health;
-            Game.press(Game.FIRE);
-            Game.frame();
+            Game.tap(Game.FIRE);
             assertEquals(state, player.state);
             Game.until("hit " + state, () -> enemy.health < health, 10);
             Game.until("swing over", () -> player.state == 0, 20);
         }
         Game.face(40);
-        Game.press(Game.FIRE);
-        Game.frame();
+        Game.tap(Game.FIRE);
         assertEquals("the chain starts over", 2, player.state);
     }
 
@@ -68,37 +66,31 @@ public class FightTest {
         final Fighter player = Game.player();
         final Fighter enemy = Game.enemy();
         Game.face(40);
-        Game.press(56);
-        Game.frame();
+        Game.tap(56);
         assertEquals(7, player.state);
         Game.until("skill over", () -> player.state == 0, 40);
 
         // character 4 (slot 1) is kind 3: its special is a shot
         Game.face(150);
         final int health = enemy.health;
-        Game.press(55);
-        Game.frame();
+        Game.tap(55);
         assertEquals(6, player.state);
         Game.until("the shot hits", () -> enemy.health < health, 40);
 
         Game.until("special over", () -> player.state == 0 && enemy.state == 0, 60);
         player.chargeCount = 0;
-        Game.press(57);
-        Game.frame();
-        Game.press(48);
-        Game.frame();
+        Game.tap(57);
+        Game.tap(48);
         assertEquals("no charge, no ultimate or grab", 0, player.state);
 
         player.chargeCount = 2;
-        Game.press(57);
-        Game.frame();
+        Game.tap(57);
         assertEquals(10, player.state);
         assertEquals(1, player.chargeCount);
         Game.until("ultimate over", () -> player.state == 0, 60);
 
         Game.face(40);
-        Game.press(48);
-        Game.frame();
+        Game.tap(48);
         assertEquals(11, player.state);
         assertEquals(0, player.chargeCount);
         Game.until("grabbed", () -> enemy.state == 23, 20);
@@ -139,8 +131,7 @@ public class FightTest {
         player.blocking = true;
         player.blockFrames = 8;
         player.blockStreak = 2;
-        Game.press(Game.FIRE);
-        Game.frame();
+        Game.tap(Game.FIRE);
         assertEquals(5, player.state);
         Game.until("thrown", () -> enemy.state == 18, 10);
         assertTrue(enemy.velY < 0);

@@ -109,6 +109,14 @@ final class Game {
         screen.keyReleased(key);
     }
 
+    /**
+     * A key pressed and released, then one frame.
+     */
+    static void tap(final int key) {
+        press(key);
+        frame();
+    }
+
     static BattleScene battle() {
         return screen.gameData;
     }
@@ -135,18 +143,23 @@ final class Game {
     }
 
     /**
-     * From the mode menu, paid: menu entry for the mode, the character at cursor slot, confirm,
-     * then the fight once its opening has passed.
+     * From the mode menu, paid: the menu entry for the mode, then its character select.
      */
-    static void fight(final int mode, final int slot) {
+    static void select(final int mode) {
         toMenu();
         screen.smsHandler = new PaidSms(screen);
         for (int i = 0; i < mode; i++) {
-            press(DOWN);
-            frame();
+            tap(DOWN);
         }
         press(FIRE);
         until("character select", () -> GameScreen.state == 2 && battle().state == 1 && screen.frameCountdown == 0, 300);
+    }
+
+    /**
+     * The character at cursor slot, confirmed, then the fight once its opening has passed.
+     */
+    static void fight(final int mode, final int slot) {
+        select(mode);
         battle().cursor = slot;
         press(FIRE);
         awaitFight();

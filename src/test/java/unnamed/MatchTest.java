@@ -36,25 +36,13 @@ public class MatchTest {
         Game.until("KO", () -> battle().ending, 20);
     }
 
-    private static void toSelect(final int mode) {
-        Game.toMenu();
-        Game.screen.smsHandler = new PaidSms(Game.screen);
-        for (int i = 0; i < mode; i++) {
-            Game.press(Game.DOWN);
-            Game.frame();
-        }
-        Game.press(Game.FIRE);
-        Game.until("character select", () -> GameScreen.state == 2 && battle().state == 1 && Game.screen.frameCountdown == 0, 300);
-    }
-
     @Test
     public void characterSelectMovesRollsConfirmsAndGoesBack() {
-        toSelect(2);
+        Game.select(2);
         final int[] keys = { Game.RIGHT, Game.DOWN, Game.LEFT, Game.UP, Game.DOWN, Game.DOWN, Game.RIGHT };
         final int[] cursor = { 1, 3, 2, 0, 2, 4, 5 };
         for (int i = 0; i < keys.length; i++) {
-            Game.press(keys[i]);
-            Game.frame();
+            Game.tap(keys[i]);
             assertEquals(cursor[i], battle().cursor);
         }
         final int rolled = battle().cursorPos;
@@ -62,33 +50,30 @@ public class MatchTest {
         assertNotEquals(rolled, battle().cursorPos);
         // confirming takes the character shown when the key came
         final int shown = battle().cursorPos;
-        Game.press(Game.FIRE);
-        Game.frame();
+        Game.tap(Game.FIRE);
         assertEquals(BattleScene.cursorMap[shown], battle().selectedA);
         Game.until("versus screen", () -> GameScreen.state == 19, 100);
         Game.awaitFight();
         Game.toMenu();
-        toSelect(2);
+        Game.select(2);
         Game.press(Game.SOFT_RIGHT);
         Game.at(5);
     }
 
     @Test
     public void lockedSlotAsksForTheChargeAndPaidUnlocksBoth() {
-        toSelect(2);
+        Game.select(2);
         battle().setSaved(0, 0);
         battle().setSaved(1, 0);
         Game.screen.smsHandler = new SmsPayment(null, Game.screen, "sms", 240, 320);
         battle().cursor = 4;
-        Game.press(Game.DOWN);
-        Game.frame();
+        Game.tap(Game.DOWN);
         Game.at(5);
         assertEquals(0, battle().getSaved(0));
 
-        toSelect(2);
+        Game.select(2);
         battle().cursor = 4;
-        Game.press(Game.DOWN);
-        Game.frame();
+        Game.tap(Game.DOWN);
         assertEquals(6, battle().cursor);
         assertArrayEquals(new int[] { 1, 1 }, new int[] { battle().getSaved(0), battle().getSaved(1) });
         assertEquals(1, new RankStore("sanguosave").read()[1]);
@@ -227,22 +212,16 @@ public class MatchTest {
     @Test
     public void softKeysOpenTheOptionListAndPause() {
         Game.fight(2, 0);
-        Game.press(Game.SOFT_LEFT);
-        Game.frame();
+        Game.tap(Game.SOFT_LEFT);
         assertEquals(2, battle().state);
-        Game.press(Game.FIRE);
-        Game.frame();
+        Game.tap(Game.FIRE);
         assertEquals("continue", 0, battle().state);
-        Game.press(Game.SOFT_RIGHT);
-        Game.frame();
+        Game.tap(Game.SOFT_RIGHT);
         assertEquals(6, GameScreen.state);
-        Game.press(Game.SOFT_RIGHT);
-        Game.frame();
+        Game.tap(Game.SOFT_RIGHT);
         assertEquals(2, GameScreen.state);
-        Game.press(Game.SOFT_LEFT);
-        Game.frame();
-        Game.press(Game.DOWN);
-        Game.frame();
+        Game.tap(Game.SOFT_LEFT);
+        Game.tap(Game.DOWN);
         Game.press(Game.FIRE);
         Game.at(5);
         assertFalse(Game.player().active);

@@ -26,22 +26,18 @@ public class StartTest {
     public void menuHighlightWalksTheNineEntriesAndChangesTheText() {
         Game.toMenu();
         final GameScreen screen = Game.screen;
-        String text = screen.menuTexts[0];
         for (int i = 1; i <= 8; i++) {
-            Game.press(Game.DOWN);
-            Game.frame();
+            Game.tap(Game.DOWN);
             assertEquals(i, screen.menuIndex);
+            // the marquee starts over at the right edge with the entry's own text
             assertEquals(240, screen.scrollX);
-            assertNotEquals(text, screen.menuTexts[i] + i);
-            text = screen.menuTexts[i] + i;
+            assertEquals(GameScreen.font.stringWidth(screen.menuTexts[i]), screen.scrollWidth);
         }
-        Game.press(Game.DOWN);
-        Game.frame();
+        Game.tap(Game.DOWN);
         assertEquals(8, screen.menuIndex);
-        Game.press(Game.UP);
-        Game.frame();
+        Game.tap(Game.UP);
         assertEquals(7, screen.menuIndex);
-        assertEquals(screen.font.stringWidth(screen.menuTexts[7]), screen.scrollWidth);
+        assertEquals(GameScreen.font.stringWidth(screen.menuTexts[7]), screen.scrollWidth);
     }
 
     @Test
