@@ -47,8 +47,8 @@ public final class InfoPanel {
 
     /**
      * 1 scrolls up and 2 down a line, stopping when the last line is in view. 7 leaves for the
-     * screen kept in selectedMode: state 2 is the battle's option list, which is still loaded;
-     * anything else is the mode menu, with the entry that opened the panel highlighted.
+     * state kept in selectedMode: the mode menu, or the battle's option list, which stayed
+     * loaded.
      */
     public final void handleInput(final byte key) {
         switch (key) {
@@ -67,11 +67,7 @@ public final class InfoPanel {
             case 7: {
                 final GameScreen screen = GameScreen.createView();
                 screen.clearInfoPanel();
-                if (screen.selectedMode == 2) {
-                    GameScreen.state = 2;
-                    return;
-                }
-                screen.openModeMenu(screen.menuIndex);
+                GameScreen.state = (byte) screen.selectedMode;
                 return;
             }
             default: {

@@ -185,5 +185,11 @@ public class FightTest {
         // win icons: the player's first
         assertEquals(16286994, Game.pixel(78, 32));
         assertFalse(16286994 == Game.pixel(155, 32));
+        // a charge shows its flame beside the charge digits
+        final int flame = Game.pixel(5, 280);
+        Game.player().chargeCount = 1;
+        Game.frame();
+        assertFalse(flame == Game.pixel(5, 280));
+        assertEquals(flame, Game.pixel(214, 280));
     }
 }
