@@ -1325,7 +1325,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     private boolean insertRank(final int[] array, final int n) {
         for (int i = 0; i < this.rankings[n].length / 3; ++i) {
             if (array[1] > this.rankings[n][i * 3 + 1]) {
-                for (int j = this.rankings[n].length / 3 - i - 2; j >= 0; --j) {
+                for (int j = this.rankings[n].length / 3 - 2; j >= i; --j) {
                     this.rankings[n][(j + 1) * 3] = this.rankings[n][j * 3];
                     this.rankings[n][(j + 1) * 3 + 1] = this.rankings[n][j * 3 + 1];
                     this.rankings[n][(j + 1) * 3 + 2] = this.rankings[n][j * 3 + 2];
