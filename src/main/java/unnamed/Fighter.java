@@ -1230,7 +1230,7 @@ public final class Fighter extends Sprite {
         }
 
         if (animDone) {
-            // endSpecial is paired with the beginSpecial on frame 1 and is also called by takeHit
+            // releaseKey is paired with the holdKey on frame 1 and is also called by takeHit
             // when the move is interrupted.
             GameScreen.createView().gameData.releaseKey(this.slot);
             this.setState(0);
@@ -2204,7 +2204,7 @@ public final class Fighter extends Sprite {
 
     /**
      * Maps kinds 0 to 6 to effect ids 19 to 25 and anything else to -1. That -1 reaches
-     * effectPool.spawn unchecked.
+     * resources.acquire unchecked.
      */
     public static int getEffectId(int kind) {
         switch (kind) {
