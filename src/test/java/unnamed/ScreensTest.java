@@ -4,11 +4,8 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
 import java.lang.reflect.Field;
-
-import javax.microedition.media.Player;
+import java.util.List;
 
 import org.junit.Test;
 
@@ -150,31 +147,23 @@ public class ScreensTest {
     }
 
     @Test
-    public void soundPromptOnAsksForTheTrackOffStaysSilentAndBothGoToTheTitle() throws Exception {
+    public void soundPromptOnPlaysTheTrackOffKeepsItSilentAndBothGoToTheTitle() {
         Game.toMenu();
-        final PrintStream err = System.err;
         try {
-            for (final int key : new int[] { Game.SOFT_LEFT, Game.SOFT_RIGHT }) {
-                final ByteArrayOutputStream printed = new ByteArrayOutputStream();
-                System.setErr(new PrintStream(printed, true));
+            for (final boolean on : new boolean[] { true, false }) {
+                TestAudio.calls.clear();
                 // the title gives way to the trial after a while: that wait starts afresh
                 Game.screen.introCountdown = 30;
                 GameScreen.state = 9;
-                Game.press(key);
-                Game.frame();
-                System.setErr(err);
-                final boolean on = key == Game.SOFT_LEFT;
+                Game.tap(on ? Game.SOFT_LEFT : Game.SOFT_RIGHT);
                 assertEquals(on, GameScreen.soundOn);
-                final Player player = (Player) field(Game.screen.audio, "player");
-                // with no audio device the player cannot be made, and the attempt is printed
-                assertEquals(printed.toString(), on, player != null && player.getState() == Player.STARTED || printed.toString().contains("Sound.playTrack"));
+                assertEquals(on ? List.of("loop -1", "start") : List.of("stop"), TestAudio.calls);
                 Game.at(14);
                 Game.press(Game.FIRE);
                 Game.at(5);
             }
         }
         finally {
-            System.setErr(err);
             GameScreen.soundOn = false;
         }
     }
