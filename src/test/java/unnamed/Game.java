@@ -137,6 +137,7 @@ final class Game {
         if (player() != null && player().active) {
             battle().finishRound();
         }
+        // no battle screen (character select, option list, credits) left open
         battle().state = 0;
         screen.openModeMenu(0);
         at(5);
