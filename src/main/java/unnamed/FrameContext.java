@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Image;
  * The Graphics of the frame being drawn, handed to every render and draw method.
  */
 public final class FrameContext {
-    public final Graphics graphics;
+    private final Graphics graphics;
 
     FrameContext(final Graphics graphics) {
         this.graphics = graphics;
