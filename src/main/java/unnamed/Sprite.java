@@ -151,8 +151,13 @@ public class Sprite {
         this.startFrame();
     }
 
+    // the animation's step is one of the file's frames
+    private int shownFrame() {
+        return this.animation.frames[this.animationIndex][this.frame];
+    }
+
     private void startFrame() {
-        final int[] box = this.animation.boxes[this.animation.frames[this.animationIndex][this.frame]];
+        final int[] box = this.animation.boxes[this.shownFrame()];
         this.width = box[6] - box[4];
         this.height = box[7] - box[5];
         this.attackActive = true;
@@ -252,7 +257,7 @@ public class Sprite {
         if (this.animation == null) {
             return 0;
         }
-        final int[] box = this.animation.boxes[this.animation.frames[this.animationIndex][this.frame]];
+        final int[] box = this.animation.boxes[this.shownFrame()];
         // mirrored, the left edge is the negated right one and the other way round
         if (mirrored && (edge & 1) == 0) {
             return -box[first + 2 - edge];
@@ -291,7 +296,7 @@ public class Sprite {
             x += ResourceBank.viewX - ResourceBank.camera.getLeft();
             y += ResourceBank.viewY - ResourceBank.camera.getTop();
         }
-        final int[] parts = this.animation.parts[this.animation.frames[this.animationIndex][this.frame]];
+        final int[] parts = this.animation.parts[this.shownFrame()];
         for (int i = 0; i < parts.length; i += 7) {
             final int width = parts[i + 3];
             // transform 2 is MIDP's TRANS_MIRROR
