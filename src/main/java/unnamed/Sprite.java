@@ -64,7 +64,6 @@ public class Sprite {
             }
         }
         this.sheets = sheets;
-        this.animationIndex = -1;
         this.setAnimation(0, false, true);
         return this.animation != null;
     }
@@ -81,7 +80,6 @@ public class Sprite {
         this.hitCombo = 0;
         this.state = 0;
         this.setFacing(1);
-        this.animationIndex = -1;
         this.setAnimation(0, true, true);
         this.attackActive = false;
     }
