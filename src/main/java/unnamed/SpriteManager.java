@@ -83,11 +83,12 @@ public final class SpriteManager {
 	
 	/**
 	 * Takes the first inactive sprite on page n, records it in the first empty freeSprites slot,
-	 * then activates and resets it. Returns null when the page has no inactive sprite.
+	 * then activates and resets it. Returns null when there is no page n, the page has no inactive
+	 * sprite or freeSprites has no empty slot.
 	 */
 	public final Sprite acquire(final int n) {
 		Sprite sprite = null;
-		for (int i = 0; i < this.spritePages[n].length; ++i) {
+		for (int i = 0; this.spritePages[n] != null && i < this.spritePages[n].length; ++i) {
 			if (this.spritePages[n] != null) {
 				if (this.spritePages[n][i] != null) {
 					if (!this.spritePages[n][i].active) {
@@ -96,7 +97,7 @@ public final class SpriteManager {
 								this.freeSprites[i2] = this.spritePages[n][i];
 								break;
 							}
-							if (i == this.freeSprites.length - 1) {
+							if (i2 == this.freeSprites.length - 1) {
 								return null;
 							}
 						}

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.io.IOException;
+import java.util.Arrays;
 
 import org.junit.Test;
 
@@ -89,6 +90,19 @@ public class SpriteTest {
         assertNull(pool.acquire(13));
         Game.frames(10);
         assertNotNull(pool.acquire(13));
+
+        // no page for a character outside this fight, and no list slot once all 50 are taken
+        for (int type = 0; type < 7; type++) {
+            if (type != player.type && type != Game.enemy().type) {
+                assertNull(pool.acquire(type));
+            }
+        }
+        for (int type = 10; Arrays.asList(pool.freeSprites).contains(null); ) {
+            if (pool.acquire(type) == null) {
+                type++;
+            }
+        }
+        assertNull("a sprite that no list slot holds is never drawn", pool.acquire(18));
     }
 
     private static int shots() {
