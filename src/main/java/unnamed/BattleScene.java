@@ -116,8 +116,8 @@ public final class BattleScene {
     private String creditsText = "\u5929\u4e0b\u98ce\u4e91\u8bdd\u4e09\u56fd\uff0c\u6a2a\u5200\u7acb\u9a6c\uff0c\u957f\u5578\u4e07\u91cc\u6c5f\u5c71\u3002\u4eca\u65e5\u60dc\u8d25\uff0c\u4f55\u65e5\u65b9\u80fd\u96ea\u524d\u803b\uff1f";
 
     /**
-     * Hits from states 10 and 12 are worth 1000, any other state 100. A won match adds 2000 in
-     * updateResult.
+     * Hits from states 10 and 12 are worth 1000, any other state 100. Each round the player wins
+     * adds 2000 in updateResult.
      */
     public final void addBonus(Fighter fighter) {
         if (fighter.state != 10 && fighter.state != 12) {
@@ -1020,7 +1020,9 @@ public final class BattleScene {
                     this.endReason = 2;
                     this.setupTransition();
                 } else {
-                    this.score += 2000;
+                    if (this.outcome == 0) {
+                        this.score += 2000;
+                    }
                     this.endReason = 0;
                     this.setupTransition();
                     if (this.outcome != 2) {

@@ -567,11 +567,13 @@ public final class Fighter extends Sprite {
                 }
                 break;
             case 57:
-                // A charge is spent only when the state was idle or walking. Case 10 of setState
-                // can return early, and it does so after that check.
+                // A charge is spent only when the state was idle or walking and the ultimate
+                // started: case 10 of setState can return early and leave the state as it was.
                 if (chargeCount > 0 && (state == 0 || state == 1)) {
                     this.setState(10);
-                    chargeCount--;
+                    if (state == 10) {
+                        chargeCount--;
+                    }
                 }
                 break;
             case 48:
@@ -659,8 +661,10 @@ public final class Fighter extends Sprite {
                     }
                 }
             } else if (chargeCount > 0 && ImageLoader.random(0,100) >= 50) {
-                chargeCount--;
                 this.setState(10);
+                if (state == 10) {
+                    chargeCount--;
+                }
             } else {
                 this.setState(6);
             }
@@ -1297,6 +1301,9 @@ public final class Fighter extends Sprite {
         if (animDone) {
             GameScreen.createView().gameData.releaseKey(this.slot);
             this.setState(0);
+            if (lockedTarget != null) {
+                lockedTarget.guardBroken = false;
+            }
         }
 
     }
@@ -2140,9 +2147,9 @@ public final class Fighter extends Sprite {
 
     private boolean isNearOpponent() {
         int opponentX = this.getOpponent().posX;
-        // The subtraction happens before the shift, so this compares the pixel distance: 51199
-        // units is 49 px (near), 51200 is 50 px (not near).
-        if (Math.abs(posX - opponentX >> 10) < 50) {
+        // The distance is taken before the shift, so this compares the pixel distance on either
+        // side: 51199 units is 49 px (near), 51200 is 50 px (not near).
+        if (Math.abs(posX - opponentX) >> 10 < 50) {
             return true;
         }
         return false;
