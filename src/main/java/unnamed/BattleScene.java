@@ -658,6 +658,7 @@ public final class BattleScene {
     private void placeUnits() {
         this.timer = this.phase = 0;
         this.ending = false;
+        this.transitioning = false;
         this.flashActive = this.redFlash = this.whiteFlash = this.alternateFlash = false;
         // The fighters start 100 px apart around the world centre on the ground line. Example:
         // worldWidth 400 gives x 150 and 250, each then shifted into fixed point.

@@ -946,6 +946,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         // The marquee starts at the right edge; menuIndex sets which entry is highlighted on
         // return.
         this.scrollX = 240;
+        // the trial stops the music; the menu plays it again when sound is on
+        this.audio.playTrack();
         this.switchScene(1, (byte)5);
         clearKeyHistory();
     }

@@ -7,6 +7,8 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import java.util.List;
+
 import org.junit.Test;
 
 public class MatchTest {
@@ -192,9 +194,13 @@ public class MatchTest {
     @Test
     public void trialStartsFromTheIdleTitleAndEndsInTheMenu() {
         Game.toMenu();
+        GameScreen.soundOn = true;
+        Game.screen.audio.playTrack();
+        TestAudio.calls.clear();
         Game.screen.switchSceneFull(6, (byte) 14, (byte) 21);
         Game.until("trial", () -> GameScreen.state == 23, 300);
         Game.awaitFight();
+        assertEquals("the trial is silent", List.of("stop"), TestAudio.calls);
         assertEquals(4, battle().mode);
         assertEquals(0, battle().selectedA);
         Game.dummy();
@@ -207,6 +213,23 @@ public class MatchTest {
         assertTrue(Game.player().shadow.hidden);
         winRound();
         Game.at(5);
+        GameScreen.soundOn = false;
+        assertEquals("the music is back in the menu", "start", TestAudio.calls.get(TestAudio.calls.size() - 1));
+    }
+
+    @Test
+    public void leavingInTheFadeAfterAWonMatchLeavesTheNextRunAtItsFirstOpponent() {
+        Game.fight(0, 0);
+        battle().progress.playerWins = 1;
+        winRound();
+        Game.until("fade", () -> battle().transitioning, 100);
+        Game.tap(Game.SOFT_LEFT);
+        Game.tap(Game.DOWN);
+        Game.press(Game.FIRE);
+        Game.at(5);
+        Game.fight(0, 0);
+        Game.frames(20);
+        assertEquals(1, battle().progress.stageIndex);
     }
 
     @Test
