@@ -1386,7 +1386,7 @@ public final class BattleScene {
      * Each row holds three lines, and index selects a row from 0 to 6.
      */
     public static String getText(int index) {
-        int variant = ImageLoader.randomInt(0, 2);
+        int variant = ImageLoader.random(0, 2);
         return texts[index][variant];
     }
 

@@ -821,15 +821,15 @@ public final class Fighter extends Sprite {
                         this.lockedTarget.setState(23);
                         this.lockedTarget.posX = posX + (facing == 1 ? 20480 : -20480);
                         // 边界修正
-                        if ((lockedTarget.posX >> 10) - (width >> 1) < ResourceBank.viewport.getLeft()) {
+                        if ((lockedTarget.posX >> 10) - (width >> 1) < ResourceBank.camera.getLeft()) {
                             // + binds tighter than <<, so this is (left + width / 2) << 10: the
                             // clamp is done in pixels and the result is converted back to fixed
                             // point. It uses this fighter's width, not the target's.
-                            lockedTarget.posX = ResourceBank.viewport.getLeft() + (width >> 1) << 10;
+                            lockedTarget.posX = ResourceBank.camera.getLeft() + (width >> 1) << 10;
                         }
-                        // The visible area is taken as 240 px wide from viewport.getLeft().
-                        if ((lockedTarget.posX >> 10) + (width >> 1) > ResourceBank.viewport.getLeft() + 240) {
-                            lockedTarget.posX = ResourceBank.viewport.getLeft() + 240 - (width >> 1) << 10;
+                        // The visible area is taken as 240 px wide from camera.getLeft().
+                        if ((lockedTarget.posX >> 10) + (width >> 1) > ResourceBank.camera.getLeft() + 240) {
+                            lockedTarget.posX = ResourceBank.camera.getLeft() + 240 - (width >> 1) << 10;
                         }
                         lockedTarget.prepareMove();
                     } else {
@@ -1052,11 +1052,11 @@ public final class Fighter extends Sprite {
                         this.lockedTarget.setState(23);
                         this.lockedTarget.posX = posX + (facing == 1 ? 20480 : -20480);
                         // 边界修正
-                        if ((lockedTarget.posX >> 10) - (width >> 1) < ResourceBank.viewport.getLeft()) {
-                            lockedTarget.posX = ResourceBank.viewport.getLeft() + (width >> 1) << 10;
+                        if ((lockedTarget.posX >> 10) - (width >> 1) < ResourceBank.camera.getLeft()) {
+                            lockedTarget.posX = ResourceBank.camera.getLeft() + (width >> 1) << 10;
                         }
-                        if ((lockedTarget.posX >> 10) + (width >> 1) > ResourceBank.viewport.getLeft() + 240) {
-                            lockedTarget.posX = ResourceBank.viewport.getLeft() + 240 - (width >> 1) << 10;
+                        if ((lockedTarget.posX >> 10) + (width >> 1) > ResourceBank.camera.getLeft() + 240) {
+                            lockedTarget.posX = ResourceBank.camera.getLeft() + 240 - (width >> 1) << 10;
                         }
                         lockedTarget.prepareMove();
                     } else {

@@ -788,7 +788,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             // Rows are 20 px apart, starting at y 50, and converted to fixed point.
             sprite.posY = 50 + (i - this.scrollOffset) * 20 << 10;
             this.sprites[4].draw(frameContext);
-            ImageLoader.drawSheetCell(frameContext, graphics, 240 - n >> 1, 53 + (i - this.scrollOffset) * 20, 20, image, i + ((i == this.menuIndex) ? 9 : 0), 18, 0);
+            ImageLoader.drawFrame(frameContext, graphics, 240 - n >> 1, 53 + (i - this.scrollOffset) * 20, 20, image, i + ((i == this.menuIndex) ? 9 : 0), 18, 0);
         }
         graphics.setColor(16777215);
         graphics.drawString(this.menuTexts[this.menuIndex], this.scrollX, 250, 20);
@@ -1090,7 +1090,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     }
     
     private static void drawCharCell(final FrameContext frameContext, final Graphics graphics, final int n, final int n2, final int n3) {
-        ImageLoader.drawSheetCell(frameContext, graphics, n, n2, 20, (Image)SpriteManager.loadResource(16, true), n3, 27, 0);
+        ImageLoader.drawFrame(frameContext, graphics, n, n2, 20, (Image)SpriteManager.loadResource(16, true), n3, 27, 0);
     }
     
     // cell index of a title character in the character sheet
@@ -1211,13 +1211,13 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         sprite.posY = 301056;
        
         this.sprites[6].draw(frameContext);
-        ImageLoader.drawSheetCell(frameContext, graphics, b ? 9 : 231, 313, b ? 36 : 40, okBackImage, n, 2, 0);
+        ImageLoader.drawFrame(frameContext, graphics, b ? 9 : 231, 313, b ? 36 : 40, okBackImage, n, 2, 0);
     }
     
     private void loadTexts() {
         this.leftLabel = BattleScene.getText(this.gameData.selectedA);
         this.rightLabel = BattleScene.getText(this.gameData.selectedB);
-        this.tipText = GameScreen.tips[ImageLoader.randomInt(0, GameScreen.tips.length - 1)];
+        this.tipText = GameScreen.tips[ImageLoader.random(0, GameScreen.tips.length - 1)];
     }
     
     private void drawLoading(final FrameContext frameContext, final Graphics graphics) {
@@ -1344,7 +1344,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     private void loadRankings() {
         for (int i = 0; i < this.rankings.length; ++i) {
             final RankStore rankStore = new RankStore(GameScreen.rankFileNames[i]);
-            rankStore.load();
+            rankStore.open();
             int[] rankings;
             // With nothing stored, the default row i is {id, 5000 - 1000 * i, 5 - i}, with ids 6,
             // 0, 1, 2, 3.
@@ -1405,8 +1405,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         this.drawSprite(frameContext, graphics, 0, n4, n5);
         BattleScene.drawCursorLabel(frameContext, graphics, n4 + 9, n5 + 4, n, true);
         final Image image = (Image)SpriteManager.loadResource(19, true);
-        ImageLoader.drawSheetText(graphics, n4 + 115, n5 + 6, 17, image, new StringBuffer().append("").append(n2).toString());
-        ImageLoader.drawSheetText(graphics, n4 + 190, n5 + 6, 24, image, new StringBuffer().append("").append(n3).toString());
+        ImageLoader.drawDigits(graphics, n4 + 115, n5 + 6, 17, image, new StringBuffer().append("").append(n2).toString());
+        ImageLoader.drawDigits(graphics, n4 + 190, n5 + 6, 24, image, new StringBuffer().append("").append(n3).toString());
         graphics.drawImage((Image)SpriteManager.loadResource(39, true), n4 + 190, n5 + 4, 20);
     }
     
@@ -1418,7 +1418,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         // Sheet 18 has 4 cells: the selected tab uses cell n3, the unselected one n3 + 2.
         final int n6 = n3 + (b ? 0 : 2);
         final int n7 = 4;
-        ImageLoader.drawSheetCell(frameContext, graphics, n4, n5, 20, image, n6, n7, 0);
+        ImageLoader.drawFrame(frameContext, graphics, n4, n5, 20, image, n6, n7, 0);
     }
     
     private void updateRanking() {

@@ -26,10 +26,6 @@ public final class ImageLoader {
         }
     }
 
-    public static Object loadImage(final String path) {
-        return load(path);
-    }
-
     /**
      * Both ends are included: random(0, 2) gives 0, 1 or 2.
      */
@@ -37,16 +33,8 @@ public final class ImageLoader {
         return lo + ImageLoader.generator.nextInt(hi - lo + 1);
     }
 
-    public static int randomInt(final int lo, final int hi) {
-        return random(lo, hi);
-    }
-
     public static void drawFrame(final FrameContext frameContext, final Graphics graphics, final int x, final int y, final int anchor, final Image sheet, final int index, final int count, final int unused) {
         drawFrameFlipped(frameContext, graphics, x, y, anchor, sheet, index, count, unused, false);
-    }
-
-    public static void drawSheetCell(final FrameContext frameContext, final Graphics graphics, final int x, final int y, final int anchor, final Image sheet, final int index, final int count, final int unused) {
-        drawFrame(frameContext, graphics, x, y, anchor, sheet, index, count, unused);
     }
 
     /**
@@ -75,10 +63,6 @@ public final class ImageLoader {
             // the vertical part of the anchor is kept, the horizontal one becomes LEFT (4)
             graphics.drawRegion(digitSheet, (digits.charAt(i) - '0') * cellWidth, 0, cellWidth, digitSheet.getHeight(), 0, left + i * cellWidth, y, (anchor & 50) | 4);
         }
-    }
-
-    public static void drawSheetText(final Graphics graphics, final int x, final int y, final int anchor, final Image digitSheet, final String digits) {
-        drawDigits(graphics, x, y, anchor, digitSheet, digits);
     }
 
     /**

@@ -35,7 +35,7 @@ public final class MatchProgress {
             opponent = this.stageIndex < this.player ? this.stageIndex : this.stageIndex + 1;
         }
         else {
-            opponent = ImageLoader.randomInt(0, CHARACTERS - 2);
+            opponent = ImageLoader.random(0, CHARACTERS - 2);
             if (opponent >= this.player) {
                 ++opponent;
             }

@@ -34,10 +34,6 @@ public final class RankStore {
         }
     }
 
-    public final void load() {
-        this.open();
-    }
-
     /**
      * null while nothing is stored.
      */

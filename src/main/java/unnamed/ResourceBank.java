@@ -34,8 +34,6 @@ public final class ResourceBank {
     public static final int[] cameraFocus = new int[2];
 
     public static final Camera camera = new Camera();
-    // The same camera, read for the view's left edge.
-    public static final Camera viewport = camera;
 
     private int tileWidth;
     private int tileHeight;

@@ -216,7 +216,7 @@ public class Sprite {
      * Pixels between the body and the view's left (true) or right edge.
      */
     public final int wallDistance(final boolean left) {
-        final int x = (this.posX >> 10) - ResourceBank.viewport.getLeft();
+        final int x = (this.posX >> 10) - ResourceBank.camera.getLeft();
         return left ? x - (this.width >> 1) : 240 - x - (this.width >> 1);
     }
 

@@ -432,7 +432,7 @@ public final class SpriteManager {
 			// Only png and anim paths load. Any other suffix leaves the cache null, so the
 			// resource is marked not loaded below.
 			if ((s = SpriteManager.resourcePaths[n]).endsWith("png")) {
-				SpriteManager.resourceCache[n] = ImageLoader.loadImage(s);
+				SpriteManager.resourceCache[n] = ImageLoader.load(s);
 			}
 			else if (s.endsWith("anim")) {
 				final AnimationLoader animationLoader;

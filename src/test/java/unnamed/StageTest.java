@@ -66,6 +66,6 @@ public class StageTest {
         Game.press(48);
         Game.until("grabbed", () -> enemy.state == 23, 20);
         assertEquals(-1, player.facing);
-        assertTrue((enemy.posX >> 10) - (player.width >> 1) >= ResourceBank.viewport.getLeft());
+        assertTrue((enemy.posX >> 10) - (player.width >> 1) >= ResourceBank.camera.getLeft());
     }
 }
