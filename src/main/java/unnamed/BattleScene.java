@@ -135,7 +135,7 @@ public final class BattleScene {
         switch (this.state) {
             case 0:
                 this.resources.collectVisible();
-                GameScreen.createView().spriteBank.render(context, g);
+                GameScreen.getInstance().spriteBank.render(context, g);
                 this.drawEffects(g);
                 this.drawHud(context, g);
                 this.resources.renderAll(context, g);
@@ -155,7 +155,7 @@ public final class BattleScene {
                 if (this.transitioning) {
                     this.fillWhiteRows(g);
                 }
-                GameScreen.createView().drawBanner(g);
+                GameScreen.getInstance().drawBanner(g);
                 return;
             case 1:
                 drawSelect(context, g);
@@ -185,7 +185,7 @@ public final class BattleScene {
                 if (this.transitioning) {
                     this.updateFade();
                 }
-                GameScreen.createView().updateBanner();
+                GameScreen.getInstance().updateBanner();
                 return;
             case 1:
                 this.handleSelectInput();
@@ -294,7 +294,7 @@ public final class BattleScene {
     }
 
     public final void enterMode1() {
-        GameScreen.createView().switchSceneFull(2, (byte) 2, (byte) 21);
+        GameScreen.getInstance().switchSceneFull(2, (byte) 2, (byte) 21);
         this.state = 1;
         GameScreen.clearKeyHistory();
     }
@@ -315,7 +315,7 @@ public final class BattleScene {
      */
     private void drawSelectScreen(FrameContext context, Graphics g) {
         GameScreen screen;
-        (screen = GameScreen.createView()).drawSprite(context, g, 9, 0, 0);
+        (screen = GameScreen.getInstance()).drawSprite(context, g, 9, 0, 0);
         screen.drawTitle(context, g, this.currentTitle());
         for (int i = 0; i < 8; ++i) {
             if (i >= 6) {
@@ -420,10 +420,10 @@ public final class BattleScene {
                 // 0 is released before the handler is activated.
                 if ((this.cursor == 6 || this.cursor == 7)
                         && (this.getSaved(0) == 0 || this.getSaved(1) == 0)
-                        && GameScreen.createView().smsHandler.promptCharge(2, "\u8d44\u8d39\u63d0\u793a\r\n"
+                        && GameScreen.getInstance().smsHandler.promptCharge(2, "\u8d44\u8d39\u63d0\u793a\r\n"
                                 + "\u5f00\u542f\u9690\u85cf\u89d2\u8272\u5415\u5e03\u548c\u8d75\u4e91\uff0c\u9700\u53d1\u90011\u6761\u77ed\u4fe1\uff0c2\u7834\u89e3/\u6761\uff0c\u51712\u7834\u89e3,\u4e0d\u542b\u901a\u4fe1\u8d39\u3002\u5ba2\u670d\u7535\u8bdd\uff1a010-00000000\r\n", 1, 0, -1, null, true, false)) {
-                    GameScreen.createView().keyReleased(0);
-                    GameScreen.createView().smsHandler.activate(GameScreen.createView().smsHandler);
+                    GameScreen.getInstance().keyReleased(0);
+                    GameScreen.getInstance().smsHandler.activate(GameScreen.getInstance().smsHandler);
                 }
                 break;
             case 2:
@@ -437,10 +437,10 @@ public final class BattleScene {
 
                 if ((this.cursor == 6 || this.cursor == 7)
                         && (this.getSaved(0) == 0 || this.getSaved(1) == 0)
-                        && GameScreen.createView().smsHandler.promptCharge(2, "\u8d44\u8d39\u63d0\u793a\r\n"
+                        && GameScreen.getInstance().smsHandler.promptCharge(2, "\u8d44\u8d39\u63d0\u793a\r\n"
                                 + "\u5f00\u542f\u9690\u85cf\u89d2\u8272\u5415\u5e03\u548c\u8d75\u4e91\uff0c\u9700\u53d1\u90011\u6761\u77ed\u4fe1\uff0c2\u7834\u89e3/\u6761\uff0c\u51712\u7834\u89e3,\u4e0d\u542b\u901a\u4fe1\u8d39\u3002\u5ba2\u670d\u7535\u8bdd\uff1a010-00000000\r\n", 1, 0, -1, null, true, false)) {
-                    GameScreen.createView().keyReleased(0);
-                    GameScreen.createView().smsHandler.activate(GameScreen.createView().smsHandler);
+                    GameScreen.getInstance().keyReleased(0);
+                    GameScreen.getInstance().smsHandler.activate(GameScreen.getInstance().smsHandler);
                 }
                 break;
             case 3:
@@ -454,10 +454,10 @@ public final class BattleScene {
 
                 if ((this.cursor == 6 || this.cursor == 7)
                         && (this.getSaved(0) == 0 || this.getSaved(1) == 0)
-                        && GameScreen.createView().smsHandler.promptCharge(2, "\u8d44\u8d39\u63d0\u793a\r\n"
+                        && GameScreen.getInstance().smsHandler.promptCharge(2, "\u8d44\u8d39\u63d0\u793a\r\n"
                                 + "\u5f00\u542f\u9690\u85cf\u89d2\u8272\u5415\u5e03\u548c\u8d75\u4e91\uff0c\u9700\u53d1\u90011\u6761\u77ed\u4fe1\uff0c2\u7834\u89e3/\u6761\uff0c\u51712\u7834\u89e3,\u4e0d\u542b\u901a\u4fe1\u8d39\u3002\u5ba2\u670d\u7535\u8bdd\uff1a010-00000000\r\n", 1, 0, -1, null, true, false)) {
-                    GameScreen.createView().keyReleased(0);
-                    GameScreen.createView().smsHandler.activate(GameScreen.createView().smsHandler);
+                    GameScreen.getInstance().keyReleased(0);
+                    GameScreen.getInstance().smsHandler.activate(GameScreen.getInstance().smsHandler);
                 }
                 break;
             case 4:
@@ -471,10 +471,10 @@ public final class BattleScene {
 
                 if ((this.cursor == 6 || this.cursor == 7)
                         && (this.getSaved(0) == 0 || this.getSaved(1) == 0)
-                        && GameScreen.createView().smsHandler.promptCharge(2, "\u8d44\u8d39\u63d0\u793a\r\n"
+                        && GameScreen.getInstance().smsHandler.promptCharge(2, "\u8d44\u8d39\u63d0\u793a\r\n"
                                 + "\u5f00\u542f\u9690\u85cf\u89d2\u8272\u5415\u5e03\u548c\u8d75\u4e91\uff0c\u9700\u53d1\u90011\u6761\u77ed\u4fe1\uff0c2\u7834\u89e3/\u6761\uff0c\u51712\u7834\u89e3,\u4e0d\u542b\u901a\u4fe1\u8d39\u3002\u5ba2\u670d\u7535\u8bdd\uff1a010-00000000\r\n", 1, 0, -1, null, true, false)) {
-                    GameScreen.createView().keyReleased(0);
-                    GameScreen.createView().smsHandler.activate(GameScreen.createView().smsHandler);
+                    GameScreen.getInstance().keyReleased(0);
+                    GameScreen.getInstance().smsHandler.activate(GameScreen.getInstance().smsHandler);
                 }
                 break;
             case 5:
@@ -502,15 +502,15 @@ public final class BattleScene {
                     return;
                 }
 
-                if (GameScreen.createView().smsHandler.promptCharge(2, "\u8d44\u8d39\u63d0\u793a\r\n"
+                if (GameScreen.getInstance().smsHandler.promptCharge(2, "\u8d44\u8d39\u63d0\u793a\r\n"
                         + "\u5f00\u542f\u9690\u85cf\u89d2\u8272\u5415\u5e03\u548c\u8d75\u4e91\uff0c\u9700\u53d1\u90011\u6761\u77ed\u4fe1\uff0c2\u7834\u89e3/\u6761\uff0c\u51712\u7834\u89e3,\u4e0d\u542b\u901a\u4fe1\u8d39\u3002\u5ba2\u670d\u7535\u8bdd\uff1a010-00000000\r\n", 1, 0, -1, null, true, false)) {
-                    GameScreen.createView().keyReleased(0);
-                    GameScreen.createView().smsHandler.activate(GameScreen.createView().smsHandler);
+                    GameScreen.getInstance().keyReleased(0);
+                    GameScreen.getInstance().smsHandler.activate(GameScreen.getInstance().smsHandler);
                     return;
                 }
                 break;
             case 7:
-                GameScreen.createView().reopenMenu();
+                GameScreen.getInstance().reopenMenu();
                 break;
             default:
                 break;
@@ -547,7 +547,7 @@ public final class BattleScene {
     }
 
     public static void restartUi() {
-        GameScreen.createView().resumeGame();
+        GameScreen.getInstance().resumeGame();
     }
 
     /**
@@ -566,7 +566,7 @@ public final class BattleScene {
         }
 
         this.selectedB = this.progress.nextOpponent();
-        GameScreen.createView().switchSceneFull(8, (byte) 2, (byte) 19);
+        GameScreen.getInstance().switchSceneFull(8, (byte) 2, (byte) 19);
         this.state = 0;
         GameScreen.clearKeyHistory();
     }
@@ -582,7 +582,7 @@ public final class BattleScene {
             stageNo = 1;
         }
 
-        GameScreen.createView().switchSceneFull(8, (byte) 2, (byte) 19);
+        GameScreen.getInstance().switchSceneFull(8, (byte) 2, (byte) 19);
         this.state = 0;
         GameScreen.clearKeyHistory();
     }
@@ -594,7 +594,7 @@ public final class BattleScene {
         this.currentBackdrop = backgroundPaths[this.backdropIndex];
         SpriteManager.getResource(19);
         SpriteManager.getResource(55);
-        GameScreen.createView().loadTarget = 4;
+        GameScreen.getInstance().loadTarget = 4;
         // Entry 0 of a backdrop row is the map data file. The remaining entries are its images,
         // copied in order.
         String[] imagePaths = new String[this.currentBackdrop.length - 1];
@@ -603,19 +603,19 @@ public final class BattleScene {
             imagePaths[i] = this.currentBackdrop[1 + i];
         }
 
-        GameScreen.createView().loadTarget = 9;
+        GameScreen.getInstance().loadTarget = 9;
         // The map is loaded and built between beginLoad and endLoad.
         ResourceBank.beginLoad();
-        GameScreen.createView().spriteBank.loadMap(this.currentBackdrop[0], imagePaths);
-        GameScreen.createView().spriteBank.buildMap();
+        GameScreen.getInstance().spriteBank.loadMap(this.currentBackdrop[0], imagePaths);
+        GameScreen.getInstance().spriteBank.buildMap();
         ResourceBank.endLoad();
         // Pages are allocated before the acquire calls below take sprites from them.
         this.resources.allocatePage(mapIndex(this.selectedA), 2);
         this.resources.allocatePage(mapIndex(this.selectedB), 2);
-        GameScreen.createView().loadTarget = 31;
+        GameScreen.getInstance().loadTarget = 31;
         this.resources.allocatePage(Fighter.getEffectId(mapIndex(this.selectedA)), 2);
         this.resources.allocatePage(Fighter.getEffectId(mapIndex(this.selectedB)), 2);
-        GameScreen.createView().loadTarget = 46;
+        GameScreen.getInstance().loadTarget = 46;
         this.resources.allocatePage(10, 10);
         this.resources.allocatePage(11, 10);
         this.resources.allocatePage(12, 10);
@@ -629,7 +629,7 @@ public final class BattleScene {
         // 27 gets 1 for the single shadow.
         this.resources.allocatePage(26, 2);
         this.resources.allocatePage(27, 1);
-        GameScreen.createView().loadTarget = 108;
+        GameScreen.getInstance().loadTarget = 108;
         // The player is acquired first and stored in slot 0. Only fighter 0 is engaged (reads keys) and
         // gets the shadow.
         Sprite player = this.resources.acquire(mapIndex(this.selectedA));
@@ -727,7 +727,7 @@ public final class BattleScene {
         this.resources.releaseAll();
         this.resources.reset();
         SpriteManager.clearResources();
-        GameScreen.createView().spriteBank.releaseMap();
+        GameScreen.getInstance().spriteBank.releaseMap();
     }
 
     private void drawHud(FrameContext context, Graphics g) {
@@ -736,7 +736,7 @@ public final class BattleScene {
 
     private void drawHudPanels(FrameContext context, Graphics g) {
         g.setClip(0, 0, 240, 320);
-        GameScreen.createView().drawSprite(context, g, 7, 0, 0);
+        GameScreen.getInstance().drawSprite(context, g, 7, 0, 0);
         drawOption(context, g, this.selectedA, 6, 10, true);
         drawOption(context, g, this.selectedB, 198, 10, true);
         int healthA = this.fighters[0].health;
@@ -800,7 +800,7 @@ public final class BattleScene {
         }
 
         Sprite panel;
-        (panel = GameScreen.createView().sprites[8]).posX = 0;
+        (panel = GameScreen.getInstance().sprites[8]).posX = 0;
         panel.posY = 290 << 10;
         panel.mirrored = false;
         panel.draw(context);
@@ -1157,7 +1157,7 @@ public final class BattleScene {
                 this.progress.enemyWins = 0;
                 this.progress.round = 0;
                 this.finishRound();
-                GameScreen.createView().openHiddenRole();
+                GameScreen.getInstance().openHiddenRole();
                 return;
             case 3:
                 this.ending = false;
@@ -1168,14 +1168,14 @@ public final class BattleScene {
                 // 1 show the continue prompt, and finishRound runs only if promptCharge returns
                 // true.
                 if (this.mode != 0 && this.mode != 1) {
-                    GameScreen.createView().openModeMenu(0);
+                    GameScreen.getInstance().openModeMenu(0);
                     return;
                 }
-                if (GameScreen.createView().smsHandler.promptCharge(3, "\u8d44\u8d39\u63d0\u793a\r\n"
+                if (GameScreen.getInstance().smsHandler.promptCharge(3, "\u8d44\u8d39\u63d0\u793a\r\n"
                         + "\u4e00\u62db\u95f4\uff0c\u60dc\u8d25\u4e8e\u654c\uff0c\u60f3\u5377\u571f\u91cd\u6765\uff1f\u7acb\u5373\u53d1\u9001\u77ed\u4fe1\uff0c\u5373\u53ef\u91cd\u65b0\u5f00\u59cb\u672c\u5c40\u3002\u9700\u8981\u4ed8\u8d392\u7834\u89e3,\u53d1\u90011\u6761\u77ed\u4fe1,2\u7834\u89e3/\u6761.\u5ba2\u670d\u7535\u8bdd\uff1a010-00000000\r\n", 1, 0, -1, null, false, false)) {
-                    GameScreen.createView().keyReleased(0);
+                    GameScreen.getInstance().keyReleased(0);
                     this.finishRound();
-                    GameScreen.createView().smsHandler.activate(GameScreen.createView().smsHandler);
+                    GameScreen.getInstance().smsHandler.activate(GameScreen.getInstance().smsHandler);
                     return;
                 }
                 break;
@@ -1193,7 +1193,7 @@ public final class BattleScene {
                 this.progress.enemyWins = 0;
                 this.progress.round = 0;
                 this.finishRound();
-                GameScreen.createView().openModeMenu(0);
+                GameScreen.getInstance().openModeMenu(0);
                 break;
             default:
                 break;
@@ -1307,7 +1307,7 @@ public final class BattleScene {
             this.updateFlash();
         }
 
-        GameScreen.createView().spriteBank.animate();
+        GameScreen.getInstance().spriteBank.animate();
     }
 
     public final void closeSave() {
@@ -1317,7 +1317,7 @@ public final class BattleScene {
     }
 
     private void drawSelectList(FrameContext context, Graphics g) {
-        GameScreen screen = GameScreen.createView();
+        GameScreen screen = GameScreen.getInstance();
         g.setClip(0, 0, 240, 320);
         screen.drawSprite(context, g, 9, 0, 0);
         Image options;
@@ -1365,10 +1365,10 @@ public final class BattleScene {
                         return;
                     case 1:
                         this.finishRound();
-                        GameScreen.createView().openModeMenu(0);
+                        GameScreen.getInstance().openModeMenu(0);
                         return;
                     case 2:
-                        GameScreen.createView().startMode(0, (int) GameScreen.state);
+                        GameScreen.getInstance().startMode(0, (int) GameScreen.state);
                         break;
                     default:
                         break;
@@ -1442,7 +1442,7 @@ public final class BattleScene {
 
     private void drawEnding(FrameContext context, Graphics g) {
         g.setClip(0, 0, 240, 320);
-        GameScreen.createView().drawSprite(context, g, 9, 0, 0);
+        GameScreen.getInstance().drawSprite(context, g, 9, 0, 0);
         switch (this.timer) {
             case 0:
             case 1:
@@ -1483,11 +1483,11 @@ public final class BattleScene {
             case 2:
                 if (this.phase++ >= 40) {
                     if (this.progress.hasEpilogue) {
-                        GameScreen.createView().openRanking();
+                        GameScreen.getInstance().openRanking();
                         return;
                     }
 
-                    GameScreen.createView().openModeMenu(0);
+                    GameScreen.getInstance().openModeMenu(0);
                 }
                 break;
             default:

@@ -125,7 +125,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         this.setFullScreenMode(true);
         this.smsHandler = new SmsPayment(GameMIDlet.midlet, this, "sms",
                 240, 320);
-        // createView returns this instance; it is null before the constructor reaches this line.
+        // getInstance returns this instance; it is null before the constructor reaches this line.
         GameScreen.instance = this;
         this.gameData.loadSave();
         SpriteManager.getResource(16);
@@ -569,7 +569,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         return n5 + 1 <= n3 - 1 && n + 1 <= n7 - 1 && n6 + 1 <= n4 - 1 && n2 + 1 <= n8 - 1 && (n != n3 || n2 != n4) && (n5 != n7 || n6 != n8);
     }
     
-    public static GameScreen createView() {
+    public static GameScreen getInstance() {
         return GameScreen.instance;
     }
     
@@ -900,9 +900,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                     case 4: {
                         // The score, kills and mode are zeroed before the ranking scene, whose
                         // loader calls finishFight with them.
-                        createView().gameData.score = 0;
-                        createView().gameData.kills = 0;
-                        createView().gameData.mode = 0;
+                        getInstance().gameData.score = 0;
+                        getInstance().gameData.kills = 0;
+                        getInstance().gameData.mode = 0;
                         this.openRanking();
                         return;
                     }
@@ -1266,7 +1266,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             // At 7 px a frame the 155 px target takes 23 frames.
             this.loadProgress += 7;
         }
-        final GameScreen gameScreen = createView();
+        final GameScreen gameScreen = getInstance();
         gameScreen.drawSprite(frameContext, graphics, 9, 0, 0);
         gameScreen.drawSprite(frameContext, graphics, 1, 12, 9);
         gameScreen.drawText(frameContext, graphics, GameScreen.menuLabels[7], 240 - gameScreen.textWidth(GameScreen.menuLabels[7], 4) >> 1, 17, 4);
@@ -1570,8 +1570,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         if (this.introCountdown > 20) {
             this.gameData.selectedA = 0;
             // Mode 4 is what drawBanner and updateBanner check for.
-            createView().gameData.mode = 4;
-            createView().gameData.progress.setProgress(4,0);
+            getInstance().gameData.mode = 4;
+            getInstance().gameData.progress.setProgress(4,0);
             BattleScene.restartUi();
         }
         ++this.introCountdown;
@@ -1646,11 +1646,11 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                         break;
                     }
                     case 2: {
-                        createView().reopenMenu();
+                        getInstance().reopenMenu();
                         return;
                     }
                     case 1: {
-                        createView().reopenMenu();
+                        getInstance().reopenMenu();
                         return;
                     }
                     default: {

@@ -65,7 +65,7 @@ public final class InfoPanel {
                 return;
             }
             case 7: {
-                final GameScreen screen = GameScreen.createView();
+                final GameScreen screen = GameScreen.getInstance();
                 screen.clearInfoPanel();
                 GameScreen.state = (byte) screen.selectedMode;
                 return;

@@ -39,10 +39,10 @@ final class Game {
         args.addAll(List.of(options));
         args.add("Game.GameMIDlet");
         Headless.main(args.toArray(new String[0]));
-        for (int i = 0; i < 500 && GameScreen.createView() == null; i++) {
+        for (int i = 0; i < 500 && GameScreen.getInstance() == null; i++) {
             pause(20);
         }
-        screen = GameScreen.createView();
+        screen = GameScreen.getInstance();
         screen.finished = true;
         pause(300);
         image = Image.createImage(240, 320);
