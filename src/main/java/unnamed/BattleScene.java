@@ -135,7 +135,7 @@ public final class BattleScene {
         switch (this.state) {
             case 0:
                 this.resources.collectVisible();
-                GameScreen.getInstance().spriteBank.render(context, g);
+                GameScreen.getInstance().stage.render(context, g);
                 this.drawEffects(g);
                 this.drawHud(context, g);
                 this.resources.renderAll(context, g);
@@ -606,8 +606,8 @@ public final class BattleScene {
         GameScreen.getInstance().loadTarget = 9;
         // The map is loaded and built between beginLoad and endLoad.
         ResourceBank.beginLoad();
-        GameScreen.getInstance().spriteBank.loadMap(this.currentBackdrop[0], imagePaths);
-        GameScreen.getInstance().spriteBank.buildMap();
+        GameScreen.getInstance().stage.loadMap(this.currentBackdrop[0], imagePaths);
+        GameScreen.getInstance().stage.buildMap();
         ResourceBank.endLoad();
         // Pages are allocated before the acquire calls below take sprites from them.
         this.resources.allocatePage(mapIndex(this.selectedA), 2);
@@ -727,7 +727,7 @@ public final class BattleScene {
         this.resources.releaseAll();
         this.resources.reset();
         SpriteManager.clearResources();
-        GameScreen.getInstance().spriteBank.releaseMap();
+        GameScreen.getInstance().stage.releaseMap();
     }
 
     private void drawHud(FrameContext context, Graphics g) {
@@ -1307,7 +1307,7 @@ public final class BattleScene {
             this.updateFlash();
         }
 
-        GameScreen.getInstance().spriteBank.animate();
+        GameScreen.getInstance().stage.animate();
     }
 
     public final void closeSave() {
@@ -1337,7 +1337,7 @@ public final class BattleScene {
 
     /**
      * Codes 1 and 3 move up and codes 2 and 4 move down, clamped to 0–2. Confirm: 0 returns to
-     * battle, 1 ends the round and opens the mode menu, 2 calls startMode. Code 7 returns to
+     * battle, 1 ends the round and opens the mode menu, 2 calls openInfo. Code 7 returns to
      * battle.
      */
     private void updateSelectList() {
@@ -1368,7 +1368,7 @@ public final class BattleScene {
                         GameScreen.getInstance().openModeMenu(0);
                         return;
                     case 2:
-                        GameScreen.getInstance().startMode(0, (int) GameScreen.state);
+                        GameScreen.getInstance().openInfo(0, (int) GameScreen.state);
                         break;
                     default:
                         break;

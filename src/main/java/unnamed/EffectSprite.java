@@ -93,7 +93,7 @@ public final class EffectSprite extends Sprite {
      * Returns false when the pool has no shot left.
      */
     public static boolean launch(final boolean facingLeft, final int x, final int y, final int type, final boolean passThrough, final Fighter owner, final int shotMode) {
-        final EffectSprite shot = (EffectSprite) GameScreen.getInstance().gameData.resources.acquire(type);
+        final EffectSprite shot = (EffectSprite) GameScreen.getInstance().battle.resources.acquire(type);
         if (shot == null) {
             return false;
         }
@@ -118,7 +118,7 @@ public final class EffectSprite extends Sprite {
 
     // one shot of a fighter's at a time
     private static boolean hasShot(final Fighter fighter) {
-        final Sprite[] sprites = GameScreen.getInstance().gameData.resources.freeSprites;
+        final Sprite[] sprites = GameScreen.getInstance().battle.resources.freeSprites;
         for (int i = 0; i < sprites.length; ++i) {
             if (sprites[i] != null && sprites[i].active && isProjectile(sprites[i].type) && ((EffectSprite) sprites[i]).owner == fighter) {
                 return true;

@@ -317,7 +317,7 @@ public final class Fighter extends Sprite {
                         }
 
                         this.applyAction(10, true, false);
-                        GameScreen.getInstance().gameData.holdKey(this.slot);
+                        GameScreen.getInstance().battle.holdKey(this.slot);
                         break;
                     case 2:
                         this.actionDelay = 3;
@@ -326,7 +326,7 @@ public final class Fighter extends Sprite {
                         }
 
                         this.applyAction(10, true, false);
-                        GameScreen.getInstance().gameData.holdKey(this.slot);
+                        GameScreen.getInstance().battle.holdKey(this.slot);
                         break;
                     case 3:
                         this.actionDelay = 2;
@@ -335,7 +335,7 @@ public final class Fighter extends Sprite {
                         }
 
                         this.applyAction(10, true, false);
-                        GameScreen.getInstance().gameData.holdKey(this.slot);
+                        GameScreen.getInstance().battle.holdKey(this.slot);
                         break;
                     case 4:
                         this.actionDelay = 3;
@@ -344,7 +344,7 @@ public final class Fighter extends Sprite {
                         }
 
                         this.applyAction(10, true, false);
-                        GameScreen.getInstance().gameData.holdKey(this.slot);
+                        GameScreen.getInstance().battle.holdKey(this.slot);
                         break;
                     case 5:
                         this.actionDelay = 2;
@@ -353,11 +353,11 @@ public final class Fighter extends Sprite {
                         }
 
                         this.applyAction(10, true, false);
-                        GameScreen.getInstance().gameData.holdKey(this.slot);
+                        GameScreen.getInstance().battle.holdKey(this.slot);
                         break;
                     default:
                         this.applyAction(10, true, false);
-                        GameScreen.getInstance().gameData.holdKey(this.slot);
+                        GameScreen.getInstance().battle.holdKey(this.slot);
                         break;
                 }
 
@@ -365,7 +365,7 @@ public final class Fighter extends Sprite {
             case 11 ->  {
                 this.velX = 0;
                 this.superReady = false;
-                GameScreen.getInstance().startAction(1);
+                GameScreen.getInstance().startSlowdown(1);
                 this.applyAction(11, true, false);
             }
             case 12 ->  {
@@ -458,7 +458,7 @@ public final class Fighter extends Sprite {
         }
         // In mode 3, charges are kept full and meter at 0 every update, and updatePhase handles
         // regeneration.
-        if (GameScreen.getInstance().gameData.mode == 3) {
+        if (GameScreen.getInstance().battle.mode == 3) {
             updatePhase();
             chargeCount = maxCharges;
             meter = 0;
@@ -909,7 +909,7 @@ public final class Fighter extends Sprite {
                     velX = velX >> 1;
                     velY = -14000;
                     if (pendingThrow) {
-                        Sprite effect = GameScreen.getInstance().gameData.resources.acquire(10);
+                        Sprite effect = GameScreen.getInstance().battle.resources.acquire(10);
                         effect.posX = posX;
                         effect.posY = posY;
                         pendingThrow = false;
@@ -1125,7 +1125,7 @@ public final class Fighter extends Sprite {
                     velX = velX >> 1;
                     velY = -14000;
                     if (pendingThrow) {
-                        Sprite effect = GameScreen.getInstance().gameData.resources.acquire(10);
+                        Sprite effect = GameScreen.getInstance().battle.resources.acquire(10);
                         effect.posX = posX;
                         effect.posY = posY;
                         pendingThrow = false;
@@ -1176,7 +1176,7 @@ public final class Fighter extends Sprite {
             if (lockedTarget != null) {
                 lockedTarget.guardBroken = true;
             }
-            GameScreen.getInstance().gameData.holdKey(this.slot);
+            GameScreen.getInstance().battle.holdKey(this.slot);
         }
 
         if (frame == 6 || frame == 10 || frame == 14 || frame == 20) {
@@ -1215,7 +1215,7 @@ public final class Fighter extends Sprite {
 
 
         if (frame == 23) {
-            Sprite effect = GameScreen.getInstance().gameData.resources.acquire(13);
+            Sprite effect = GameScreen.getInstance().battle.resources.acquire(13);
             effect.posX = posX;
             // height is in pixels and is shifted into fixed point.
             effect.posY = posY - (height << 10);
@@ -1236,7 +1236,7 @@ public final class Fighter extends Sprite {
         if (animDone) {
             // releaseKey is paired with the holdKey on frame 1 and is also called by takeHit
             // when the move is interrupted.
-            GameScreen.getInstance().gameData.releaseKey(this.slot);
+            GameScreen.getInstance().battle.releaseKey(this.slot);
             this.setState(0);
             if (lockedTarget != null) {
                 lockedTarget.guardBroken = false;
@@ -1250,7 +1250,7 @@ public final class Fighter extends Sprite {
             if (lockedTarget != null) {
                 lockedTarget.guardBroken = true;
             }
-            GameScreen.getInstance().gameData.holdKey(this.slot);
+            GameScreen.getInstance().battle.holdKey(this.slot);
         }
 
         // From frame 10 on, this runs every update, not once.
@@ -1281,7 +1281,7 @@ public final class Fighter extends Sprite {
         }
 
         if(frame == 23) {
-            Sprite effect = GameScreen.getInstance().gameData.resources.acquire(13);
+            Sprite effect = GameScreen.getInstance().battle.resources.acquire(13);
             effect.posX = posX;
             effect.posY = posY - (height << 10);
         }
@@ -1299,7 +1299,7 @@ public final class Fighter extends Sprite {
         }
 
         if (animDone) {
-            GameScreen.getInstance().gameData.releaseKey(this.slot);
+            GameScreen.getInstance().battle.releaseKey(this.slot);
             this.setState(0);
             if (lockedTarget != null) {
                 lockedTarget.guardBroken = false;
@@ -1314,7 +1314,7 @@ public final class Fighter extends Sprite {
 
     private void handleLeapMove() {
         if (frame == 1) {
-            GameScreen.getInstance().gameData.holdKey(this.slot);
+            GameScreen.getInstance().battle.holdKey(this.slot);
         }
 
         if (frame == 6 || frame == 10 || frame == 14 || frame == 16 || frame == 22) {
@@ -1333,7 +1333,7 @@ public final class Fighter extends Sprite {
         }
 
         if (animDone) {
-            GameScreen.getInstance().gameData.releaseKey(this.slot);
+            GameScreen.getInstance().battle.releaseKey(this.slot);
             this.setState(0);
         }
 
@@ -1341,7 +1341,7 @@ public final class Fighter extends Sprite {
 
     private void handleThrowMove() {
         if (frame == 1) {
-            GameScreen.getInstance().gameData.holdKey(this.slot);
+            GameScreen.getInstance().battle.holdKey(this.slot);
         }
 
         if (frame == 6 || frame == 10 || frame == 14 || frame == 16 || frame == 18 || frame == 20 ||frame == 22) {
@@ -1364,7 +1364,7 @@ public final class Fighter extends Sprite {
         }
 
         if (animDone) {
-            GameScreen.getInstance().gameData.releaseKey(this.slot);
+            GameScreen.getInstance().battle.releaseKey(this.slot);
             this.setState(0);
         }
 
@@ -1372,7 +1372,7 @@ public final class Fighter extends Sprite {
 
     private void handleSweepMove() {
         if (frame == 1) {
-            GameScreen.getInstance().gameData.holdKey(this.slot);
+            GameScreen.getInstance().battle.holdKey(this.slot);
         }
 
         if (frame == 6 || frame == 10 || frame == 14 || frame == 16 || frame == 22) {
@@ -1389,7 +1389,7 @@ public final class Fighter extends Sprite {
 
         Sprite effect;
         if (frame == 23) {
-            effect = GameScreen.getInstance().gameData.resources.acquire(13);
+            effect = GameScreen.getInstance().battle.resources.acquire(13);
             if (effect != null) {
                 effect.posX = posX;
                 effect.posY = posY - (height << 10);
@@ -1407,7 +1407,7 @@ public final class Fighter extends Sprite {
         }
 
         if (animDone) {
-            GameScreen.getInstance().gameData.releaseKey(this.slot);
+            GameScreen.getInstance().battle.releaseKey(this.slot);
             this.setState(0);
         }
 
@@ -1419,7 +1419,7 @@ public final class Fighter extends Sprite {
      */
     private void handleFinisherMove() {
         if (frame == 1) {
-            GameScreen.getInstance().gameData.holdKey(this.slot);
+            GameScreen.getInstance().battle.holdKey(this.slot);
         }
 
         if (frame == 6 || frame == 2 || frame == 4|| frame == 10 || frame == 14 || frame == 16 || frame == 18 || frame == 20||frame == 22) {
@@ -1442,7 +1442,7 @@ public final class Fighter extends Sprite {
         }
 
         if (animDone) {
-            GameScreen.getInstance().gameData.releaseKey(this.slot);
+            GameScreen.getInstance().battle.releaseKey(this.slot);
             this.setState(0);
         }
 
@@ -1556,12 +1556,12 @@ public final class Fighter extends Sprite {
             s.hitCombo++;
         }
 
-        Sprite effect = GameScreen.getInstance().gameData.resources.acquire(10);
+        Sprite effect = GameScreen.getInstance().battle.resources.acquire(10);
         effect.posX = GameScreen.focusX << 10;
         effect.posY = GameScreen.focusY << 10;
         // Basic attacks (states 2 to 4) and the air attack (state 9) skip the impact sound.
         if (s.state != 2 && s.state != 3 && s.state != 4 && s.state != 9) {
-            GameScreen.getInstance().spriteBank.playImpact();
+            GameScreen.getInstance().stage.playImpact();
         }
 
         // side is 1 when the attacker faces right. Launches then send this fighter 8000 units
@@ -1575,7 +1575,7 @@ public final class Fighter extends Sprite {
 
         switch (s.state) {
             case 2:
-                GameScreen.getInstance().startAction(5);
+                GameScreen.getInstance().startSlowdown(5);
                 applyKnockback(s);
                 setState(15);
                 switch (s.type) {
@@ -1585,13 +1585,13 @@ public final class Fighter extends Sprite {
                 }
                 break;
             case 3:
-                GameScreen.getInstance().startAction(5);
+                GameScreen.getInstance().startSlowdown(5);
                 applyKnockback(s);
                 spawnEffects();
                 setState(15);
                 break;
             case 4:
-                GameScreen.getInstance().startAction(5);
+                GameScreen.getInstance().startSlowdown(5);
                 applyKnockback(s);
                 spawnEffects();
                 setState(15);
@@ -1599,7 +1599,7 @@ public final class Fighter extends Sprite {
                 applyKnockback(s);
                 break;
             case 5:
-                GameScreen.getInstance().startAction(0);
+                GameScreen.getInstance().startSlowdown(0);
                 applyKnockback(s);
                 spawnEffects();
                 setMotion(bv != 0 ? 8000 : -8000, -20000);
@@ -1607,12 +1607,12 @@ public final class Fighter extends Sprite {
             case 6:
                 switch (s.type) {
                     case 6:
-                        GameScreen.getInstance().startAction(0);
+                        GameScreen.getInstance().startSlowdown(0);
                         setState(15);
                         setMotion(bv != 0 ? 8000 : -8000, -20000);
                     break;
                     default:
-                        GameScreen.getInstance().startAction(0);
+                        GameScreen.getInstance().startSlowdown(0);
                         applyKnockback(s);
                         setState(15);
                         break;
@@ -1620,7 +1620,7 @@ public final class Fighter extends Sprite {
                 break;
 
             case 7:
-                GameScreen.getInstance().startAction(0);
+                GameScreen.getInstance().startSlowdown(0);
                 applyKnockback(s);
                 setState(15);
                 spawnEffects();
@@ -1638,7 +1638,7 @@ public final class Fighter extends Sprite {
                 }
                 break;
             case 9:
-                GameScreen.getInstance().startAction(0);
+                GameScreen.getInstance().startSlowdown(0);
                 applyKnockback(s);
                 setState(15);
                 switch (s.type) {
@@ -1648,14 +1648,14 @@ public final class Fighter extends Sprite {
                 }
                 break;
             case 10:
-                GameScreen.getInstance().startAction(0);
+                GameScreen.getInstance().startSlowdown(0);
                 setState(15);
                 setMotion(bv != 0 ? 8000 : -8000, -20000);
                 break;
             // A default label is matched only when no case fits, wherever it appears, so states 11
             // and 12 below still get their own handling.
             default:
-                GameScreen.getInstance().startAction(0);
+                GameScreen.getInstance().startSlowdown(0);
                 applyKnockback(s);
                 setState(15);
                 break;
@@ -1669,23 +1669,23 @@ public final class Fighter extends Sprite {
                 break;
             case 12:
                 if (getOpponent().lockedTarget == null) {
-                    GameScreen.getInstance().startAction(0);
+                    GameScreen.getInstance().startSlowdown(0);
                     spawnEffects();
                     knockAwayFrom(s);
                 } else {
                     switch (s.type) {
                         case 1:
-                            GameScreen.getInstance().startAction(0);
+                            GameScreen.getInstance().startSlowdown(0);
                             spawnEffects();
                             knockAwayFrom(s);
                         break;
                         case 6:
-                            GameScreen.getInstance().startAction(0);
+                            GameScreen.getInstance().startSlowdown(0);
                             applyKnockback(s);
                             spawnEffects();
                         break;
                         default:
-                            GameScreen.getInstance().startAction(0);
+                            GameScreen.getInstance().startSlowdown(0);
                             spawnEffects();
                             // pendingThrow is only consumed in state 18 on landing, where it
                             // spawns effect 10 at the fighter's feet.
@@ -1720,11 +1720,11 @@ public final class Fighter extends Sprite {
             knockedDown = true;
         }
 
-        Sprite effect = GameScreen.getInstance().gameData.resources.acquire(10);
+        Sprite effect = GameScreen.getInstance().battle.resources.acquire(10);
         effect.posX = GameScreen.focusX << 10;
         effect.posY = GameScreen.focusY << 10;
         if (s.state != 2 && s.state != 3 && s.state != 4 && s.state != 9) {
-            GameScreen.getInstance().spriteBank.playImpact();
+            GameScreen.getInstance().stage.playImpact();
         }
 
         byte stat = 0;
@@ -1735,7 +1735,7 @@ public final class Fighter extends Sprite {
             case 12:
                 switch (s.type) {
                     case 5:
-                        GameScreen.getInstance().startAction(0);
+                        GameScreen.getInstance().startSlowdown(0);
                         applyKnockback(s);
                         spawnEffects();
                         if (s.frame > 22) {
@@ -1745,7 +1745,7 @@ public final class Fighter extends Sprite {
                         }
                         break;
                     default:
-                        GameScreen.getInstance().startAction(0);
+                        GameScreen.getInstance().startSlowdown(0);
                         applyKnockback(s);
                         spawnEffects();
                         setMotion(stat != 0 ? 8000 : -8000, -20000);
@@ -1753,7 +1753,7 @@ public final class Fighter extends Sprite {
                 }
                 break;
             default:
-                GameScreen.getInstance().startAction(0);
+                GameScreen.getInstance().startSlowdown(0);
                 applyKnockback(s);
                 spawnEffects();
                 setMotion(stat != 0 ? 8000 : -8000, -20000);
@@ -1814,34 +1814,34 @@ public final class Fighter extends Sprite {
             case 1:
                 actionDelay = 3;
                 if (frame == 1 && EffectSprite.launch(facing == -1, posX + (facing == -1 ? -10000 : 30000), posY - 30000, 14, true, this, 1)) {
-                    GameScreen.getInstance().gameData.holdKey(this.slot);
+                    GameScreen.getInstance().battle.holdKey(this.slot);
                 }
                 break;
             case 2:
                 actionDelay = 3;
                 if (frame == 1 && EffectSprite.launch(facing == -1, posX + (facing == -1 ? -10000 : 30000), posY - 30000, 18, true, this, 1)) {
-                    GameScreen.getInstance().gameData.holdKey(this.slot);
+                    GameScreen.getInstance().battle.holdKey(this.slot);
                 }
                 break;
             case 3:
                 actionDelay = 2;
                 if (frame == 1 || frame == 4) {
                     if (EffectSprite.launch(facing == -1, posX + (facing == -1 ? -10000 : 30000), posY - 30000, 17, false, this, 1)) {
-                        GameScreen.getInstance().gameData.holdKey(this.slot);
+                        GameScreen.getInstance().battle.holdKey(this.slot);
                     }
                 }
                 break;
             case 4:
                 actionDelay = 3;
                 if (frame == 1 && EffectSprite.launch(facing == -1, posX + (facing == -1 ? -10000 : 30000), posY - 30000, 15, true, this, 1)) {
-                    GameScreen.getInstance().gameData.holdKey(this.slot);
+                    GameScreen.getInstance().battle.holdKey(this.slot);
                 }
                 break;
             case 5:
                 actionDelay = 2;
                 if (frame == 1 || frame == 4) {
                     if (EffectSprite.launch(facing == -1, posX + (facing == -1 ? -10000 : 30000), posY - 30000, 16, false, this, 1)) {
-                        GameScreen.getInstance().gameData.holdKey(this.slot);
+                        GameScreen.getInstance().battle.holdKey(this.slot);
                     }
                 }
                 break;
@@ -1851,7 +1851,7 @@ public final class Fighter extends Sprite {
         }
 
         if (animDone) {
-            GameScreen.getInstance().gameData.releaseKey(this.slot);
+            GameScreen.getInstance().battle.releaseKey(this.slot);
             this.setState(0);
         }
 
@@ -1871,7 +1871,7 @@ public final class Fighter extends Sprite {
             }
             return;
         }
-        GameScreen.getInstance().gameData.releaseKey(this.slot);
+        GameScreen.getInstance().battle.releaseKey(this.slot);
 
         // Damage is the attacker's current moveType, as set by chooseMove, so a projectile deals
         // whatever its own getMoveType returns. Health can go negative here and is only clamped to
@@ -1880,10 +1880,10 @@ public final class Fighter extends Sprite {
 
         if (attacker.category == 1) {
             if (((Fighter) attacker).engaged) {
-                GameScreen.getInstance().gameData.addBonus((Fighter)attacker);
+                GameScreen.getInstance().battle.addBonus((Fighter)attacker);
             }
         } else if (attacker.category == 2 && ((Fighter)((EffectSprite) attacker).owner).engaged) {
-            GameScreen.getInstance().gameData.addBonus((Fighter)((EffectSprite) attacker).owner);
+            GameScreen.getInstance().battle.addBonus((Fighter)((EffectSprite) attacker).owner);
         }
 
         phaseTimer = 0;
@@ -1917,7 +1917,7 @@ public final class Fighter extends Sprite {
         // A KO is never declared in mode 3. If the attacker is in state 12 but superReady is still
         // false, the hit is not counted and handling falls through to the ordinary reactions, even
         // at zero health.
-        if (GameScreen.getInstance().gameData.mode != 3 && health == 0) {
+        if (GameScreen.getInstance().battle.mode != 3 && health == 0) {
             counts = true;
             if (attacker.category == 1 && attacker.state == 12 && !((Fighter)attacker).superReady) {
                 counts = false;
@@ -1930,12 +1930,12 @@ public final class Fighter extends Sprite {
                     attacker.hitCombo++;
                 }
 
-                Sprite koEffect = GameScreen.getInstance().gameData.resources.acquire(10);
+                Sprite koEffect = GameScreen.getInstance().battle.resources.acquire(10);
                 koEffect.posX = GameScreen.focusX << 10;
                 koEffect.posY = GameScreen.focusY << 10;
-                GameScreen.getInstance().startAction(3);
-                GameScreen.getInstance().gameData.triggerFlash();
-                GameScreen.getInstance().gameData.enterSelect();
+                GameScreen.getInstance().startSlowdown(3);
+                GameScreen.getInstance().battle.triggerFlash();
+                GameScreen.getInstance().battle.enterSelect();
                 this.getOpponent().hitCombo = 0;
                 if (this.getOpponent().state == 1) {
                     this.getOpponent().setState(0);
@@ -1944,7 +1944,7 @@ public final class Fighter extends Sprite {
                 impact = 3000;
                 spawnEffects();
                 knockAwayFrom(attacker);
-                GameScreen.getInstance().spriteBank.playImpact();
+                GameScreen.getInstance().stage.playImpact();
                 return;
             }
         }
@@ -1965,16 +1965,16 @@ public final class Fighter extends Sprite {
 
                 }
 
-                hitEffect = GameScreen.getInstance().gameData.resources.acquire(10);
+                hitEffect = GameScreen.getInstance().battle.resources.acquire(10);
                 hitEffect.posX = GameScreen.focusX << 10;
                 hitEffect.posY = GameScreen.focusY << 10;
-                GameScreen.getInstance().startAction(0);
+                GameScreen.getInstance().startSlowdown(0);
 
                 impact = 3000;
                 spawnEffects();
                 knockAwayFrom(attacker);
                 knockedDown = true;
-                GameScreen.getInstance().spriteBank.playImpact();
+                GameScreen.getInstance().stage.playImpact();
                 return;
             }
         }
@@ -2024,11 +2024,11 @@ public final class Fighter extends Sprite {
     }
 
     private void resetAfterAttack(Sprite attacker) {
-        Sprite effect = GameScreen.getInstance().gameData.resources.acquire(10);
+        Sprite effect = GameScreen.getInstance().battle.resources.acquire(10);
         effect.posX = GameScreen.focusX << 10;
         effect.posY = GameScreen.focusY << 10;
         applyKnockback(attacker);
-        GameScreen.getInstance().startAction(0);
+        GameScreen.getInstance().startSlowdown(0);
         specialCooldown = 0;
     }
 
@@ -2037,7 +2037,7 @@ public final class Fighter extends Sprite {
      * and callers dereference the result.
      */
     private Fighter getOpponent() {
-        Fighter[] fighters = GameScreen.getInstance().gameData.fighters;
+        Fighter[] fighters = GameScreen.getInstance().battle.fighters;
         if (0 < fighters.length) {
             if (fighters[0] != this) {
                 return fighters[0];
@@ -2110,8 +2110,8 @@ public final class Fighter extends Sprite {
     }
 
     private void spawnEffects() {
-        Sprite leftStar = GameScreen.getInstance().gameData.resources.acquire(11);
-        Sprite rightStar = GameScreen.getInstance().gameData.resources.acquire(12);
+        Sprite leftStar = GameScreen.getInstance().battle.resources.acquire(11);
+        Sprite rightStar = GameScreen.getInstance().battle.resources.acquire(12);
 
         if (facing == 1) {
             leftStar.setFacing(-1);
@@ -2191,15 +2191,15 @@ public final class Fighter extends Sprite {
     }
 
     private void spawnGuardEffect() {
-        Sprite effect = GameScreen.getInstance().gameData.resources.acquire(getEffectId(type));
+        Sprite effect = GameScreen.getInstance().battle.resources.acquire(getEffectId(type));
         effect.posX = posX;
         effect.posY = posY - 25000;
         // The effect is thrown toward the side the opponent faces, 10000 units sideways and 27000
         // upward.
         effect.setFacing(getOpponent().facing);
         effect.velY = -27000;
-        GameScreen.getInstance().startAction(4);
-        GameScreen.getInstance().gameData.triggerShake();
+        GameScreen.getInstance().startSlowdown(4);
+        GameScreen.getInstance().battle.triggerShake();
 
         if (effect.facing == -1) {
             effect.velX = -10000;
@@ -2284,7 +2284,7 @@ public final class Fighter extends Sprite {
         }
         // The shadow only shows in mode 4, while canShadowStrike holds, 90 px (92160) above the
         // fighter.
-        if (GameScreen.getInstance().gameData.mode != 4) {
+        if (GameScreen.getInstance().battle.mode != 4) {
             shadow.hidden = true;
             return;
         }

@@ -7,10 +7,10 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public final class GameScreen extends BaseCanvas implements Runnable {
-    public BattleScene gameData = new BattleScene();
+    public BattleScene battle = new BattleScene();
     public int frameCountdown;
     public static byte state;
-    public ResourceBank spriteBank = new ResourceBank();
+    public ResourceBank stage = new ResourceBank();
     public SmsPayment smsHandler;
     public static int frameCounter;
     public static Font font;
@@ -19,14 +19,14 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     private Image[] splashImages;
     public int frameInterval = 60;
     public boolean finished;
-    private int actionFrames;
-    private int actionRepeats;
-    private int actionIndex;
-    private boolean actionActive;
-    public static final int[][] actionTimings;
-    public byte sceneId;
-    private byte sceneSub;
-    public boolean isLoading;
+    private int slowdownFrames;
+    private int slowdownRepeats;
+    private int slowdownIndex;
+    private boolean slowdownActive;
+    public static final int[][] slowdownTimings;
+    public byte loadingScene;
+    private byte nextState;
+    public boolean skipLoadingBar;
     public static int focusX;
     public static int focusY;
     private static GameScreen instance;
@@ -41,22 +41,22 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     public String[] menuTexts;
     public int scrollX;
     public int scrollWidth;
-    public byte savedScene;
+    public byte pausedState;
     public Image pauseImage;
     public InfoPanel infoPanel;
     public String[] infoLines;
-    private int subMenuIndex;
-    public int selectedMode;
+    private int infoTitleIndex;
+    public int infoReturnState;
     private String soundPrompt = "\u662f\u5426\u5f00\u542f\u58f0\u97f3\uff1f";
-    public EffectSprite fightScene;
+    public EffectSprite titleSprite;
     public Sprite[] sprites;
     private int charWidth;
     public Image okBackImage;
     public int loadProgress;
     public int loadTarget;
     private String tipText;
-    public String leftLabel;
-    public String rightLabel;
+    public String playerTaunt;
+    public String enemyTaunt;
     public int rankTab;
     public int[][] rankings;
     public String[] settingNames;
@@ -64,7 +64,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     public String[] soundNames;
     public int settingsCursor;
     public int hiddenRoleNotice;
-    public int introCountdown;
+    public int introFrames;
     public int bannerX;
     public boolean bannerShown;
     public static int bannerWidth;
@@ -81,8 +81,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         timings[3] = new int[] { 150, 150, 8 };
         timings[4] = new int[] { 120, 120, 4 };
         timings[5] = new int[] { 160, 160, 1 };
-        // Row i is {frames per cycle, extra cycles} for startAction; only indices 0-5 are valid.
-        actionTimings = new int[][] { { 3, 0 }, { 8, 0 }, { 8, 0 }, { 2, 8 }, { 2, 4 }, { 3, 0 } };
+        // Row i is {frames per cycle, extra cycles} for startSlowdown; only indices 0-5 are valid.
+        slowdownTimings = new int[][] { { 3, 0 }, { 8, 0 }, { 8, 0 }, { 2, 8 }, { 2, 4 }, { 3, 0 } };
         // 0, 0, 8 are Font.FACE_SYSTEM, STYLE_PLAIN and SIZE_SMALL.
         GameScreen.font = Font.getFont(0, 0, 8);
         // Two key channels, presses and releases, of five slots each, both starting empty.
@@ -109,7 +109,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         this.pauseImage = ImageLoader.load("/Image/zanting.png");
         this.sprites = new Sprite[10];
         this.rankings = new int[3][];
-        this.introCountdown = 30;
+        this.introFrames = 30;
         // Each of the ten sprites uses frames 13-15 and animation i, so the index picks the UI
         // element: 9 background, 1 title plate, 6 back button, 4 menu row, 0 rank row, 2 tab, 3
         // and 5 character select.
@@ -127,7 +127,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 240, 320);
         // getInstance returns this instance; it is null before the constructor reaches this line.
         GameScreen.instance = this;
-        this.gameData.loadSave();
+        this.battle.loadSave();
         SpriteManager.getResource(16);
         SpriteManager.getResource(22);
         this.pauseImage = ImageLoader.load("/Image/zanting.png");
@@ -158,13 +158,13 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 return;
             }
             case 2: {
-                this.gameData.render(frameContext, graphics);
+                this.battle.render(frameContext, graphics);
                 // With an action running, the battle advances only on frames where the action
                 // counter is exactly 0. This slows the game down for the action's length.
                 if (this.canAct()) {
-                    this.gameData.update();
+                    this.battle.update();
                 }
-                this.tickAction();
+                this.tickSlowdown();
                 break;
             }
             case 3: {
@@ -250,11 +250,11 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             case 24: {
                 // ready selects the path: resumeGame clears it and leads to enterGame; setFinished
                 // sets it and leads to restartGame.
-                if (!this.gameData.ready) {
-                    this.gameData.enterGame();
+                if (!this.battle.ready) {
+                    this.battle.enterGame();
                     return;
                 }
-                this.gameData.restartGame();
+                this.battle.restartGame();
                 return;
             }
             case 25: {
@@ -313,39 +313,39 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     }
     
     /**
-     * actionTimings[i] holds {frames per cycle, extra cycles}. Actions 4 and 5 cannot be replaced
+     * slowdownTimings[i] holds {frames per cycle, extra cycles}. Actions 4 and 5 cannot be replaced
      * while active; other calls restart the action immediately.
      */
-    public final void startAction(final int actionIndex) {
-        if (this.actionActive && (this.actionIndex == 4 || this.actionIndex == 5)) {
+    public final void startSlowdown(final int slowdownIndex) {
+        if (this.slowdownActive && (this.slowdownIndex == 4 || this.slowdownIndex == 5)) {
             return;
         }
-        this.actionActive = true;
-        this.actionIndex = actionIndex;
-        this.actionFrames = GameScreen.actionTimings[actionIndex][0];
-        this.actionRepeats = GameScreen.actionTimings[actionIndex][1];
+        this.slowdownActive = true;
+        this.slowdownIndex = slowdownIndex;
+        this.slowdownFrames = GameScreen.slowdownTimings[slowdownIndex][0];
+        this.slowdownRepeats = GameScreen.slowdownTimings[slowdownIndex][1];
     }
     
     private boolean canAct() {
-        return !this.actionActive || this.actionFrames == 0;
+        return !this.slowdownActive || this.slowdownFrames == 0;
     }
     
     /**
      * Each cycle lasts frames + 1 ticks. Example action 3 {2, 8}: the counter goes 2, 1, 0, then
      * reloads. The battle updates once every 3 frames for 9 cycles, 27 frames in all.
      */
-    private void tickAction() {
-        if (!this.actionActive) {
+    private void tickSlowdown() {
+        if (!this.slowdownActive) {
             return;
         }
-        --this.actionFrames;
-        if (this.actionFrames < 0) {
-            if (this.actionRepeats > 0) {
-                this.actionFrames = GameScreen.actionTimings[this.actionIndex][0];
-                --this.actionRepeats;
+        --this.slowdownFrames;
+        if (this.slowdownFrames < 0) {
+            if (this.slowdownRepeats > 0) {
+                this.slowdownFrames = GameScreen.slowdownTimings[this.slowdownIndex][0];
+                --this.slowdownRepeats;
             }
             else {
-                this.actionActive = false;
+                this.slowdownActive = false;
             }
         }
     }
@@ -362,8 +362,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     public final void showNotify() {
     }
     
-    public final void switchScene(final int n, final byte sceneSub) {
-        this.switchSceneFull(n, sceneSub, (byte)0);
+    public final void switchScene(final int n, final byte nextState) {
+        this.switchSceneFull(n, nextState, (byte)0);
     }
     
     public final void switchSceneFull(final int n, final byte b, final byte b2) {
@@ -381,19 +381,19 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             case 11:
             case 12:
             case 13: {
-                this.isLoading = true;
+                this.skipLoadingBar = true;
                 break;
             }
             default: {
-                this.isLoading = false;
+                this.skipLoadingBar = false;
                 break;
             }
         }
         if (b == -1) {
-            this.sceneSub = GameScreen.state;
+            this.nextState = GameScreen.state;
         }
         else {
-            this.sceneSub = b;
+            this.nextState = b;
         }
         // Loaded resources are kept when going to states 2, 7 or 8; every other target clears them
         // first.
@@ -402,14 +402,14 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 SpriteManager.clearResources();
             }
         }
-        this.sceneId = (byte)n;
+        this.loadingScene = (byte)n;
         GameScreen.state = b2;
         // Labels and the tip are picked here, before the thread starts, so the character select
         // screen has them from its first frame.
         this.loadTexts();
         new Thread() {
             public final void run() {
-                switch (GameScreen.this.sceneId) {
+                switch (GameScreen.this.loadingScene) {
                     case 0: {
                         GameScreen.this.audio.stopTrack();
                         // 155 is the width of the bar drawn in drawLoading. At 10 px a frame the
@@ -442,7 +442,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                         SpriteManager.getResource(17);
                         GameScreen.this.infoLines = TextLoader.loadLines("/info");
                         GameScreen.this.infoPanel = new InfoPanel();
-                        GameScreen.this.subMenuIndex = 9;
+                        GameScreen.this.infoTitleIndex = 9;
                         // The height is rounded down to whole text lines plus 4 px. With a font
                         // height of 14: 250 / 16 = 15 lines, so 15 * 16 + 4 = 244.
                         GameScreen.this.infoPanel.open(8, 40, 224, 250 / (GameScreen.font.getHeight() + 2) * (GameScreen.font.getHeight() + 2) + 4, GameScreen.font, GameScreen.this.infoLines[0], 16777215, true, true);
@@ -452,7 +452,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                     case 5: {
                         SpriteManager.getResource(17);
                         GameScreen.this.infoLines = TextLoader.loadLines("/info");
-                        GameScreen.this.subMenuIndex = 10;
+                        GameScreen.this.infoTitleIndex = 10;
                         GameScreen.this.infoPanel = new InfoPanel();
                         GameScreen.this.infoPanel.open(8, 40, 224, 250 / (GameScreen.font.getHeight() + 2) * (GameScreen.font.getHeight() + 2) + 4, GameScreen.font, GameScreen.this.infoLines[1], 16777215, true, true);
                         GameScreen.this.loadTarget = 155;
@@ -460,13 +460,13 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                     }
                     case 6: {
                         GameScreen.this.loadTarget = 77;
-                        GameScreen.this.fightScene = new EffectSprite();
-                        GameScreen.this.fightScene.loadResources(new int[] { 47, 48, 49 });
+                        GameScreen.this.titleSprite = new EffectSprite();
+                        GameScreen.this.titleSprite.loadResources(new int[] { 47, 48, 49 });
                         GameScreen.this.loadTarget = 155;
                         break;
                     }
                     case 8: {
-                        GameScreen.this.gameData.setupBattle();
+                        GameScreen.this.battle.setupBattle();
                         GameScreen.this.loadTarget = 155;
                         break;
                     }
@@ -495,7 +495,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                     }
                 }
                 // wait until the loading bar has caught up with the target
-                while (GameScreen.this.loadProgress < GameScreen.this.loadTarget && !GameScreen.this.isLoading) {
+                while (GameScreen.this.loadProgress < GameScreen.this.loadTarget && !GameScreen.this.skipLoadingBar) {
                     System.out.print("");
                 }
                 // state is assigned last, so render keeps showing the holding state until
@@ -505,7 +505,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 GameScreen.this.loadProgress = 0;
                 clearKeyHistory();
                 GameScreen.this.frameCountdown = 5;
-                GameScreen.state = GameScreen.this.sceneSub;
+                GameScreen.state = GameScreen.this.nextState;
             }
         }.start();
     }
@@ -573,7 +573,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         return GameScreen.instance;
     }
     
-    private boolean isInGame() {
+    private boolean isLoadingShown() {
         return false || GameScreen.state == 0;
     }
     
@@ -671,7 +671,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     public final void keyPressed(final int n) {
         // True only in state 0, so presses are dropped while the loading bar is shown. Releases
         // are still queued.
-        if (this.isInGame()) {
+        if (this.isLoadingShown()) {
             return;
         }
         GameScreen.lastKey = this.mapKeyCode(n);
@@ -695,9 +695,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             }
         }
         // During battle state 0 the two soft keys are handled here and never reach the queue.
-        if (GameScreen.state == 2 && this.gameData.state == 0) {
+        if (GameScreen.state == 2 && this.battle.state == 0) {
             if (GameScreen.lastKey == 6) {
-                this.gameData.closeSave();
+                this.battle.closeSave();
                 return;
             }
             if (GameScreen.lastKey == 7) {
@@ -835,7 +835,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                         // thread while the black state 21 is shown. A true result releases keys
                         // and resets the handler; false enters the mode.
                         GameScreen.state = 21;
-                        this.gameData.mode = 0;
+                        this.battle.mode = 0;
                         new Thread() {
                             public final void run() {
                                 if (GameScreen.this.smsHandler.request(1, "资费提示\r\n一次性激活游戏，永久使用，共6破解，2破解/条,不含通信费。天下风云话三国，横刀立马，长啸万里江山。用横扫千军的气魄，力敌万人过关斩将。乱世起风云，成败皆在你手。畅快淋漓超酷格斗赶快下载！客服电话：010-00000000\r\n", 3, 0, -1, null, true, false)) {
@@ -844,14 +844,14 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                                     return;
                                 }
                                 GameScreen.this.menuTexts = null;
-                                GameScreen.this.gameData.enterMode1();
+                                GameScreen.this.battle.enterMode1();
                             }
                         }.start();
                         return;
                     }
                     case 1: {
                         GameScreen.state = 21;
-                        this.gameData.mode = 1;
+                        this.battle.mode = 1;
                         new Thread() {
                             public final void run() {
                                 if (GameScreen.this.smsHandler.request(1, "资费提示\r\n一次性激活游戏，永久使用，共6破解，2破解/条,不含通信费。天下风云话三国，横刀立马，长啸万里江山。用横扫千军的气魄，力敌万人过关斩将。乱世起风云，成败皆在你手。畅快淋漓超酷格斗赶快下载！客服电话：010-00000000\r\n", 3, 0, -1, null, true, false)) {
@@ -860,14 +860,14 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                                     return;
                                 }
                                 GameScreen.this.menuTexts = null;
-                                GameScreen.this.gameData.enterMode1();
+                                GameScreen.this.battle.enterMode1();
                             }
                         }.start();
                         return;
                     }
                     case 2: {
                         GameScreen.state = 21;
-                        this.gameData.mode = 2;
+                        this.battle.mode = 2;
                         new Thread() {
                             public final void run() {
                                 if (GameScreen.this.smsHandler.request(1, "资费提示\r\n一次性激活游戏，永久使用，共6破解，2破解/条,不含通信费。天下风云话三国，横刀立马，长啸万里江山。用横扫千军的气魄，力敌万人过关斩将。乱世起风云，成败皆在你手。畅快淋漓超酷格斗赶快下载！客服电话：010-00000000\r\n", 3, 0, -1, null, true, false)) {
@@ -876,14 +876,14 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                                     return;
                                 }
                                 GameScreen.this.menuTexts = null;
-                                GameScreen.this.gameData.enterMode1();
+                                GameScreen.this.battle.enterMode1();
                             }
                         }.start();
                         return;
                     }
                     case 3: {
                         GameScreen.state = 21;
-                        this.gameData.mode = 3;
+                        this.battle.mode = 3;
                         new Thread() {
                             public final void run() {
                                 if (GameScreen.this.smsHandler.request(1, "资费提示\r\n一次性激活游戏，永久使用，共6破解，2破解/条,不含通信费。天下风云话三国，横刀立马，长啸万里江山。用横扫千军的气魄，力敌万人过关斩将。乱世起风云，成败皆在你手。畅快淋漓超酷格斗赶快下载！客服电话：010-00000000\r\n", 3, 0, -1, null, true, false)) {
@@ -892,7 +892,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                                     return;
                                 }
                                 GameScreen.this.menuTexts = null;
-                                GameScreen.this.gameData.enterMode1();
+                                GameScreen.this.battle.enterMode1();
                             }
                         }.start();
                         return;
@@ -900,9 +900,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                     case 4: {
                         // The score, kills and mode are zeroed before the ranking scene, whose
                         // loader calls finishFight with them.
-                        getInstance().gameData.score = 0;
-                        getInstance().gameData.kills = 0;
-                        getInstance().gameData.mode = 0;
+                        getInstance().battle.score = 0;
+                        getInstance().battle.kills = 0;
+                        getInstance().battle.mode = 0;
                         this.openRanking();
                         return;
                     }
@@ -911,12 +911,12 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                         return;
                     }
                     case 6: {
-                        // The current state is passed as selectedMode.
-                        this.startMode(0, GameScreen.state);
+                        // The current state is passed as infoReturnState.
+                        this.openInfo(0, GameScreen.state);
                         return;
                     }
                     case 7: {
-                        this.startMode(1, GameScreen.state);
+                        this.openInfo(1, GameScreen.state);
                         return;
                     }
                     case 8: {
@@ -958,10 +958,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     }
     
     private void pauseGame() {
-        // Already paused, or in the mode menu, leaves savedScene alone so it is not overwritten
+        // Already paused, or in the mode menu, leaves pausedState alone so it is not overwritten
         // with 6.
         if (GameScreen.state != 6 && GameScreen.state != 5) {
-            this.savedScene = GameScreen.state;
+            this.pausedState = GameScreen.state;
             GameScreen.state = 6;
         }
     }
@@ -977,14 +977,14 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         switch (popKey(0)) {
             // Only key 7 resumes, by restoring the state saved in pauseGame.
             case 7: {
-                GameScreen.state = this.savedScene;
+                GameScreen.state = this.pausedState;
             }
             default: {}
         }
     }
     
-    public final void startMode(final int infoPage, final int selectedMode) {
-        this.selectedMode = selectedMode;
+    public final void openInfo(final int infoPage, final int infoReturnState) {
+        this.infoReturnState = infoReturnState;
         // Page 0 is scene 4 (info line 0, title menuLabels[9]); anything else is scene 5 (info
         // line 1, title menuLabels[10]).
         if (infoPage == 0) {
@@ -1003,7 +1003,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     private void drawInfo(final FrameContext frameContext, final Graphics graphics) {
         graphics.setClip(0, 0, 240, 320);
         this.drawSprite(frameContext, graphics, 9, 0, 0);
-        this.drawTitle(frameContext, graphics, GameScreen.menuLabels[this.subMenuIndex]);
+        this.drawTitle(frameContext, graphics, GameScreen.menuLabels[this.infoTitleIndex]);
         this.infoPanel.draw(graphics);
         // The clip is reset because the panel may have narrowed it.
         graphics.setClip(0, 0, 240, 320);
@@ -1036,10 +1036,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     }
     
     private void drawPressAny(final FrameContext frameContext, final Graphics graphics) {
-        this.fightScene.draw(frameContext);
-        this.fightScene.update();
-        if (this.fightScene.animDone) {
-            this.fightScene.setAnimation(1, true, false);
+        this.titleSprite.draw(frameContext);
+        this.titleSprite.update();
+        if (this.titleSprite.animDone) {
+            this.titleSprite.setAnimation(1, true, false);
         }
         // The prompt blinks: drawn 5 frames out of every 10, 300 ms on and 300 ms off at 60 ms a
         // frame.
@@ -1049,19 +1049,19 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         // Any queued key, including an unmapped one, leaves this screen.
         final int key = popKey(0);
         if (key != 0) {
-            this.leaveFight();
+            this.releaseTitle();
             this.openModeMenu(0);
         }
         // Left alone for about four seconds, the title gives way to the trial.
-        else if (++this.introCountdown > 100) {
-            this.leaveFight();
+        else if (++this.introFrames > 100) {
+            this.releaseTitle();
             this.switchScene(0, (byte) 23);
         }
     }
     
-    private void leaveFight() {
-        this.fightScene.release();
-        this.fightScene = null;
+    private void releaseTitle() {
+        this.titleSprite.release();
+        this.titleSprite = null;
     }
     
     /**
@@ -1215,8 +1215,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     }
     
     private void loadTexts() {
-        this.leftLabel = BattleScene.getText(this.gameData.selectedA);
-        this.rightLabel = BattleScene.getText(this.gameData.selectedB);
+        this.playerTaunt = BattleScene.getText(this.battle.selectedA);
+        this.enemyTaunt = BattleScene.getText(this.battle.selectedB);
         this.tipText = GameScreen.tips[ImageLoader.random(0, GameScreen.tips.length - 1)];
     }
     
@@ -1240,13 +1240,13 @@ public final class GameScreen extends BaseCanvas implements Runnable {
      * state 24.
      */
     public final void resumeGame() {
-        this.gameData.ready = false;
+        this.battle.ready = false;
         this.switchSceneFull(12, (byte)24, (byte)21);
         clearKeyHistory();
     }
     
     private void setFinished() {
-        this.gameData.ready = true;
+        this.battle.ready = true;
         this.switchSceneFull(12, (byte)24, (byte)21);
         clearKeyHistory();
     }
@@ -1285,11 +1285,11 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         sprite2.draw(frameContext);
         sprite.draw(frameContext);
         graphics.setColor(16777215);
-        graphics.drawString(this.leftLabel, (sprite.posX >> 10) - 40, (sprite.posY >> 10) + 13 - (graphics.getFont().getHeight() >> 1), 20);
+        graphics.drawString(this.playerTaunt, (sprite.posX >> 10) - 40, (sprite.posY >> 10) + 13 - (graphics.getFont().getHeight() >> 1), 20);
         final int n = (sprite.posX >> 10) - 80;
         final int n2 = (sprite.posY >> 10) + 2;
-        BattleScene.drawOption(frameContext, graphics, this.gameData.selectedA, n, n2, true);
-        BattleScene.drawCursorLabel(frameContext, graphics, (sprite.posX >> 10) - 40, (sprite.posY >> 10) + 26, this.gameData.selectedA, true);
+        BattleScene.drawOption(frameContext, graphics, this.battle.selectedA, n, n2, true);
+        BattleScene.drawCursorLabel(frameContext, graphics, (sprite.posX >> 10) - 40, (sprite.posY >> 10) + 26, this.battle.selectedA, true);
         sprite.posX = 140 << 10;
         sprite.posY = 187 << 10;
         sprite.mirrored = false;
@@ -1298,11 +1298,11 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         sprite2.mirrored = false;
         sprite2.draw(frameContext);
         sprite.draw(frameContext);
-        graphics.drawString(this.rightLabel, (sprite.posX >> 10) - 113, (sprite.posY >> 10) + 13 - (graphics.getFont().getHeight() >> 1), 20);
+        graphics.drawString(this.enemyTaunt, (sprite.posX >> 10) - 113, (sprite.posY >> 10) + 13 - (graphics.getFont().getHeight() >> 1), 20);
         final int n3 = (sprite.posX >> 10) + 44;
         final int n4 = (sprite.posY >> 10) + 2;
-        BattleScene.drawOption(frameContext, graphics, this.gameData.selectedB, n3, n4, true);
-        BattleScene.drawCursorLabel(frameContext, graphics, (sprite.posX >> 10) + 4, (sprite.posY >> 10) + 26, this.gameData.selectedB, true);
+        BattleScene.drawOption(frameContext, graphics, this.battle.selectedB, n3, n4, true);
+        BattleScene.drawCursorLabel(frameContext, graphics, (sprite.posX >> 10) + 4, (sprite.posY >> 10) + 26, this.battle.selectedB, true);
         graphics.drawImage((Image)SpriteManager.loadResource(21, true), 114, 123, 17);
         ImageLoader.drawWrappedText(graphics, this.tipText, 10, 230, 230, 40, 14210763, 0);
         final Image image2 = (Image)SpriteManager.loadResource(22, true);
@@ -1373,7 +1373,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         // Load, insert and save run in this order so the new score goes into the stored table, not
         // a stale copy.
         this.loadRankings();
-        this.insertRank(new int[] { this.gameData.selectedA, this.gameData.score, this.gameData.kills }, this.gameData.mode);
+        this.insertRank(new int[] { this.battle.selectedA, this.battle.score, this.battle.kills }, this.battle.mode);
         this.saveRankings();
         SpriteManager.getResource(16);
         SpriteManager.getResource(18);
@@ -1567,18 +1567,18 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     }
     
     private void updateIntro() {
-        if (this.introCountdown > 20) {
-            this.gameData.selectedA = 0;
+        if (this.introFrames > 20) {
+            this.battle.selectedA = 0;
             // Mode 4 is what drawBanner and updateBanner check for.
-            getInstance().gameData.mode = 4;
-            getInstance().gameData.progress.setProgress(4,0);
+            getInstance().battle.mode = 4;
+            getInstance().battle.progress.setProgress(4,0);
             BattleScene.restartUi();
         }
-        ++this.introCountdown;
+        ++this.introFrames;
     }
     
     public final void drawBanner(final Graphics graphics) {
-        if (this.gameData.mode != 4) {
+        if (this.battle.mode != 4) {
             return;
         }
         if (this.bannerShown) {
@@ -1587,12 +1587,12 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     }
     
     public final void updateBanner() {
-        if (this.gameData.mode != 4) {
+        if (this.battle.mode != 4) {
             return;
         }
         // The banner starts once fighter 0 has at least one charge. Its width is fetched once and
         // cached in the static field.
-        if (this.gameData.fighters[0].chargeCount >= 1 && !this.bannerShown) {
+        if (this.battle.fighters[0].chargeCount >= 1 && !this.bannerShown) {
             this.bannerShown = true;
             this.bannerX = 240;
             if (GameScreen.bannerWidth == 0) {
@@ -1617,21 +1617,21 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             case 3: {
                 switch (smsPayment.code) {
                     case 3: {
-                        this.gameData.ending = false;
-                        this.gameData.progress.round = 0;
-                        this.gameData.progress.enemyWins = 0;
-                        this.gameData.progress.playerWins = 0;
-                        this.gameData.finishRound();
+                        this.battle.ending = false;
+                        this.battle.progress.round = 0;
+                        this.battle.progress.enemyWins = 0;
+                        this.battle.progress.playerWins = 0;
+                        this.battle.finishRound();
                         this.setFinished();
                         return;
                     }
                     case 2: {
-                        this.gameData.setSaved(0, 1);
-                        this.gameData.setSaved(1, 1);
+                        this.battle.setSaved(0, 1);
+                        this.battle.setSaved(1, 1);
                         return;
                     }
                     case 1: {
-                        this.gameData.enterMode1();
+                        this.battle.enterMode1();
                         return;
                     }
                     default: {
@@ -1642,7 +1642,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             case 4: {
                 switch (smsPayment.code) {
                     case 3: {
-                        this.gameData.startEnding();
+                        this.battle.startEnding();
                         break;
                     }
                     case 2: {

@@ -47,7 +47,7 @@ public final class InfoPanel {
 
     /**
      * 1 scrolls up and 2 down a line, stopping when the last line is in view. 7 leaves for the
-     * state kept in selectedMode: the mode menu, or the battle's option list, which stayed
+     * state kept in infoReturnState: the mode menu, or the battle's option list, which stayed
      * loaded.
      */
     public final void handleInput(final byte key) {
@@ -67,7 +67,7 @@ public final class InfoPanel {
             case 7: {
                 final GameScreen screen = GameScreen.getInstance();
                 screen.clearInfoPanel();
-                GameScreen.state = (byte) screen.selectedMode;
+                GameScreen.state = (byte) screen.infoReturnState;
                 return;
             }
             default: {

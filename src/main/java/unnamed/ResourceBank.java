@@ -97,7 +97,7 @@ public final class ResourceBank {
      * fighter is kept on the screen, half its width from either edge of the view.
      */
     public static void updateWorld() {
-        final Fighter[] fighters = GameScreen.getInstance().gameData.fighters;
+        final Fighter[] fighters = GameScreen.getInstance().battle.fighters;
         cameraFocus[0] = (fighters[0].posX + fighters[1].posX) >> 1;
         cameraFocus[1] = (fighters[0].posY + fighters[1].posY) >> 1;
         camera.scrollX(cameraFocus[0] >> 10, 5, 10, false);
@@ -119,7 +119,7 @@ public final class ResourceBank {
      * The previous stage is dropped before the next is read, so both are never held at once.
      */
     public static void beginLoad() {
-        GameScreen.getInstance().spriteBank.releaseMap();
+        GameScreen.getInstance().stage.releaseMap();
         System.gc();
     }
 

@@ -280,7 +280,7 @@ public class Sprite {
     }
 
     static Fighter opponentOf(final Sprite fighter) {
-        final Fighter[] fighters = GameScreen.getInstance().gameData.fighters;
+        final Fighter[] fighters = GameScreen.getInstance().battle.fighters;
         return fighters[0] == fighter ? fighters[1] : fighters[0];
     }
 

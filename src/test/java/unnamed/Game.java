@@ -118,7 +118,7 @@ final class Game {
     }
 
     static BattleScene battle() {
-        return screen.gameData;
+        return screen.battle;
     }
 
     static Fighter player() {

@@ -153,7 +153,7 @@ public class ScreensTest {
             for (final boolean on : new boolean[] { true, false }) {
                 TestAudio.calls.clear();
                 // the title gives way to the trial after a while: that wait starts afresh
-                Game.screen.introCountdown = 30;
+                Game.screen.introFrames = 30;
                 GameScreen.state = 9;
                 Game.tap(on ? Game.SOFT_LEFT : Game.SOFT_RIGHT);
                 assertEquals(on, GameScreen.soundOn);
