@@ -22,18 +22,18 @@ public final class BattleScene {
     };
 
     public int mode;
-    public static int stageNo = 1;
+    public static int difficulty = 1;
 
     public int score;
     public int kills;
 
-    private int flashPhase;
+    private int backdropPhase;
 
-    private int flashTimer;
+    private int backdropTimer;
 
-    public boolean flashActive;
+    public boolean backdropShown;
 
-    public boolean[] keyHeld = new boolean[2];
+    public boolean[] backdropHeld = new boolean[2];
 
     public int cursor;
     public int cursorPos;
@@ -44,17 +44,17 @@ public final class BattleScene {
 
     public boolean ready;
 
-    private String[] currentBackdrop = backgroundPaths[2];
+    private String[] currentBackground = backgroundPaths[2];
 
-    public int backdropIndex;
+    public int backgroundIndex;
 
     public int savedHp;
-    public int savedP;
-    public int savedQ;
+    public int savedMeter;
+    public int savedCharges;
 
     private int lastLabelA = -1;
     private String labelAText = "";
-    private int labelB = -1;
+    private int lastLabelB = -1;
     private String labelBText = "";
 
     public static final int[] normalPalette = {
@@ -87,11 +87,11 @@ public final class BattleScene {
     public boolean alternateFlash;
     public int flashTick;
     public boolean whiteFlash;
-    public int shakeTick;
+    public int whiteFlashTick;
 
     public int menuIndex;
 
-    public static final String[][] texts = {
+    public static final String[][] taunts = {
         {
             "\u6321\u6211\u66f9\u9b4f\u8005\u6b7b\uff01", "\u4eca\u5929\u5c31\u662f\u4f60\u7684\u5fcc\u65e5", "\u72ec\u773c\u66f4\u80fd\u770b\u6e05\u4e00\u5207"
         }, {
@@ -110,7 +110,7 @@ public final class BattleScene {
     };
 
     private RankStore saveStore = new RankStore("sanguosave");
-    public int iconFrame;
+    public int markerFrame;
 
     private int creditsY;
     private String creditsText = "\u5929\u4e0b\u98ce\u4e91\u8bdd\u4e09\u56fd\uff0c\u6a2a\u5200\u7acb\u9a6c\uff0c\u957f\u5578\u4e07\u91cc\u6c5f\u5c71\u3002\u4eca\u65e5\u60dc\u8d25\uff0c\u4f55\u65e5\u65b9\u80fd\u96ea\u524d\u803b\uff1f";
@@ -153,7 +153,7 @@ public final class BattleScene {
                     drawLabel(g, 235, 61, false, "" + (this.fighters[1].hitCombo < 100 ? this.fighters[1].hitCombo : 99));
                 }
                 if (this.transitioning) {
-                    this.fillWhiteRows(g);
+                    this.drawFadeBands(g);
                 }
                 GameScreen.getInstance().drawBanner(g);
                 return;
@@ -161,7 +161,7 @@ public final class BattleScene {
                 drawSelect(context, g);
                 return;
             case 2:
-                drawSelectList(context, g);
+                drawOptionList(context, g);
                 return;
             case 9:
                 this.drawEnding(context, g);
@@ -191,7 +191,7 @@ public final class BattleScene {
                 this.handleSelectInput();
                 return;
             case 2:
-                this.updateSelectList();
+                this.updateOptionList();
                 return;
             case 9:
                 this.updateEnding();
@@ -202,32 +202,32 @@ public final class BattleScene {
     }
 
     /**
-     * Any held key shows the backdrop and restarts it from phase 0. releaseKey hides it only when
+     * Any held key shows the backdrop and restarts it from phase 0. releaseBackdrop hides it only when
      * no key remains held.
      */
-    public final void holdKey(int key) {
-        this.keyHeld[key] = true;
-        this.flashPhase = 0;
-        this.flashTimer = 0;
-        this.flashActive = true;
+    public final void holdBackdrop(int key) {
+        this.backdropHeld[key] = true;
+        this.backdropPhase = 0;
+        this.backdropTimer = 0;
+        this.backdropShown = true;
     }
 
-    public final void releaseKey(int key) {
-        this.keyHeld[key] = false;
+    public final void releaseBackdrop(int key) {
+        this.backdropHeld[key] = false;
 
-        for (int i = 0; i < this.keyHeld.length; ++i) {
-            if (this.keyHeld[i]) {
+        for (int i = 0; i < this.backdropHeld.length; ++i) {
+            if (this.backdropHeld[i]) {
                 return;
             }
         }
 
-        this.flashActive = false;
+        this.backdropShown = false;
     }
 
     private void drawBackdrop(Graphics g) {
         int x = ResourceBank.viewX;
         int y = ResourceBank.viewY;
-        switch (this.flashPhase) {
+        switch (this.backdropPhase) {
             case 0:
                 g.setColor(15923963);
                 g.fillRect(x, y, 240, 255);
@@ -249,24 +249,24 @@ public final class BattleScene {
     }
 
     /**
-     * flashPhase steps 0→1→2→3 once per update, then stays at 3, the tiled image.
+     * backdropPhase steps 0→1→2→3 once per update, then stays at 3, the tiled image.
      */
-    private void animateFlash() {
-        if (this.flashTimer < 25) {
-            this.flashTimer += 10;
+    private void animateBackdrop() {
+        if (this.backdropTimer < 25) {
+            this.backdropTimer += 10;
         } else {
-            this.flashTimer = 25;
+            this.backdropTimer = 25;
         }
 
-        switch (this.flashPhase) {
+        switch (this.backdropPhase) {
             case 0:
-                ++this.flashPhase;
+                ++this.backdropPhase;
                 return;
             case 1:
-                ++this.flashPhase;
+                ++this.backdropPhase;
                 return;
             case 2:
-                ++this.flashPhase;
+                ++this.backdropPhase;
                 return;
             default:
                 return;
@@ -293,13 +293,13 @@ public final class BattleScene {
         }
     }
 
-    public final void enterMode1() {
+    public final void openCharacterSelect() {
         GameScreen.getInstance().switchSceneFull(2, (byte) 2, (byte) 21);
         this.state = 1;
         GameScreen.clearKeyHistory();
     }
 
-    public static void playSounds() {
+    public static void preloadSelectImages() {
         SpriteManager.getResource(20);
         SpriteManager.getResource(23);
         SpriteManager.getResource(24);
@@ -336,17 +336,17 @@ public final class BattleScene {
             // With the cursor on slot 5, it shows the rolling character and its label. Slot 5
             // without the cursor draws no label.
             if (this.cursor == i && i == 5) {
-                drawOption(context, g, cursorMap[this.cursorPos], optionX, optionY, this.cursor == i);
-                drawCursorLabel(context, g, (screen.sprites[5].posX >> 10) + (column == 0 ? 2 : -39), (screen.sprites[5].posY >> 10) + 26, cursorMap[this.cursorPos], this.cursor == i);
+                drawPortrait(context, g, cursorMap[this.cursorPos], optionX, optionY, this.cursor == i);
+                drawName(context, g, (screen.sprites[5].posX >> 10) + (column == 0 ? 2 : -39), (screen.sprites[5].posY >> 10) + 26, cursorMap[this.cursorPos], this.cursor == i);
             } else if (this.cursor < 6) {
-                drawOption(context, g, cursorMap[i], optionX, optionY, this.cursor == i);
+                drawPortrait(context, g, cursorMap[i], optionX, optionY, this.cursor == i);
             } else {
-                drawOption(context, g, cursorMap[i], optionX, optionY, this.cursor == i);
+                drawPortrait(context, g, cursorMap[i], optionX, optionY, this.cursor == i);
             }
 
             // The label sheet has 14 frames: ids 0–6 selected, the same ids + 7 unselected.
             if (i != 5) {
-                drawCursorLabel(context, g, (screen.sprites[5].posX >> 10) + (column == 0 ? 2 : -39), (screen.sprites[5].posY >> 10) + 26, cursorMap[i], this.cursor == i);
+                drawName(context, g, (screen.sprites[5].posX >> 10) + (column == 0 ? 2 : -39), (screen.sprites[5].posY >> 10) + 26, cursorMap[i], this.cursor == i);
             }
 
             if (this.cursor == i) {
@@ -374,7 +374,7 @@ public final class BattleScene {
         context.drawRegion(corner, 0, 0, corner.getWidth(), corner.getHeight(), 1, x + width, y + height, 40);
     }
 
-    public static void drawCursorLabel(FrameContext context, Graphics g, int x, int y, int frame, boolean selected) {
+    public static void drawName(FrameContext context, Graphics g, int x, int y, int frame, boolean selected) {
         ImageLoader.drawFrame(context, g, x, y, 20, (Image) SpriteManager.loadResource(23, true), frame + (selected ? 0 : 7), 14, 0);
     }
 
@@ -487,7 +487,7 @@ public final class BattleScene {
                         || this.getSaved(0) != 0
                         && this.getSaved(1) != 0) {
                     // Slot 5 resolves through lastPos; every other slot uses its own cursorMap
-                    // entry. So selectedA is always one of the ids 0–6 that mapIndex accepts.
+                    // entry. So selectedA is always one of the ids 0–6 that spriteType accepts.
                     switch (this.cursor) {
                         case 5:
                             this.selectedA = cursorMap[this.lastPos];
@@ -498,7 +498,7 @@ public final class BattleScene {
                     }
 
                     this.progress.setProgress(this.mode, this.selectedA);
-                    restartUi();
+                    startNextFight();
                     return;
                 }
 
@@ -518,7 +518,7 @@ public final class BattleScene {
 
     }
 
-    private static int mapIndex(int index) {
+    private static int spriteType(int index) {
         switch (index) {
             case 0:
                 return 2;
@@ -542,27 +542,27 @@ public final class BattleScene {
     /**
      * The option sheet has 16 frames: 0–7 selected, + 8 unselected.
      */
-    public static void drawOption(FrameContext context, Graphics g, int frame, int x, int y, boolean selected) {
+    public static void drawPortrait(FrameContext context, Graphics g, int frame, int x, int y, boolean selected) {
         ImageLoader.drawFrame(context, g, x, y, 20, (Image) SpriteManager.loadResource(20, true), frame + (selected ? 0 : 8), 16, 0);
     }
 
-    public static void restartUi() {
-        GameScreen.getInstance().resumeGame();
+    public static void startNextFight() {
+        GameScreen.getInstance().startNextFight();
     }
 
     /**
-     * Mode 1 at stageIndex 0 resets the carried stats to 100/0/0, and mode 3 resets stageNo to 1.
+     * Mode 1 at stageIndex 0 resets the carried stats to 100/0/0, and mode 3 resets difficulty to 1.
      * Only enterGame picks a new opponent; restartGame keeps selectedB.
      */
     public final void enterGame() {
         if (this.mode == 1 && this.progress.stageIndex == 0) {
             this.savedHp = 100;
-            this.savedP = 0;
-            this.savedQ = 0;
+            this.savedMeter = 0;
+            this.savedCharges = 0;
         }
 
         if (this.mode == 3) {
-            stageNo = 1;
+            difficulty = 1;
         }
 
         this.selectedB = this.progress.nextOpponent();
@@ -574,12 +574,12 @@ public final class BattleScene {
     public final void restartGame() {
         if (this.mode == 1 && this.progress.stageIndex == 0) {
             this.savedHp = 100;
-            this.savedP = 0;
-            this.savedQ = 0;
+            this.savedMeter = 0;
+            this.savedCharges = 0;
         }
 
         if (this.mode == 3) {
-            stageNo = 1;
+            difficulty = 1;
         }
 
         GameScreen.getInstance().switchSceneFull(8, (byte) 2, (byte) 19);
@@ -590,31 +590,31 @@ public final class BattleScene {
     public final void setupBattle() {
         // Pre-increment, then wrap. From the initial 0 the first battle uses row 1, then 2, then 0
         // (2+1 = 3, 3 % 3 = 0).
-        this.backdropIndex = ++this.backdropIndex % 3;
-        this.currentBackdrop = backgroundPaths[this.backdropIndex];
+        this.backgroundIndex = ++this.backgroundIndex % 3;
+        this.currentBackground = backgroundPaths[this.backgroundIndex];
         SpriteManager.getResource(19);
         SpriteManager.getResource(55);
         GameScreen.getInstance().loadTarget = 4;
         // Entry 0 of a backdrop row is the map data file. The remaining entries are its images,
         // copied in order.
-        String[] imagePaths = new String[this.currentBackdrop.length - 1];
+        String[] imagePaths = new String[this.currentBackground.length - 1];
 
         for (int i = 0; i < imagePaths.length; ++i) {
-            imagePaths[i] = this.currentBackdrop[1 + i];
+            imagePaths[i] = this.currentBackground[1 + i];
         }
 
         GameScreen.getInstance().loadTarget = 9;
         // The map is loaded and built between beginLoad and endLoad.
         ResourceBank.beginLoad();
-        GameScreen.getInstance().stage.loadMap(this.currentBackdrop[0], imagePaths);
+        GameScreen.getInstance().stage.loadMap(this.currentBackground[0], imagePaths);
         GameScreen.getInstance().stage.buildMap();
         ResourceBank.endLoad();
         // Pages are allocated before the acquire calls below take sprites from them.
-        this.resources.allocatePage(mapIndex(this.selectedA), 2);
-        this.resources.allocatePage(mapIndex(this.selectedB), 2);
+        this.resources.allocatePage(spriteType(this.selectedA), 2);
+        this.resources.allocatePage(spriteType(this.selectedB), 2);
         GameScreen.getInstance().loadTarget = 31;
-        this.resources.allocatePage(Fighter.getEffectId(mapIndex(this.selectedA)), 2);
-        this.resources.allocatePage(Fighter.getEffectId(mapIndex(this.selectedB)), 2);
+        this.resources.allocatePage(Fighter.getEffectId(spriteType(this.selectedA)), 2);
+        this.resources.allocatePage(Fighter.getEffectId(spriteType(this.selectedB)), 2);
         GameScreen.getInstance().loadTarget = 46;
         this.resources.allocatePage(10, 10);
         this.resources.allocatePage(11, 10);
@@ -632,8 +632,8 @@ public final class BattleScene {
         GameScreen.getInstance().loadTarget = 108;
         // The player is acquired first and stored in slot 0. Only fighter 0 is engaged (reads keys) and
         // gets the shadow.
-        Sprite player = this.resources.acquire(mapIndex(this.selectedA));
-        Sprite enemy = this.resources.acquire(mapIndex(this.selectedB));
+        Sprite player = this.resources.acquire(spriteType(this.selectedA));
+        Sprite enemy = this.resources.acquire(spriteType(this.selectedB));
         Sprite playerController = this.resources.acquire(26);
         Sprite enemyController = this.resources.acquire(26);
         Sprite shadow = this.resources.acquire(27);
@@ -659,7 +659,7 @@ public final class BattleScene {
         this.timer = this.phase = 0;
         this.ending = false;
         this.transitioning = false;
-        this.flashActive = this.redFlash = this.whiteFlash = this.alternateFlash = false;
+        this.backdropShown = this.redFlash = this.whiteFlash = this.alternateFlash = false;
         // The fighters start 100 px apart around the world centre on the ground line. Example:
         // worldWidth 400 gives x 150 and 250, each then shifted into fixed point.
         this.fighters[0].posX = ResourceBank.worldWidth / 2 - 50 << 10;
@@ -677,8 +677,8 @@ public final class BattleScene {
         // restoreStatus(0).
         if (this.mode == 1) {
             this.fighters[0].health = this.savedHp + 20;
-            this.fighters[0].meter = this.savedP;
-            this.fighters[0].chargeCount = this.savedQ;
+            this.fighters[0].meter = this.savedMeter;
+            this.fighters[0].chargeCount = this.savedCharges;
             if (this.fighters[0].health > 100) {
                 this.fighters[0].health = 100;
             }
@@ -722,8 +722,8 @@ public final class BattleScene {
      */
     public final void finishRound() {
         this.savedHp = this.fighters[0].health;
-        this.savedP = this.fighters[0].meter;
-        this.savedQ = this.fighters[0].chargeCount;
+        this.savedMeter = this.fighters[0].meter;
+        this.savedCharges = this.fighters[0].chargeCount;
         this.resources.releaseAll();
         this.resources.reset();
         SpriteManager.clearResources();
@@ -737,8 +737,8 @@ public final class BattleScene {
     private void drawHudPanels(FrameContext context, Graphics g) {
         g.setClip(0, 0, 240, 320);
         GameScreen.getInstance().drawSprite(context, g, 7, 0, 0);
-        drawOption(context, g, this.selectedA, 6, 10, true);
-        drawOption(context, g, this.selectedB, 198, 10, true);
+        drawPortrait(context, g, this.selectedA, 6, 10, true);
+        drawPortrait(context, g, this.selectedB, 198, 10, true);
         int healthA = this.fighters[0].health;
         int healthB = this.fighters[1].health;
 
@@ -888,8 +888,8 @@ public final class BattleScene {
         }
 
         ImageLoader.drawDigits(g, 15, 302, 20, digits, this.labelAText);
-        if (this.labelB != chargeB) {
-            this.labelB = chargeB;
+        if (this.lastLabelB != chargeB) {
+            this.lastLabelB = chargeB;
             this.labelBText = "" + chargeB;
         }
 
@@ -949,7 +949,7 @@ public final class BattleScene {
         ++this.timer;
     }
 
-    public final void enterSelect() {
+    public final void startResult() {
         this.timer = 0;
         this.phase = 0;
         this.ending = true;
@@ -1099,7 +1099,7 @@ public final class BattleScene {
         }
     }
 
-    private void fillWhiteRows(Graphics g) {
+    private void drawFadeBands(Graphics g) {
         switch (this.transitionStyle) {
             case 0:
                 g.setColor(0);
@@ -1149,7 +1149,7 @@ public final class BattleScene {
                 this.progress.enemyWins = 0;
                 this.progress.round = 0;
                 this.finishRound();
-                restartUi();
+                startNextFight();
                 return;
             case 2:
                 this.ending = false;
@@ -1185,7 +1185,7 @@ public final class BattleScene {
                 this.progress.enemyWins = 0;
                 this.progress.round = 0;
                 this.finishRound();
-                this.enterMode1();
+                this.openCharacterSelect();
                 return;
             case 5:
                 this.ending = false;
@@ -1250,12 +1250,12 @@ public final class BattleScene {
     /**
      * Same rule as triggerFlash: a running white fill is not restarted, and it lasts ten updates.
      */
-    public final void triggerShake() {
+    public final void triggerWhiteFlash() {
         if (this.whiteFlash) {
             return;
         }
 
-        this.shakeTick = 0;
+        this.whiteFlashTick = 0;
         this.whiteFlash = true;
     }
 
@@ -1264,8 +1264,8 @@ public final class BattleScene {
         g.fillRect(ResourceBank.viewX, ResourceBank.viewY, 240, 255);
     }
 
-    private void updateShake() {
-        if (this.shakeTick++ > 8) {
+    private void updateWhiteFlash() {
+        if (this.whiteFlashTick++ > 8) {
             this.whiteFlash = false;
         }
 
@@ -1276,7 +1276,7 @@ public final class BattleScene {
      * not fighters or HUD. Later fills cover earlier ones.
      */
     private void drawEffects(Graphics g) {
-        if (this.flashActive) {
+        if (this.backdropShown) {
             this.drawBackdrop(g);
         }
 
@@ -1295,12 +1295,12 @@ public final class BattleScene {
     }
 
     private void updateEffects() {
-        if (this.flashActive) {
-            this.animateFlash();
+        if (this.backdropShown) {
+            this.animateBackdrop();
         }
 
         if (this.whiteFlash) {
-            this.updateShake();
+            this.updateWhiteFlash();
         }
 
         if (this.alternateFlash) {
@@ -1310,13 +1310,13 @@ public final class BattleScene {
         GameScreen.getInstance().stage.animate();
     }
 
-    public final void closeSave() {
+    public final void openOptionList() {
         this.menuIndex = 0;
         this.state = 2;
         GameScreen.clearKeyHistory();
     }
 
-    private void drawSelectList(FrameContext context, Graphics g) {
+    private void drawOptionList(FrameContext context, Graphics g) {
         GameScreen screen = GameScreen.getInstance();
         g.setClip(0, 0, 240, 320);
         screen.drawSprite(context, g, 9, 0, 0);
@@ -1340,7 +1340,7 @@ public final class BattleScene {
      * battle, 1 ends the round and opens the mode menu, 2 calls openInfo. Code 7 returns to
      * battle.
      */
-    private void updateSelectList() {
+    private void updateOptionList() {
         switch (GameScreen.popKey(0)) {
             case 1:
             case 3:
@@ -1385,9 +1385,9 @@ public final class BattleScene {
     /**
      * Each row holds three lines, and index selects a row from 0 to 6.
      */
-    public static String getText(int index) {
+    public static String randomTaunt(int index) {
         int variant = ImageLoader.random(0, 2);
-        return texts[index][variant];
+        return taunts[index][variant];
     }
 
     /**
@@ -1422,14 +1422,14 @@ public final class BattleScene {
     }
 
     /**
-     * iconFrame is shared by both markers and cycles 0–2, advancing once per drawn marker. With
+     * markerFrame is shared by both markers and cycles 0–2, advancing once per drawn marker. With
      * both markers shown it steps twice per frame.
      */
     private void drawMarker(FrameContext context, Graphics g, int x, int y, boolean flip) {
-        ImageLoader.drawFrameFlipped(context, g, x, y, 20, (Image) SpriteManager.loadResource(54, true), this.iconFrame, 3, 0, flip);
-        ++this.iconFrame;
-        if (this.iconFrame == 3) {
-            this.iconFrame = 0;
+        ImageLoader.drawFrameFlipped(context, g, x, y, 20, (Image) SpriteManager.loadResource(54, true), this.markerFrame, 3, 0, flip);
+        ++this.markerFrame;
+        if (this.markerFrame == 3) {
+            this.markerFrame = 0;
         }
 
     }

@@ -317,7 +317,7 @@ public final class Fighter extends Sprite {
                         }
 
                         this.applyAction(10, true, false);
-                        GameScreen.getInstance().battle.holdKey(this.slot);
+                        GameScreen.getInstance().battle.holdBackdrop(this.slot);
                         break;
                     case 2:
                         this.actionDelay = 3;
@@ -326,7 +326,7 @@ public final class Fighter extends Sprite {
                         }
 
                         this.applyAction(10, true, false);
-                        GameScreen.getInstance().battle.holdKey(this.slot);
+                        GameScreen.getInstance().battle.holdBackdrop(this.slot);
                         break;
                     case 3:
                         this.actionDelay = 2;
@@ -335,7 +335,7 @@ public final class Fighter extends Sprite {
                         }
 
                         this.applyAction(10, true, false);
-                        GameScreen.getInstance().battle.holdKey(this.slot);
+                        GameScreen.getInstance().battle.holdBackdrop(this.slot);
                         break;
                     case 4:
                         this.actionDelay = 3;
@@ -344,7 +344,7 @@ public final class Fighter extends Sprite {
                         }
 
                         this.applyAction(10, true, false);
-                        GameScreen.getInstance().battle.holdKey(this.slot);
+                        GameScreen.getInstance().battle.holdBackdrop(this.slot);
                         break;
                     case 5:
                         this.actionDelay = 2;
@@ -353,11 +353,11 @@ public final class Fighter extends Sprite {
                         }
 
                         this.applyAction(10, true, false);
-                        GameScreen.getInstance().battle.holdKey(this.slot);
+                        GameScreen.getInstance().battle.holdBackdrop(this.slot);
                         break;
                     default:
                         this.applyAction(10, true, false);
-                        GameScreen.getInstance().battle.holdKey(this.slot);
+                        GameScreen.getInstance().battle.holdBackdrop(this.slot);
                         break;
                 }
 
@@ -617,9 +617,9 @@ public final class Fighter extends Sprite {
     }
 
     private static boolean rollChance() {
-        // chanceTable gives a chance per thousand for each update, indexed by BattleScene.stageNo,
+        // chanceTable gives a chance per thousand for each update, indexed by BattleScene.difficulty,
         // which must be 0 to 2. Stage 0 acts about 7% of idle updates, later stages about 15%.
-        return ImageLoader.random(0, 1000) < chanceTable[BattleScene.stageNo];
+        return ImageLoader.random(0, 1000) < chanceTable[BattleScene.difficulty];
     }
 
 
@@ -1176,7 +1176,7 @@ public final class Fighter extends Sprite {
             if (lockedTarget != null) {
                 lockedTarget.guardBroken = true;
             }
-            GameScreen.getInstance().battle.holdKey(this.slot);
+            GameScreen.getInstance().battle.holdBackdrop(this.slot);
         }
 
         if (frame == 6 || frame == 10 || frame == 14 || frame == 20) {
@@ -1234,9 +1234,9 @@ public final class Fighter extends Sprite {
         }
 
         if (animDone) {
-            // releaseKey is paired with the holdKey on frame 1 and is also called by takeHit
+            // releaseBackdrop is paired with the holdBackdrop on frame 1 and is also called by takeHit
             // when the move is interrupted.
-            GameScreen.getInstance().battle.releaseKey(this.slot);
+            GameScreen.getInstance().battle.releaseBackdrop(this.slot);
             this.setState(0);
             if (lockedTarget != null) {
                 lockedTarget.guardBroken = false;
@@ -1250,7 +1250,7 @@ public final class Fighter extends Sprite {
             if (lockedTarget != null) {
                 lockedTarget.guardBroken = true;
             }
-            GameScreen.getInstance().battle.holdKey(this.slot);
+            GameScreen.getInstance().battle.holdBackdrop(this.slot);
         }
 
         // From frame 10 on, this runs every update, not once.
@@ -1299,7 +1299,7 @@ public final class Fighter extends Sprite {
         }
 
         if (animDone) {
-            GameScreen.getInstance().battle.releaseKey(this.slot);
+            GameScreen.getInstance().battle.releaseBackdrop(this.slot);
             this.setState(0);
             if (lockedTarget != null) {
                 lockedTarget.guardBroken = false;
@@ -1314,7 +1314,7 @@ public final class Fighter extends Sprite {
 
     private void handleLeapMove() {
         if (frame == 1) {
-            GameScreen.getInstance().battle.holdKey(this.slot);
+            GameScreen.getInstance().battle.holdBackdrop(this.slot);
         }
 
         if (frame == 6 || frame == 10 || frame == 14 || frame == 16 || frame == 22) {
@@ -1333,7 +1333,7 @@ public final class Fighter extends Sprite {
         }
 
         if (animDone) {
-            GameScreen.getInstance().battle.releaseKey(this.slot);
+            GameScreen.getInstance().battle.releaseBackdrop(this.slot);
             this.setState(0);
         }
 
@@ -1341,7 +1341,7 @@ public final class Fighter extends Sprite {
 
     private void handleThrowMove() {
         if (frame == 1) {
-            GameScreen.getInstance().battle.holdKey(this.slot);
+            GameScreen.getInstance().battle.holdBackdrop(this.slot);
         }
 
         if (frame == 6 || frame == 10 || frame == 14 || frame == 16 || frame == 18 || frame == 20 ||frame == 22) {
@@ -1364,7 +1364,7 @@ public final class Fighter extends Sprite {
         }
 
         if (animDone) {
-            GameScreen.getInstance().battle.releaseKey(this.slot);
+            GameScreen.getInstance().battle.releaseBackdrop(this.slot);
             this.setState(0);
         }
 
@@ -1372,7 +1372,7 @@ public final class Fighter extends Sprite {
 
     private void handleSweepMove() {
         if (frame == 1) {
-            GameScreen.getInstance().battle.holdKey(this.slot);
+            GameScreen.getInstance().battle.holdBackdrop(this.slot);
         }
 
         if (frame == 6 || frame == 10 || frame == 14 || frame == 16 || frame == 22) {
@@ -1407,7 +1407,7 @@ public final class Fighter extends Sprite {
         }
 
         if (animDone) {
-            GameScreen.getInstance().battle.releaseKey(this.slot);
+            GameScreen.getInstance().battle.releaseBackdrop(this.slot);
             this.setState(0);
         }
 
@@ -1419,7 +1419,7 @@ public final class Fighter extends Sprite {
      */
     private void handleFinisherMove() {
         if (frame == 1) {
-            GameScreen.getInstance().battle.holdKey(this.slot);
+            GameScreen.getInstance().battle.holdBackdrop(this.slot);
         }
 
         if (frame == 6 || frame == 2 || frame == 4|| frame == 10 || frame == 14 || frame == 16 || frame == 18 || frame == 20||frame == 22) {
@@ -1442,7 +1442,7 @@ public final class Fighter extends Sprite {
         }
 
         if (animDone) {
-            GameScreen.getInstance().battle.releaseKey(this.slot);
+            GameScreen.getInstance().battle.releaseBackdrop(this.slot);
             this.setState(0);
         }
 
@@ -1814,34 +1814,34 @@ public final class Fighter extends Sprite {
             case 1:
                 actionDelay = 3;
                 if (frame == 1 && EffectSprite.launch(facing == -1, posX + (facing == -1 ? -10000 : 30000), posY - 30000, 14, true, this, 1)) {
-                    GameScreen.getInstance().battle.holdKey(this.slot);
+                    GameScreen.getInstance().battle.holdBackdrop(this.slot);
                 }
                 break;
             case 2:
                 actionDelay = 3;
                 if (frame == 1 && EffectSprite.launch(facing == -1, posX + (facing == -1 ? -10000 : 30000), posY - 30000, 18, true, this, 1)) {
-                    GameScreen.getInstance().battle.holdKey(this.slot);
+                    GameScreen.getInstance().battle.holdBackdrop(this.slot);
                 }
                 break;
             case 3:
                 actionDelay = 2;
                 if (frame == 1 || frame == 4) {
                     if (EffectSprite.launch(facing == -1, posX + (facing == -1 ? -10000 : 30000), posY - 30000, 17, false, this, 1)) {
-                        GameScreen.getInstance().battle.holdKey(this.slot);
+                        GameScreen.getInstance().battle.holdBackdrop(this.slot);
                     }
                 }
                 break;
             case 4:
                 actionDelay = 3;
                 if (frame == 1 && EffectSprite.launch(facing == -1, posX + (facing == -1 ? -10000 : 30000), posY - 30000, 15, true, this, 1)) {
-                    GameScreen.getInstance().battle.holdKey(this.slot);
+                    GameScreen.getInstance().battle.holdBackdrop(this.slot);
                 }
                 break;
             case 5:
                 actionDelay = 2;
                 if (frame == 1 || frame == 4) {
                     if (EffectSprite.launch(facing == -1, posX + (facing == -1 ? -10000 : 30000), posY - 30000, 16, false, this, 1)) {
-                        GameScreen.getInstance().battle.holdKey(this.slot);
+                        GameScreen.getInstance().battle.holdBackdrop(this.slot);
                     }
                 }
                 break;
@@ -1851,7 +1851,7 @@ public final class Fighter extends Sprite {
         }
 
         if (animDone) {
-            GameScreen.getInstance().battle.releaseKey(this.slot);
+            GameScreen.getInstance().battle.releaseBackdrop(this.slot);
             this.setState(0);
         }
 
@@ -1871,7 +1871,7 @@ public final class Fighter extends Sprite {
             }
             return;
         }
-        GameScreen.getInstance().battle.releaseKey(this.slot);
+        GameScreen.getInstance().battle.releaseBackdrop(this.slot);
 
         // Damage is the attacker's current moveType, as set by chooseMove, so a projectile deals
         // whatever its own getMoveType returns. Health can go negative here and is only clamped to
@@ -1935,7 +1935,7 @@ public final class Fighter extends Sprite {
                 koEffect.posY = GameScreen.focusY << 10;
                 GameScreen.getInstance().startSlowdown(3);
                 GameScreen.getInstance().battle.triggerFlash();
-                GameScreen.getInstance().battle.enterSelect();
+                GameScreen.getInstance().battle.startResult();
                 this.getOpponent().hitCombo = 0;
                 if (this.getOpponent().state == 1) {
                     this.getOpponent().setState(0);
@@ -2199,7 +2199,7 @@ public final class Fighter extends Sprite {
         effect.setFacing(getOpponent().facing);
         effect.velY = -27000;
         GameScreen.getInstance().startSlowdown(4);
-        GameScreen.getInstance().battle.triggerShake();
+        GameScreen.getInstance().battle.triggerWhiteFlash();
 
         if (effect.facing == -1) {
             effect.velX = -10000;

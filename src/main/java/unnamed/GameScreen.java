@@ -248,7 +248,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 return;
             }
             case 24: {
-                // ready selects the path: resumeGame clears it and leads to enterGame; setFinished
+                // ready selects the path: startNextFight clears it and leads to enterGame; setFinished
                 // sets it and leads to restartGame.
                 if (!this.battle.ready) {
                     this.battle.enterGame();
@@ -434,7 +434,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                         break;
                     }
                     case 2: {
-                        BattleScene.playSounds();
+                        BattleScene.preloadSelectImages();
                         GameScreen.this.loadTarget = 155;
                         break;
                     }
@@ -697,7 +697,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         // During battle state 0 the two soft keys are handled here and never reach the queue.
         if (GameScreen.state == 2 && this.battle.state == 0) {
             if (GameScreen.lastKey == 6) {
-                this.battle.closeSave();
+                this.battle.openOptionList();
                 return;
             }
             if (GameScreen.lastKey == 7) {
@@ -844,7 +844,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                                     return;
                                 }
                                 GameScreen.this.menuTexts = null;
-                                GameScreen.this.battle.enterMode1();
+                                GameScreen.this.battle.openCharacterSelect();
                             }
                         }.start();
                         return;
@@ -860,7 +860,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                                     return;
                                 }
                                 GameScreen.this.menuTexts = null;
-                                GameScreen.this.battle.enterMode1();
+                                GameScreen.this.battle.openCharacterSelect();
                             }
                         }.start();
                         return;
@@ -876,7 +876,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                                     return;
                                 }
                                 GameScreen.this.menuTexts = null;
-                                GameScreen.this.battle.enterMode1();
+                                GameScreen.this.battle.openCharacterSelect();
                             }
                         }.start();
                         return;
@@ -892,7 +892,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                                     return;
                                 }
                                 GameScreen.this.menuTexts = null;
-                                GameScreen.this.battle.enterMode1();
+                                GameScreen.this.battle.openCharacterSelect();
                             }
                         }.start();
                         return;
@@ -1215,8 +1215,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     }
     
     private void loadTexts() {
-        this.playerTaunt = BattleScene.getText(this.battle.selectedA);
-        this.enemyTaunt = BattleScene.getText(this.battle.selectedB);
+        this.playerTaunt = BattleScene.randomTaunt(this.battle.selectedA);
+        this.enemyTaunt = BattleScene.randomTaunt(this.battle.selectedB);
         this.tipText = GameScreen.tips[ImageLoader.random(0, GameScreen.tips.length - 1)];
     }
     
@@ -1239,7 +1239,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
      * Both this and setFinished go through scene 12, which preloads images 20, 21 and 23, into
      * state 24.
      */
-    public final void resumeGame() {
+    public final void startNextFight() {
         this.battle.ready = false;
         this.switchSceneFull(12, (byte)24, (byte)21);
         clearKeyHistory();
@@ -1288,8 +1288,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         graphics.drawString(this.playerTaunt, (sprite.posX >> 10) - 40, (sprite.posY >> 10) + 13 - (graphics.getFont().getHeight() >> 1), 20);
         final int n = (sprite.posX >> 10) - 80;
         final int n2 = (sprite.posY >> 10) + 2;
-        BattleScene.drawOption(frameContext, graphics, this.battle.selectedA, n, n2, true);
-        BattleScene.drawCursorLabel(frameContext, graphics, (sprite.posX >> 10) - 40, (sprite.posY >> 10) + 26, this.battle.selectedA, true);
+        BattleScene.drawPortrait(frameContext, graphics, this.battle.selectedA, n, n2, true);
+        BattleScene.drawName(frameContext, graphics, (sprite.posX >> 10) - 40, (sprite.posY >> 10) + 26, this.battle.selectedA, true);
         sprite.posX = 140 << 10;
         sprite.posY = 187 << 10;
         sprite.mirrored = false;
@@ -1301,8 +1301,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         graphics.drawString(this.enemyTaunt, (sprite.posX >> 10) - 113, (sprite.posY >> 10) + 13 - (graphics.getFont().getHeight() >> 1), 20);
         final int n3 = (sprite.posX >> 10) + 44;
         final int n4 = (sprite.posY >> 10) + 2;
-        BattleScene.drawOption(frameContext, graphics, this.battle.selectedB, n3, n4, true);
-        BattleScene.drawCursorLabel(frameContext, graphics, (sprite.posX >> 10) + 4, (sprite.posY >> 10) + 26, this.battle.selectedB, true);
+        BattleScene.drawPortrait(frameContext, graphics, this.battle.selectedB, n3, n4, true);
+        BattleScene.drawName(frameContext, graphics, (sprite.posX >> 10) + 4, (sprite.posY >> 10) + 26, this.battle.selectedB, true);
         graphics.drawImage((Image)SpriteManager.loadResource(21, true), 114, 123, 17);
         ImageLoader.drawWrappedText(graphics, this.tipText, 10, 230, 230, 40, 14210763, 0);
         final Image image2 = (Image)SpriteManager.loadResource(22, true);
@@ -1403,7 +1403,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     
     private void drawRankRow(final FrameContext frameContext, final Graphics graphics, final int n, final int n2, final int n3, final int n4, final int n5) {
         this.drawSprite(frameContext, graphics, 0, n4, n5);
-        BattleScene.drawCursorLabel(frameContext, graphics, n4 + 9, n5 + 4, n, true);
+        BattleScene.drawName(frameContext, graphics, n4 + 9, n5 + 4, n, true);
         final Image image = (Image)SpriteManager.loadResource(19, true);
         ImageLoader.drawDigits(graphics, n4 + 115, n5 + 6, 17, image, new StringBuffer().append("").append(n2).toString());
         ImageLoader.drawDigits(graphics, n4 + 190, n5 + 6, 24, image, new StringBuffer().append("").append(n3).toString());
@@ -1477,11 +1477,11 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     
     private void drawSettings(final FrameContext frameContext, final Graphics graphics) {
         this.drawSprite(frameContext, graphics, 9, 0, 0);
-        // Difficulty options are spaced one wide character plus 10 px apart; BattleScene.stageNo
+        // Difficulty options are spaced one wide character plus 10 px apart; BattleScene.difficulty
         // marks the chosen one.
         ImageLoader.drawText(graphics, this.settingNames[0], 70, 130, 24, 0, (this.settingsCursor == 0) ? 15723530 : 7829367);
         for (int i = 0; i < this.difficultyNames.length; ++i) {
-            ImageLoader.drawText(graphics, this.difficultyNames[i], 80 + i * (GameScreen.font.charWidth('\u6c49') + 10), 130, 20, 0, (i == BattleScene.stageNo) ? 14509354 : 7829367);
+            ImageLoader.drawText(graphics, this.difficultyNames[i], 80 + i * (GameScreen.font.charWidth('\u6c49') + 10), 130, 20, 0, (i == BattleScene.difficulty) ? 14509354 : 7829367);
         }
         for (int j = 0; j < this.soundNames.length; ++j) {
             ImageLoader.drawText(graphics, this.soundNames[j], 80 + j * (GameScreen.font.charWidth('\u6c49') + 10), 190, 20, 0, (j == 0) ? (GameScreen.soundOn ? 14509354 : 7829367) : (GameScreen.soundOn ? 7829367 : 14509354));
@@ -1500,10 +1500,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             }
             case 3: {
                 if (this.settingsCursor == 0) {
-                    // stageNo is clamped to 0..2.
-                    --BattleScene.stageNo;
-                    if (BattleScene.stageNo < 0) {
-                        BattleScene.stageNo = 0;
+                    // difficulty is clamped to 0..2.
+                    --BattleScene.difficulty;
+                    if (BattleScene.difficulty < 0) {
+                        BattleScene.difficulty = 0;
                         return;
                     }
                     break;
@@ -1516,9 +1516,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             }
             case 4: {
                 if (this.settingsCursor == 0) {
-                    ++BattleScene.stageNo;
-                    if (BattleScene.stageNo > 2) {
-                        BattleScene.stageNo = 2;
+                    ++BattleScene.difficulty;
+                    if (BattleScene.difficulty > 2) {
+                        BattleScene.difficulty = 2;
                         return;
                     }
                     break;
@@ -1572,7 +1572,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             // Mode 4 is what drawBanner and updateBanner check for.
             getInstance().battle.mode = 4;
             getInstance().battle.progress.setProgress(4,0);
-            BattleScene.restartUi();
+            BattleScene.startNextFight();
         }
         ++this.introFrames;
     }
@@ -1631,7 +1631,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                         return;
                     }
                     case 1: {
-                        this.battle.enterMode1();
+                        this.battle.openCharacterSelect();
                         return;
                     }
                     default: {

@@ -159,7 +159,7 @@ public class FightTest {
     @Test
     public void opponentFightsBackOnItsOwn() {
         Game.fight(2, 0);
-        BattleScene.stageNo = 2;
+        BattleScene.difficulty = 2;
         Game.face(150);
         Game.until("the opponent hits", () -> Game.player().health < 100, 3000);
     }

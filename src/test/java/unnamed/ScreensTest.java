@@ -66,14 +66,14 @@ public class ScreensTest {
         Game.toMenu();
         open(5);
         Game.at(15);
-        BattleScene.stageNo = 2;
+        BattleScene.difficulty = 2;
         try {
             final int[] keys = { Game.LEFT, Game.LEFT, Game.LEFT, Game.RIGHT, Game.RIGHT, Game.RIGHT, Game.LEFT };
             final int[] levels = { 1, 0, 0, 1, 2, 2, 1 };
             for (int i = 0; i < keys.length; i++) {
                 Game.press(keys[i]);
                 Game.frames(2);
-                assertEquals(levels[i], BattleScene.stageNo);
+                assertEquals(levels[i], BattleScene.difficulty);
                 assertEquals(levels[i], highlightedDifficulty());
             }
             Game.press(Game.SOFT_RIGHT);
@@ -81,7 +81,7 @@ public class ScreensTest {
             assertEquals(5, Game.screen.menuIndex);
         }
         finally {
-            BattleScene.stageNo = 1;
+            BattleScene.difficulty = 1;
         }
     }
 

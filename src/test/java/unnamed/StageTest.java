@@ -11,10 +11,10 @@ public class StageTest {
     @Test
     public void battlesTakeTheStagesInTurnAndStartCentred() {
         for (int i = 0; i < 3; i++) {
-            final int before = Game.battle().backdropIndex;
+            final int before = Game.battle().backgroundIndex;
             Game.fight(2, 0);
             final int stage = (before + 1) % 3;
-            assertEquals(stage, Game.battle().backdropIndex);
+            assertEquals(stage, Game.battle().backgroundIndex);
             assertEquals(WIDTHS[stage], ResourceBank.worldWidth);
             // the opening does not move them: the fighters stand where placeUnits put them
             assertEquals(WIDTHS[stage] / 2 - 50, Game.player().posX >> 10);
