@@ -202,18 +202,18 @@ public final class BattleScene {
     }
 
     /**
-     * Any held key shows the backdrop and restarts it from phase 0. releaseBackdrop hides it only when
-     * no key remains held.
+     * The super-move backdrop, held by fighter slot: any hold shows it and restarts it from phase
+     * 0. releaseBackdrop hides it only when no fighter holds it any more.
      */
-    public final void holdBackdrop(int key) {
-        this.backdropHeld[key] = true;
+    public final void holdBackdrop(int slot) {
+        this.backdropHeld[slot] = true;
         this.backdropPhase = 0;
         this.backdropTimer = 0;
         this.backdropShown = true;
     }
 
-    public final void releaseBackdrop(int key) {
-        this.backdropHeld[key] = false;
+    public final void releaseBackdrop(int slot) {
+        this.backdropHeld[slot] = false;
 
         for (int i = 0; i < this.backdropHeld.length; ++i) {
             if (this.backdropHeld[i]) {
@@ -630,14 +630,14 @@ public final class BattleScene {
         this.resources.allocatePage(26, 2);
         this.resources.allocatePage(27, 1);
         GameScreen.getInstance().loadTarget = 108;
-        // The player is acquired first and stored in slot 0. Only fighter 0 is engaged (reads keys) and
+        // The player is acquired first and stored in slot 0. Only fighter 0 is player-controlled (reads keys) and
         // gets the shadow.
         Sprite player = this.resources.acquire(spriteType(this.selectedA));
         Sprite enemy = this.resources.acquire(spriteType(this.selectedB));
         Sprite playerController = this.resources.acquire(26);
         Sprite enemyController = this.resources.acquire(26);
         Sprite shadow = this.resources.acquire(27);
-        ((Fighter) player).engaged = true;
+        ((Fighter) player).playerControlled = true;
         this.fighters[0] = (Fighter) player;
         this.fighters[1] = (Fighter) enemy;
         this.fighters[0].controller = (EffectSprite) playerController;

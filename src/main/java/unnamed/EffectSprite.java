@@ -44,7 +44,7 @@ public final class EffectSprite extends Sprite {
         this.priority = this.type == 26 ? -1 : 1;
     }
 
-    public final int getMoveType() {
+    public final int getDamage() {
         return this.damage;
     }
 
@@ -100,7 +100,7 @@ public final class EffectSprite extends Sprite {
         shot.owner = owner;
         shot.shotMode = shotMode;
         shot.passThrough = passThrough;
-        shot.damage = owner.getMoveType();
+        shot.damage = owner.getDamage();
         shot.posX = x;
         shot.posY = y;
         shot.setFacing(facingLeft ? -1 : 1);
@@ -118,7 +118,7 @@ public final class EffectSprite extends Sprite {
 
     // one shot of a fighter's at a time
     private static boolean hasShot(final Fighter fighter) {
-        final Sprite[] sprites = GameScreen.getInstance().battle.resources.freeSprites;
+        final Sprite[] sprites = GameScreen.getInstance().battle.resources.acquiredSprites;
         for (int i = 0; i < sprites.length; ++i) {
             if (sprites[i] != null && sprites[i].active && isProjectile(sprites[i].type) && ((EffectSprite) sprites[i]).owner == fighter) {
                 return true;

@@ -28,13 +28,13 @@ public final class Fighter extends Sprite {
     public int idleFrames;
     public int rageMeter;
     private int hitCounter;
-    private int moveType;  // 移动类型（影响伤害计算）
+    private int damage;  // 伤害值（对方在 takeHit 中扣除）
     public boolean blocking;
     public int blockFrames;
     // 连击计数器
     public int blockStreak;
 
-    public boolean engaged;
+    public boolean playerControlled;
 
     /**
      * Per-thousand chance for each stage that the AI acts on a given idle update. See rollChance.
@@ -76,12 +76,12 @@ public final class Fighter extends Sprite {
         }
     }
 
-    public final int getMoveType() {
-        return this.moveType;
+    public final int getDamage() {
+        return this.damage;
     }
 
     /**
-     * moveType is the damage another fighter subtracts in takeHit: 10 for kind 1 action 12, 9 for
+     * damage is what another fighter subtracts in takeHit: 10 for kind 1 action 12, 9 for
      * kinds 0 and 6 action 10, and 3 otherwise. For any kind outside 0 to 6 the previous value is
      * kept.
      */
@@ -91,42 +91,42 @@ public final class Fighter extends Sprite {
             case 1:
                 switch (soundId) {
                     case 12:
-                        moveType = 10;
+                        damage = 10;
                         break;
                     default:
-                        moveType = 3;
+                        damage = 3;
                         break;
                 }
                 break;
             case 2:
-                moveType = 3;
+                damage = 3;
                 break;
             case 3:
-                moveType = 3;
+                damage = 3;
                 break;
             case 4:
-                moveType = 3;
+                damage = 3;
                 break;
             case 5:
-                moveType = 3;
+                damage = 3;
                 break;
             case 6:
                 switch (soundId) {
                     case 10:
-                        moveType = 9;
+                        damage = 9;
                         break;
                     default:
-                        moveType = 3;
+                        damage = 3;
                         break;
                 }
                 break;
             case 0:
                 switch (soundId) {
                     case 10:
-                        moveType = 9;
+                        damage = 9;
                         break;
                     default:
-                        moveType = 3;
+                        damage = 3;
                         break;
                 }
                 break;
@@ -141,7 +141,7 @@ public final class Fighter extends Sprite {
     
 
     public final void applyAction(int action, boolean looping, boolean restart) {
-        // This runs before the offset is added, so moveType is always chosen from the unshifted
+        // This runs before the offset is added, so damage is always chosen from the unshifted
         // action number.
         chooseMove(action);
         // 未触发 spawnGuardEffect 前使用偏移 21 的动作组
@@ -432,9 +432,9 @@ public final class Fighter extends Sprite {
     public final void update() {
 
         updateTimers();
-        // Only engaged fighters read keys. Non-engaged fighters that are neither invulnerable nor
-        // stunned run the random choices in updateApproach instead.
-        if (engaged && !invulnerable && !stunned) {
+        // Only the player's fighter reads keys. The other, when neither invulnerable nor
+        // stunned, runs the random choices in updateApproach instead.
+        if (playerControlled && !invulnerable && !stunned) {
             chooseAttack();
             chooseSideRetreat();
         }
@@ -608,7 +608,7 @@ public final class Fighter extends Sprite {
 
     private void selectBehavior() {
         // Any other fighter runs updateEngaged: the same state machine without the AI rolls.
-        if (!engaged && !invulnerable && !stunned) {
+        if (!playerControlled && !invulnerable && !stunned) {
             updateApproach();
         } else {
             updateEngaged();
@@ -1873,16 +1873,16 @@ public final class Fighter extends Sprite {
         }
         GameScreen.getInstance().battle.releaseBackdrop(this.slot);
 
-        // Damage is the attacker's current moveType, as set by chooseMove, so a projectile deals
-        // whatever its own getMoveType returns. Health can go negative here and is only clamped to
+        // Damage is the attacker's current damage, as set by chooseMove, so a projectile deals
+        // whatever its own getDamage returns. Health can go negative here and is only clamped to
         // 0 after the meter gains below.
-        health -= attacker.getMoveType();
+        health -= attacker.getDamage();
 
         if (attacker.category == 1) {
-            if (((Fighter) attacker).engaged) {
+            if (((Fighter) attacker).playerControlled) {
                 GameScreen.getInstance().battle.addBonus((Fighter)attacker);
             }
-        } else if (attacker.category == 2 && ((Fighter)((EffectSprite) attacker).owner).engaged) {
+        } else if (attacker.category == 2 && ((Fighter)((EffectSprite) attacker).owner).playerControlled) {
             GameScreen.getInstance().battle.addBonus((Fighter)((EffectSprite) attacker).owner);
         }
 

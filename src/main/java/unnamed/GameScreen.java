@@ -511,20 +511,20 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     }
     
     /**
-     * Tests the first sprite's box from boxOffset against the second sprite's box from
-     * boxOffsetAlt. Positions are fixed point with 10 fraction bits, so ">> 10" gives pixels (posX
+     * Tests the first sprite's box from attackBox against the second sprite's box from
+     * bodyBox. Positions are fixed point with 10 fraction bits, so ">> 10" gives pixels (posX
      * 51200 is x 50). The vertical edges also add offsetY. The result is false when the second
      * sprite has hitStop > 0, when the first is inactive, or when the second is intangible.
      */
     public static boolean collides(final Sprite sprite, final Sprite sprite2) {
-        final int n = (sprite.posX >> 10) + sprite.boxOffset(0, sprite.mirrored);
-        final int n2 = (sprite.posY >> 10) + sprite.boxOffset(1, sprite.mirrored) + (sprite.offsetY >> 10);
-        final int n3 = (sprite.posX >> 10) + sprite.boxOffset(2, sprite.mirrored);
-        final int n4 = (sprite.posY >> 10) + sprite.boxOffset(3, sprite.mirrored) + (sprite.offsetY >> 10);
-        final int n5 = (sprite2.posX >> 10) + sprite2.boxOffsetAlt(0, sprite2.mirrored);
-        final int n6 = (sprite2.posY >> 10) + sprite2.boxOffsetAlt(1, sprite2.mirrored) + (sprite2.offsetY >> 10);
-        final int n7 = (sprite2.posX >> 10) + sprite2.boxOffsetAlt(2, sprite2.mirrored);
-        final int n8 = (sprite2.posY >> 10) + sprite2.boxOffsetAlt(3, sprite2.mirrored) + (sprite2.offsetY >> 10);
+        final int n = (sprite.posX >> 10) + sprite.attackBox(0, sprite.mirrored);
+        final int n2 = (sprite.posY >> 10) + sprite.attackBox(1, sprite.mirrored) + (sprite.offsetY >> 10);
+        final int n3 = (sprite.posX >> 10) + sprite.attackBox(2, sprite.mirrored);
+        final int n4 = (sprite.posY >> 10) + sprite.attackBox(3, sprite.mirrored) + (sprite.offsetY >> 10);
+        final int n5 = (sprite2.posX >> 10) + sprite2.bodyBox(0, sprite2.mirrored);
+        final int n6 = (sprite2.posY >> 10) + sprite2.bodyBox(1, sprite2.mirrored) + (sprite2.offsetY >> 10);
+        final int n7 = (sprite2.posX >> 10) + sprite2.bodyBox(2, sprite2.mirrored);
+        final int n8 = (sprite2.posY >> 10) + sprite2.bodyBox(3, sprite2.mirrored) + (sprite2.offsetY >> 10);
         if (sprite2.hitStop > 0) {
             return false;
         }
@@ -541,8 +541,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
      * Same pixel conversion as collides, but both sprites use the alternate box, and neither focus
      * nor the hitStop/inactive flags are involved.
      */
-    public static boolean collidesBoxes(final Sprite sprite, final Sprite sprite2) {
-        return hasOverlap((sprite.posX >> 10) + sprite.boxOffsetAlt(0, sprite.mirrored), (sprite.posY >> 10) + sprite.boxOffsetAlt(1, sprite.mirrored) + (sprite.offsetY >> 10), (sprite.posX >> 10) + sprite.boxOffsetAlt(2, sprite.mirrored), (sprite.posY >> 10) + sprite.boxOffsetAlt(3, sprite.mirrored) + (sprite.offsetY >> 10), (sprite2.posX >> 10) + sprite2.boxOffsetAlt(0, sprite2.mirrored), (sprite2.posY >> 10) + sprite2.boxOffsetAlt(1, sprite2.mirrored) + (sprite2.offsetY >> 10), (sprite2.posX >> 10) + sprite2.boxOffsetAlt(2, sprite2.mirrored), (sprite2.posY >> 10) + sprite2.boxOffsetAlt(3, sprite2.mirrored) + (sprite2.offsetY >> 10));
+    public static boolean bodiesCollide(final Sprite sprite, final Sprite sprite2) {
+        return hasOverlap((sprite.posX >> 10) + sprite.bodyBox(0, sprite.mirrored), (sprite.posY >> 10) + sprite.bodyBox(1, sprite.mirrored) + (sprite.offsetY >> 10), (sprite.posX >> 10) + sprite.bodyBox(2, sprite.mirrored), (sprite.posY >> 10) + sprite.bodyBox(3, sprite.mirrored) + (sprite.offsetY >> 10), (sprite2.posX >> 10) + sprite2.bodyBox(0, sprite2.mirrored), (sprite2.posY >> 10) + sprite2.bodyBox(1, sprite2.mirrored) + (sprite2.offsetY >> 10), (sprite2.posX >> 10) + sprite2.bodyBox(2, sprite2.mirrored), (sprite2.posY >> 10) + sprite2.bodyBox(3, sprite2.mirrored) + (sprite2.offsetY >> 10));
     }
     
     /**

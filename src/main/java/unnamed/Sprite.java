@@ -97,7 +97,7 @@ public class Sprite {
         this.state = state;
     }
 
-    public int getMoveType() {
+    public int getDamage() {
         return 0;
     }
 
@@ -240,14 +240,14 @@ public class Sprite {
     /**
      * The attack box of the current frame; edge 0 left, 1 top, 2 right, 3 bottom.
      */
-    public final int boxOffset(final int edge, final boolean mirrored) {
+    public final int attackBox(final int edge, final boolean mirrored) {
         return this.box(0, edge, mirrored);
     }
 
     /**
      * The body box of the current frame.
      */
-    public final int boxOffsetAlt(final int edge, final boolean mirrored) {
+    public final int bodyBox(final int edge, final boolean mirrored) {
         return this.box(4, edge, mirrored);
     }
 

@@ -6,19 +6,19 @@ public final class SpriteManager {
 	// sprites pooled per page; a type's sprites live at the first free page at or after its index
 	private Sprite[][] spritePages;
 	public Sprite[] visibleSprites;
-	public Sprite[] freeSprites;
+	public Sprite[] acquiredSprites;
 	public int visibleCount;
 	
 	public static final String[] resourcePaths;
 
 	public static Object[] resourceCache;
 	
-	public static boolean[] resourceLoaded;
+	public static boolean[] resourceAvailable;
 	
 	public SpriteManager() {
 		this.spritePages = new Sprite[200][];
 		this.visibleSprites = new Sprite[50];
-		this.freeSprites = new Sprite[50];
+		this.acquiredSprites = new Sprite[50];
 	}
 	
 	/**
@@ -49,7 +49,7 @@ public final class SpriteManager {
 	public final void reset() {
 		for (int i = 0; i < 50; ++i) {
 			this.visibleSprites[i] = null;
-			this.freeSprites[i] = null;
+			this.acquiredSprites[i] = null;
 		}
 		this.spritePages = null;
 		this.spritePages = new Sprite[200][];
@@ -72,8 +72,8 @@ public final class SpriteManager {
 			for (int i = 0; i < this.visibleSprites.length; ++i) {
 				this.visibleSprites[i] = null;
 			}
-			for (int j = 0; j < this.freeSprites.length; ++j) {
-				this.freeSprites[j] = null;
+			for (int j = 0; j < this.acquiredSprites.length; ++j) {
+				this.acquiredSprites[j] = null;
 			}
 		}
 		catch (Exception ex) {
@@ -82,9 +82,9 @@ public final class SpriteManager {
 	}
 	
 	/**
-	 * Takes the first inactive sprite on page n, records it in the first empty freeSprites slot,
+	 * Takes the first inactive sprite on page n, records it in the first empty acquiredSprites slot,
 	 * then activates and resets it. Returns null when there is no page n, the page has no inactive
-	 * sprite or freeSprites has no empty slot.
+	 * sprite or acquiredSprites has no empty slot.
 	 */
 	public final Sprite acquire(final int n) {
 		Sprite sprite = null;
@@ -92,12 +92,12 @@ public final class SpriteManager {
 			if (this.spritePages[n] != null) {
 				if (this.spritePages[n][i] != null) {
 					if (!this.spritePages[n][i].active) {
-						for (int i2 = 0; i2 < this.freeSprites.length; ++i2) {
-							if (this.freeSprites[i2] == null) {
-								this.freeSprites[i2] = this.spritePages[n][i];
+						for (int i2 = 0; i2 < this.acquiredSprites.length; ++i2) {
+							if (this.acquiredSprites[i2] == null) {
+								this.acquiredSprites[i2] = this.spritePages[n][i];
 								break;
 							}
-							if (i2 == this.freeSprites.length - 1) {
+							if (i2 == this.acquiredSprites.length - 1) {
 								return null;
 							}
 						}
@@ -116,8 +116,8 @@ public final class SpriteManager {
 	}
 	
 	/**
-	 * Rebuilds the visible list from freeSprites each frame. Inactive entries are cleared from
-	 * freeSprites here, which frees their slots for acquire. Both arrays hold 50, so visibleCount
+	 * Rebuilds the visible list from acquiredSprites each frame. Inactive entries are cleared from
+	 * acquiredSprites here, which frees their slots for acquire. Both arrays hold 50, so visibleCount
 	 * cannot pass 50.
 	 */
 	public final void collectVisible() {
@@ -125,13 +125,13 @@ public final class SpriteManager {
 			this.visibleSprites[i] = null;
 		}
 		this.visibleCount = 0;
-		for (int j = 0; j < this.freeSprites.length; ++j) {
-			if (this.freeSprites[j] != null) {
-				if (this.freeSprites[j].active) {
-					this.visibleSprites[this.visibleCount++] = this.freeSprites[j];
+		for (int j = 0; j < this.acquiredSprites.length; ++j) {
+			if (this.acquiredSprites[j] != null) {
+				if (this.acquiredSprites[j].active) {
+					this.visibleSprites[this.visibleCount++] = this.acquiredSprites[j];
 				}
 				else {
-					this.freeSprites[j] = null;
+					this.acquiredSprites[j] = null;
 				}
 			}
 		}
@@ -421,7 +421,7 @@ public final class SpriteManager {
 	 * either way. Returns null once a resource is marked not loaded.
 	 */
 	public static final Object loadResource(final int n, final boolean b) {
-		if (!resourceLoaded[n]) {
+		if (!resourceAvailable[n]) {
 			return null;
 		}
 		if (resourceCache[n] == null) {
@@ -450,7 +450,7 @@ public final class SpriteManager {
 		}
 		// a resource that failed to load is not tried again
 		if (resourceCache[n] == null) {
-			resourceLoaded[n] = false;
+			resourceAvailable[n] = false;
 		}
 		return resourceCache[n];
 	}
@@ -482,10 +482,10 @@ public final class SpriteManager {
 			"/Animation/Act_12.anim", "/Animation/feng_mian.png", "/Animation/fengmian_shanguang.png", "/Animation/feng_mian.anim", "/Image/piantou_touxiang.png",
 			"/Image/touxiang_kuang.png", "/Image/LOGO.png", "/Image/anjiantishi.png", "/Image/huoyan.png", "/Image/huoyanshuzi.png", "/Image/keys.png" };
 		SpriteManager.resourceCache = new Object[SpriteManager.resourcePaths.length];
-		resourceLoaded = new boolean[SpriteManager.resourcePaths.length];
+		resourceAvailable = new boolean[SpriteManager.resourcePaths.length];
 		// Every resource starts as loadable. Only a failed load clears its flag.
-		for (int i = 0; i < SpriteManager.resourceLoaded.length; i++) {
-			SpriteManager.resourceLoaded[i] = true;
+		for (int i = 0; i < SpriteManager.resourceAvailable.length; i++) {
+			SpriteManager.resourceAvailable[i] = true;
 		}
 	}
 }

@@ -108,7 +108,7 @@ public class FightTest {
         enemy.meter = 0;
         Game.press(Game.FIRE);
         Game.until("hit", () -> enemy.health < 100, 10);
-        assertEquals(100 - player.getMoveType(), enemy.health);
+        assertEquals(100 - player.getDamage(), enemy.health);
         assertEquals(10, enemy.meter);
         assertEquals("a full meter becomes a charge", 1, player.chargeCount);
         assertEquals(0, player.meter);
@@ -136,7 +136,7 @@ public class FightTest {
         Game.until("thrown", () -> enemy.state == 18, 10);
         assertTrue(enemy.velY < 0);
         assertTrue(enemy.effectSpawned);
-        final Sprite piece = Game.battle().resources.freeSprites[findGuardPiece()];
+        final Sprite piece = Game.battle().resources.acquiredSprites[findGuardPiece()];
         assertTrue(piece.active && piece.velY < 0);
         piece.active = false;
         Game.until("up again", () -> enemy.state == 0, 120);
@@ -147,7 +147,7 @@ public class FightTest {
     }
 
     private static int findGuardPiece() {
-        final Sprite[] sprites = Game.battle().resources.freeSprites;
+        final Sprite[] sprites = Game.battle().resources.acquiredSprites;
         for (int i = 0; i < sprites.length; i++) {
             if (sprites[i] != null && sprites[i].active && sprites[i].type >= 19 && sprites[i].type <= 25) {
                 return i;

@@ -64,7 +64,7 @@ public class SpriteTest {
         Game.face(-40);
         final Fighter player = Game.player();
         assertEquals(-1, player.facing);
-        assertEquals(-player.boxOffsetAlt(2, false), player.boxOffsetAlt(0, true));
+        assertEquals(-player.bodyBox(2, false), player.bodyBox(0, true));
         Game.press(Game.FIRE);
         Game.until("hit", () -> Game.enemy().health < 100, 10);
     }
@@ -97,7 +97,7 @@ public class SpriteTest {
                 assertNull(pool.acquire(type));
             }
         }
-        for (int type = 10; Arrays.asList(pool.freeSprites).contains(null); ) {
+        for (int type = 10; Arrays.asList(pool.acquiredSprites).contains(null); ) {
             if (pool.acquire(type) == null) {
                 type++;
             }
@@ -107,7 +107,7 @@ public class SpriteTest {
 
     private static int shots() {
         int shots = 0;
-        for (final Sprite sprite : Game.battle().resources.freeSprites) {
+        for (final Sprite sprite : Game.battle().resources.acquiredSprites) {
             if (sprite != null && sprite.active && EffectSprite.isProjectile(sprite.type)) {
                 shots++;
             }
