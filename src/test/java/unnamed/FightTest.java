@@ -98,7 +98,7 @@ public class FightTest {
     }
 
     @Test
-    public void hitCostsTheMoveTypeFillsBothMetersAndCountsTheCombo() {
+    public void hitCostsItsDamageFillsBothMetersAndCountsTheCombo() {
         Game.fight(2, 0);
         Game.dummy();
         final Fighter player = Game.player();
