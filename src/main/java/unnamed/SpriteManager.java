@@ -22,21 +22,21 @@ public final class SpriteManager {
 	}
 	
 	/**
-	 * Puts the page at the first null slot at or after index type, filled with n sprites of that
+	 * Puts the page at the first null slot at or after index type, filled with count sprites of that
 	 * type. If any sprite fails to load, the whole page is set back to null. Slots below type are
 	 * never used.
 	 */
-	public final void allocatePage(final int type, final int n) {
-		for (int n2 = type; n2 < this.spritePages.length; ++n2) {
-			if (this.spritePages[n2] == null) {
-				this.spritePages[n2] = new Sprite[n];
-				for (int n3 = 0; n3 < this.spritePages[n2].length; ++n3) {
-					final Sprite allocateSprite;
-					if ((allocateSprite = createSprite(type)) == null) {
-						this.spritePages[n2] = null;
+	public final void allocatePage(final int type, final int count) {
+		for (int page = type; page < this.spritePages.length; ++page) {
+			if (this.spritePages[page] == null) {
+				this.spritePages[page] = new Sprite[count];
+				for (int i = 0; i < this.spritePages[page].length; ++i) {
+					final Sprite sprite = createSprite(type);
+					if (sprite == null) {
+						this.spritePages[page] = null;
 						return;
 					}
-					this.spritePages[n2][n3] = allocateSprite;
+					this.spritePages[page][i] = sprite;
 				}
 				break;
 			}
@@ -51,7 +51,6 @@ public final class SpriteManager {
 			this.visibleSprites[i] = null;
 			this.acquiredSprites[i] = null;
 		}
-		this.spritePages = null;
 		this.spritePages = new Sprite[200][];
 	}
 	
@@ -62,10 +61,10 @@ public final class SpriteManager {
 	public final void releaseAll() {
 		try {
 			for (int i = 0; i < this.spritePages.length; ++i) {
-				for (int i2 = 0; this.spritePages[i] != null && i2 < this.spritePages[i].length; ++i2) {
-					if (this.spritePages[i][i2] != null) {
-						this.spritePages[i][i2].release();
-						this.spritePages[i][i2] = null;
+				for (int j = 0; this.spritePages[i] != null && j < this.spritePages[i].length; ++j) {
+					if (this.spritePages[i][j] != null) {
+						this.spritePages[i][j].release();
+						this.spritePages[i][j] = null;
 					}
 				}
 			}
@@ -82,27 +81,27 @@ public final class SpriteManager {
 	}
 	
 	/**
-	 * Takes the first inactive sprite on page n, records it in the first empty acquiredSprites slot,
-	 * then activates and resets it. Returns null when there is no page n, the page has no inactive
+	 * Takes the first inactive sprite of the page, records it in the first empty acquiredSprites slot,
+	 * then activates and resets it. Returns null when there is no such page, the page has no inactive
 	 * sprite or acquiredSprites has no empty slot.
 	 */
-	public final Sprite acquire(final int n) {
+	public final Sprite acquire(final int page) {
 		Sprite sprite = null;
-		for (int i = 0; this.spritePages[n] != null && i < this.spritePages[n].length; ++i) {
-			if (this.spritePages[n] != null) {
-				if (this.spritePages[n][i] != null) {
-					if (!this.spritePages[n][i].active) {
-						for (int i2 = 0; i2 < this.acquiredSprites.length; ++i2) {
-							if (this.acquiredSprites[i2] == null) {
-								this.acquiredSprites[i2] = this.spritePages[n][i];
+		for (int i = 0; this.spritePages[page] != null && i < this.spritePages[page].length; ++i) {
+			if (this.spritePages[page] != null) {
+				if (this.spritePages[page][i] != null) {
+					if (!this.spritePages[page][i].active) {
+						for (int slot = 0; slot < this.acquiredSprites.length; ++slot) {
+							if (this.acquiredSprites[slot] == null) {
+								this.acquiredSprites[slot] = this.spritePages[page][i];
 								break;
 							}
-							if (i2 == this.acquiredSprites.length - 1) {
+							if (slot == this.acquiredSprites.length - 1) {
 								return null;
 							}
 						}
-						sprite = this.spritePages[n][i];
-						this.spritePages[n][i].activate();
+						sprite = this.spritePages[page][i];
+						this.spritePages[page][i].activate();
 						break;
 					}
 				}
@@ -142,14 +141,14 @@ public final class SpriteManager {
 	 * Exchange sort into descending priority over the first visibleCount entries. Equal priorities
 	 * may change order. With at most 50 sprites the quadratic cost stays small.
 	 */
-	private void sortByPriority(final Sprite[] array) {
+	private void sortByPriority(final Sprite[] sprites) {
 		final int visibleCount = this.visibleCount;
 		for (int i = 0; i < visibleCount; ++i) {
 			for (int j = i + 1; j < visibleCount; ++j) {
-				if (array[j].priority > array[i].priority) {
-					final Sprite sprite = array[j];
-					array[j] = array[i];
-					array[i] = sprite;
+				if (sprites[j].priority > sprites[i].priority) {
+					final Sprite sprite = sprites[j];
+					sprites[j] = sprites[i];
+					sprites[i] = sprite;
 				}
 			}
 		}
@@ -412,54 +411,54 @@ public final class SpriteManager {
 		return sprite;
 	}
 
-	public static final Object getResource(final int n) {
-		return loadResource(n, false);
+	public static final Object getResource(final int id) {
+		return loadResource(id, false);
 	}
 	
 	/**
-	 * The flag only adds a warning when a resource is loaded during drawing; loading is the same
-	 * either way. Returns null once a resource is marked not loaded.
+	 * whileDrawing only adds a warning when a resource is loaded during drawing; loading is the same
+	 * either way. Returns null once a resource is marked not available.
 	 */
-	public static final Object loadResource(final int n, final boolean b) {
-		if (!resourceAvailable[n]) {
+	public static final Object loadResource(final int id, final boolean whileDrawing) {
+		if (!resourceAvailable[id]) {
 			return null;
 		}
-		if (resourceCache[n] == null) {
-			if (b) {
-				System.out.println("warnning:should not load int draw!!ID: " + n);
+		if (resourceCache[id] == null) {
+			if (whileDrawing) {
+				System.out.println("warnning:should not load int draw!!ID: " + id);
 			}
-			final String s;
+			final String path = SpriteManager.resourcePaths[id];
 			// Only png and anim paths load. Any other suffix leaves the cache null, so the
-			// resource is marked not loaded below.
-			if ((s = SpriteManager.resourcePaths[n]).endsWith("png")) {
-				SpriteManager.resourceCache[n] = ImageLoader.load(s);
+			// resource is marked not available below.
+			if (path.endsWith("png")) {
+				SpriteManager.resourceCache[id] = ImageLoader.load(path);
 			}
-			else if (s.endsWith("anim")) {
-				final AnimationLoader animationLoader;
+			else if (path.endsWith("anim")) {
+				final AnimationLoader animationLoader = new AnimationLoader();
 				// The loader is cached before load runs and cleared if it throws.
-				SpriteManager.resourceCache[n] = (animationLoader = new AnimationLoader());
+				SpriteManager.resourceCache[id] = animationLoader;
 				try {
-					animationLoader.load(s);
+					animationLoader.load(path);
 				}
 				catch (Exception ex) {
 					ex.printStackTrace();
-					System.out.println("read ani error: " + ex + " " + s);
-					resourceCache[n] = null;
+					System.out.println("read ani error: " + ex + " " + path);
+					resourceCache[id] = null;
 				}
 			}
 		}
 		// a resource that failed to load is not tried again
-		if (resourceCache[n] == null) {
-			resourceAvailable[n] = false;
+		if (resourceCache[id] == null) {
+			resourceAvailable[id] = false;
 		}
-		return resourceCache[n];
+		return resourceCache[id];
 	}
 	
 	/**
-	 * Clears only the cache. The loaded flag stays set, so the next getResource loads it again.
+	 * Clears only the cache. The available flag stays set, so the next getResource loads it again.
 	 */
-	public static final void releaseResource(int n) {
-		resourceCache[n] = null;
+	public static final void releaseResource(int id) {
+		resourceCache[id] = null;
 	}
 	
 	// resources 16 and 22 stay cached
