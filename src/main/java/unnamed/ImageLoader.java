@@ -38,11 +38,11 @@ public final class ImageLoader {
     }
 
     /**
-     * A flipped cell is drawn mirrored (transform 2, TRANS_MIRROR) at the same anchor.
+     * A flipped cell is drawn mirrored at the same anchor.
      */
     public static void drawFrameFlipped(final FrameContext frameContext, final Graphics graphics, final int x, final int y, final int anchor, final Image sheet, final int index, final int count, final int unused, final boolean flip) {
         final int cellWidth = sheet.getWidth() / count;
-        frameContext.drawRegion(sheet, index * cellWidth, 0, cellWidth, sheet.getHeight(), flip ? 2 : 0, x, y, anchor);
+        frameContext.drawRegion(sheet, index * cellWidth, 0, cellWidth, sheet.getHeight(), flip ? javax.microedition.lcdui.game.Sprite.TRANS_MIRROR : javax.microedition.lcdui.game.Sprite.TRANS_NONE, x, y, anchor);
     }
 
     /**
@@ -52,16 +52,15 @@ public final class ImageLoader {
     public static void drawDigits(final Graphics graphics, final int x, final int y, final int anchor, final Image digitSheet, final String digits) {
         final int cellWidth = digitSheet.getWidth() / 10;
         int left = x;
-        // 1 is HCENTER, 8 is RIGHT
-        if ((anchor & 1) != 0) {
+        if ((anchor & Graphics.HCENTER) != 0) {
             left -= cellWidth * digits.length() / 2;
         }
-        else if ((anchor & 8) != 0) {
+        else if ((anchor & Graphics.RIGHT) != 0) {
             left -= cellWidth * digits.length();
         }
         for (int i = 0; i < digits.length(); ++i) {
-            // the vertical part of the anchor is kept, the horizontal one becomes LEFT (4)
-            graphics.drawRegion(digitSheet, (digits.charAt(i) - '0') * cellWidth, 0, cellWidth, digitSheet.getHeight(), 0, left + i * cellWidth, y, (anchor & 50) | 4);
+            // the vertical part of the anchor is kept, the horizontal one becomes LEFT
+            graphics.drawRegion(digitSheet, (digits.charAt(i) - '0') * cellWidth, 0, cellWidth, digitSheet.getHeight(), javax.microedition.lcdui.game.Sprite.TRANS_NONE, left + i * cellWidth, y, (anchor & (Graphics.TOP | Graphics.BOTTOM | Graphics.VCENTER)) | Graphics.LEFT);
         }
     }
 
@@ -76,7 +75,7 @@ public final class ImageLoader {
         graphics.clipRect(x, y, width, height);
         for (int ty = y; ty < y + height; ty += tile.getHeight()) {
             for (int tx = x; tx < x + width; tx += tile.getWidth()) {
-                graphics.drawImage(tile, tx, ty, 20);
+                graphics.drawImage(tile, tx, ty, Graphics.TOP | Graphics.LEFT);
             }
         }
         graphics.setClip(clipX, clipY, clipWidth, clipHeight);
@@ -109,7 +108,7 @@ public final class ImageLoader {
             if (lineY + font.getHeight() > y + height) {
                 return;
             }
-            graphics.drawString(lines[i], x, lineY, 20);
+            graphics.drawString(lines[i], x, lineY, Graphics.TOP | Graphics.LEFT);
         }
     }
 

@@ -41,7 +41,7 @@ public final class InfoPanel {
         graphics.setColor(this.color);
         // The caller's height is whole lines plus 4 px, so the first line starts 2 px down.
         for (int i = this.topLine; i < this.lines.length && (i - this.topLine) * lineHeight < this.height; ++i) {
-            graphics.drawString(this.lines[i], this.x, this.y + 2 + (i - this.topLine) * lineHeight, 20);
+            graphics.drawString(this.lines[i], this.x, this.y + 2 + (i - this.topLine) * lineHeight, Graphics.TOP | Graphics.LEFT);
         }
     }
 

@@ -1,5 +1,6 @@
 package unnamed;
 
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
@@ -50,7 +51,7 @@ public class Sprite {
      */
     public final boolean loadResources(final int[] ids) {
         final Image[] sheets = new Image[ids.length - 1];
-        int n = 0;
+        int sheetCount = 0;
         for (int i = 0; i < ids.length; ++i) {
             final Object resource = SpriteManager.getResource(ids[i]);
             if (resource == null) {
@@ -60,7 +61,7 @@ public class Sprite {
                 this.animation = (AnimationLoader) resource;
             }
             else {
-                sheets[n++] = (Image) resource;
+                sheets[sheetCount++] = (Image) resource;
             }
         }
         this.sheets = sheets;
@@ -297,8 +298,7 @@ public class Sprite {
         final int[] parts = this.animation.parts[this.shownFrame()];
         for (int i = 0; i < parts.length; i += 7) {
             final int width = parts[i + 3];
-            // transform 2 is MIDP's TRANS_MIRROR
-            context.drawRegion(this.sheets[parts[i]], parts[i + 1], parts[i + 2], width, parts[i + 4], this.mirrored ? 2 : 0, this.mirrored ? x - parts[i + 5] - width : x + parts[i + 5], y + parts[i + 6], 20);
+            context.drawRegion(this.sheets[parts[i]], parts[i + 1], parts[i + 2], width, parts[i + 4], this.mirrored ? javax.microedition.lcdui.game.Sprite.TRANS_MIRROR : javax.microedition.lcdui.game.Sprite.TRANS_NONE, this.mirrored ? x - parts[i + 5] - width : x + parts[i + 5], y + parts[i + 6], Graphics.TOP | Graphics.LEFT);
         }
     }
 }
