@@ -1,5 +1,6 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -38,7 +39,7 @@ public final class BattleScene {
     public int cursor;
     public int cursorPos;
 
-    private int lastPos;
+    private int lastRollPos;
 
     public static final int[] cursorMap = {0, 4, 1, 5, 3, 7, 2, 6};
 
@@ -52,10 +53,10 @@ public final class BattleScene {
     public int savedMeter;
     public int savedCharges;
 
-    private int lastLabelA = -1;
-    private String labelAText = "";
-    private int lastLabelB = -1;
-    private String labelBText = "";
+    private int shownChargesA = -1;
+    private String chargeTextA = "";
+    private int shownChargesB = -1;
+    private String chargeTextB = "";
 
     public static final int[] normalPalette = {
         16763913, 16777077, 16317435, 16777077, 16763913
@@ -77,7 +78,7 @@ public final class BattleScene {
     public boolean transitioning;
 
     public int transitionStyle;
-    private int transitionOffset;
+    private int transitionBandHeight;
     private int transitionStep;
     private int transitionRows;
 
@@ -314,15 +315,12 @@ public final class BattleScene {
      * at x 221. Options sit 44 px right of the left pin or 80 px left of the right pin.
      */
     private void drawSelectScreen(FrameContext context, Graphics g) {
-        GameScreen screen;
-        (screen = GameScreen.getInstance()).drawSprite(context, g, 9, 0, 0);
+        GameScreen screen = GameScreen.getInstance();
+        screen.drawSprite(context, g, 9, 0, 0);
         screen.drawTitle(context, g, this.currentTitle());
         for (int i = 0; i < 8; ++i) {
-            if (i >= 6) {
-                g.translate(0, 0);
-            }
-            int column;
-            if ((column = i % 2) == 0) {
+            int column = i % 2;
+            if (column == 0) {
                 screen.sprites[5].mirrored = false;
             } else {
                 screen.sprites[5].mirrored = true;
@@ -352,10 +350,6 @@ public final class BattleScene {
             if (this.cursor == i) {
                 drawFrame(context, g, optionX - 3, optionY - 3, 42, 42);
             }
-
-            if (i >= 6) {
-                g.translate(0, 0);
-            }
         }
 
         screen.drawBackButton(context, g, 0, true);
@@ -363,28 +357,27 @@ public final class BattleScene {
     }
 
     /**
-     * Corners are anchored TOP|LEFT (20), TOP|RIGHT (24), BOTTOM|LEFT (36) and BOTTOM|RIGHT (40),
-     * so each sits inside its corner of the box.
+     * Each corner is anchored at its own corner of the box, so it sits inside the box.
      */
     private static void drawFrame(FrameContext context, Graphics g, int x, int y, int width, int height) {
         Image corner = (Image) SpriteManager.loadResource(24, true);
-        context.drawRegion(corner, 0, 0, corner.getWidth(), corner.getHeight(), 2, x, y, 20);
-        context.drawRegion(corner, 0, 0, corner.getWidth(), corner.getHeight(), 0, x + width, y, 24);
-        context.drawRegion(corner, 0, 0, corner.getWidth(), corner.getHeight(), 4, x, y + height, 36);
-        context.drawRegion(corner, 0, 0, corner.getWidth(), corner.getHeight(), 1, x + width, y + height, 40);
+        context.drawRegion(corner, 0, 0, corner.getWidth(), corner.getHeight(), javax.microedition.lcdui.game.Sprite.TRANS_MIRROR, x, y, Graphics.TOP | Graphics.LEFT);
+        context.drawRegion(corner, 0, 0, corner.getWidth(), corner.getHeight(), javax.microedition.lcdui.game.Sprite.TRANS_NONE, x + width, y, Graphics.TOP | Graphics.RIGHT);
+        context.drawRegion(corner, 0, 0, corner.getWidth(), corner.getHeight(), javax.microedition.lcdui.game.Sprite.TRANS_MIRROR_ROT270, x, y + height, Graphics.BOTTOM | Graphics.LEFT);
+        context.drawRegion(corner, 0, 0, corner.getWidth(), corner.getHeight(), javax.microedition.lcdui.game.Sprite.TRANS_MIRROR_ROT180, x + width, y + height, Graphics.BOTTOM | Graphics.RIGHT);
     }
 
     public static void drawName(FrameContext context, Graphics g, int x, int y, int frame, boolean selected) {
-        ImageLoader.drawFrame(context, g, x, y, 20, (Image) SpriteManager.loadResource(23, true), frame + (selected ? 0 : 7), 14, 0);
+        ImageLoader.drawFrame(context, g, x, y, Graphics.TOP | Graphics.LEFT, (Image) SpriteManager.loadResource(23, true), frame + (selected ? 0 : 7), 14, 0);
     }
 
     /**
-     * Runs once per frame while choosing a character. lastPos is taken before slot 5 advances, so
+     * Runs once per frame while choosing a character. lastRollPos is taken before slot 5 advances, so
      * confirming on slot 5 picks the character shown in the previous frame, not the one rolled
      * this frame.
      */
     private void handleSelectInput() {
-        this.lastPos = this.cursorPos;
+        this.lastRollPos = this.cursorPos;
         // the random-pick slot cycles through the characters every frame
         if (this.cursor == 5) {
             ++this.cursorPos;
@@ -479,18 +472,18 @@ public final class BattleScene {
                 break;
             case 5:
             case 6:
-            case 53:
-                // Codes 5, 6 and 53 confirm (53 is the keypad '5' key). The choice goes through
-                // unless the cursor is on a locked slot 6 or 7.
+            case Canvas.KEY_NUM5:
+                // Codes 5, 6 and KEY_NUM5 confirm. The choice goes through unless the cursor is on a
+                // locked slot 6 or 7.
                 if (this.cursor != 6
                         && this.cursor != 7
                         || this.getSaved(0) != 0
                         && this.getSaved(1) != 0) {
-                    // Slot 5 resolves through lastPos; every other slot uses its own cursorMap
+                    // Slot 5 resolves through lastRollPos; every other slot uses its own cursorMap
                     // entry. So selectedA is always one of the ids 0–6 that spriteType accepts.
                     switch (this.cursor) {
                         case 5:
-                            this.selectedA = cursorMap[this.lastPos];
+                            this.selectedA = cursorMap[this.lastRollPos];
                             break;
                         default:
                             this.selectedA = cursorMap[this.cursor];
@@ -543,7 +536,7 @@ public final class BattleScene {
      * The option sheet has 16 frames: 0–7 selected, + 8 unselected.
      */
     public static void drawPortrait(FrameContext context, Graphics g, int frame, int x, int y, boolean selected) {
-        ImageLoader.drawFrame(context, g, x, y, 20, (Image) SpriteManager.loadResource(20, true), frame + (selected ? 0 : 8), 16, 0);
+        ImageLoader.drawFrame(context, g, x, y, Graphics.TOP | Graphics.LEFT, (Image) SpriteManager.loadResource(20, true), frame + (selected ? 0 : 8), 16, 0);
     }
 
     public static void startNextFight() {
@@ -799,8 +792,8 @@ public final class BattleScene {
             drawIcon(g, 176, 32);
         }
 
-        Sprite panel;
-        (panel = GameScreen.getInstance().sprites[8]).posX = 0;
+        Sprite panel = GameScreen.getInstance().sprites[8];
+        panel.posX = 0;
         panel.posY = 290 << 10;
         panel.mirrored = false;
         panel.draw(context);
@@ -845,7 +838,7 @@ public final class BattleScene {
             if (meterA > 0) {
                 // 59 px represent a full meter. The player bar grows right from x 26; the enemy
                 // bar always ends at 213 (154 + 59).
-                g.drawLine(26, 306 + row, meterA * 59 / 100 + 0 + 26, 306 + row);
+                g.drawLine(26, 306 + row, meterA * 59 / 100 + 26, 306 + row);
             }
 
             int[] paletteB;
@@ -881,19 +874,19 @@ public final class BattleScene {
         }
 
         Image digits = (Image) SpriteManager.loadResource(55, true);
-        // cache the label text so it is only rebuilt when the value changes
-        if (this.lastLabelA != chargeA) {
-            this.lastLabelA = chargeA;
-            this.labelAText = "" + chargeA;
+        // cache the charge text so it is only rebuilt when the count changes
+        if (this.shownChargesA != chargeA) {
+            this.shownChargesA = chargeA;
+            this.chargeTextA = "" + chargeA;
         }
 
-        ImageLoader.drawDigits(g, 15, 302, 20, digits, this.labelAText);
-        if (this.lastLabelB != chargeB) {
-            this.lastLabelB = chargeB;
-            this.labelBText = "" + chargeB;
+        ImageLoader.drawDigits(g, 15, 302, Graphics.TOP | Graphics.LEFT, digits, this.chargeTextA);
+        if (this.shownChargesB != chargeB) {
+            this.shownChargesB = chargeB;
+            this.chargeTextB = "" + chargeB;
         }
 
-        ImageLoader.drawDigits(g, 220, 302, 20, digits, this.labelBText);
+        ImageLoader.drawDigits(g, 220, 302, Graphics.TOP | Graphics.LEFT, digits, this.chargeTextB);
         if (chargeA > 0) {
             drawMarker(context, g, 2, 271, false);
         }
@@ -922,13 +915,13 @@ public final class BattleScene {
 
     private void drawStart(FrameContext context, Graphics g) {
         if (this.timer > 30) {
-            g.drawImage((Image) SpriteManager.loadResource(34, true), 120, 160, 33);
+            g.drawImage((Image) SpriteManager.loadResource(34, true), 120, 160, Graphics.BOTTOM | Graphics.HCENTER);
         } else if (this.timer > 5 && this.mode != 1 && this.mode != 3) {
             int round = this.progress.round;
             Image roundImage = (Image) SpriteManager.loadResource(33, true);
             // The sheet holds three frames side by side. (240 - width/3) >> 1 centres one frame: a
             // 180 px sheet gives a 60 px frame at x 90.
-            ImageLoader.drawFrame(context, g, 240 - roundImage.getWidth() / 3 >> 1, 160, 36, roundImage, round, 3, 0);
+            ImageLoader.drawFrame(context, g, 240 - roundImage.getWidth() / 3 >> 1, 160, Graphics.BOTTOM | Graphics.LEFT, roundImage, round, 3, 0);
         }
 
     }
@@ -974,13 +967,13 @@ public final class BattleScene {
                 }
 
                 resultImage = (Image) SpriteManager.loadResource(25, true);
-                ImageLoader.drawFrame(context, g, 240 - resultImage.getWidth() / 3 >> 1, 160, 36, resultImage, this.outcome, 3, 0);
+                ImageLoader.drawFrame(context, g, 240 - resultImage.getWidth() / 3 >> 1, 160, Graphics.BOTTOM | Graphics.LEFT, resultImage, this.outcome, 3, 0);
                 this.phase = 1;
                 this.timer = 0;
             }
         } else if (this.phase == 1) {
             resultImage = (Image) SpriteManager.loadResource(25, true);
-            ImageLoader.drawFrame(context, g, 240 - resultImage.getWidth() / 3 >> 1, 160, 36, resultImage, this.outcome, 3, 0);
+            ImageLoader.drawFrame(context, g, 240 - resultImage.getWidth() / 3 >> 1, 160, Graphics.BOTTOM | Graphics.LEFT, resultImage, this.outcome, 3, 0);
         }
 
     }
@@ -1073,14 +1066,14 @@ public final class BattleScene {
     private static void drawLabel(Graphics g, int x, int y, boolean leftAligned, String text) {
         Image digits = (Image) SpriteManager.loadResource(37, true);
         Image suffix = (Image) SpriteManager.loadResource(38, true);
-        int textWidth;
-        int totalWidth = (textWidth = 20 * text.length()) + suffix.getWidth();
+        int textWidth = 20 * text.length();
+        int totalWidth = textWidth + suffix.getWidth();
         if (!leftAligned) {
             x -= totalWidth;
         }
 
-        ImageLoader.drawDigits(g, x, y + 3, 20, digits, text);
-        g.drawImage(suffix, x + textWidth, y, 20);
+        ImageLoader.drawDigits(g, x, y + 3, Graphics.TOP | Graphics.LEFT, digits, text);
+        g.drawImage(suffix, x + textWidth, y, Graphics.TOP | Graphics.LEFT);
     }
 
     /**
@@ -1090,7 +1083,7 @@ public final class BattleScene {
         this.transitioning = true;
         switch (this.transitionStyle) {
             case 0:
-                this.transitionOffset = 0;
+                this.transitionBandHeight = 0;
                 this.transitionRows = 30;
                 this.transitionStep = 340 / this.transitionRows;
                 break;
@@ -1105,9 +1098,9 @@ public final class BattleScene {
                 g.setColor(0);
 
                 // rows + 3 gives 33 bands 11 px apart, reaching y 352, past the 320 px screen.
-                // Each band is transitionOffset tall.
+                // Each band is transitionBandHeight tall.
                 for (int i = 0; i < this.transitionRows + 3; ++i) {
-                    g.fillRect(0, 0 + i * this.transitionStep, 240, this.transitionOffset);
+                    g.fillRect(0, i * this.transitionStep, 240, this.transitionBandHeight);
                 }
                 break;
             default:
@@ -1118,14 +1111,14 @@ public final class BattleScene {
     private void updateFade() {
         switch (this.transitionStyle) {
             case 0:
-                // The offset grows by 1 per update. When it reaches 12, bands 11 px apart overlap
+                // The height grows by 1 per update. When it reaches 12, bands 11 px apart overlap
                 // and cover the screen, and finishTransition runs. setupTransition resets the
-                // offset before the next use.
-                if (this.transitionOffset > this.transitionStep) {
+                // height before the next use.
+                if (this.transitionBandHeight > this.transitionStep) {
                     this.finishTransition();
                 }
 
-                ++this.transitionOffset;
+                ++this.transitionBandHeight;
                 break;
             default:
                 break;
@@ -1320,15 +1313,15 @@ public final class BattleScene {
         GameScreen screen = GameScreen.getInstance();
         g.setClip(0, 0, 240, 320);
         screen.drawSprite(context, g, 9, 0, 0);
-        Image options;
         // Six-frame sheet: frames 0–2 normal, 3–5 highlighted, centred on the 240 px width.
-        int optionWidth = (options = (Image) SpriteManager.loadResource(41, true)).getWidth() / 6;
+        Image options = (Image) SpriteManager.loadResource(41, true);
+        int optionWidth = options.getWidth() / 6;
 
         for (int i = 0; i < 3; ++i) {
             screen.sprites[4].posX = 55 << 10;
             screen.sprites[4].posY = (120 + i * 20) << 10;
             screen.sprites[4].draw(context);
-            ImageLoader.drawFrame(context, g, 240 - optionWidth >> 1, 123 + i * 20, 20, options, i + (i == this.menuIndex ? 3 : 0), 6, 0);
+            ImageLoader.drawFrame(context, g, 240 - optionWidth >> 1, 123 + i * 20, Graphics.TOP | Graphics.LEFT, options, i + (i == this.menuIndex ? 3 : 0), 6, 0);
         }
 
         screen.drawBackButton(context, g, 0, true);
@@ -1358,7 +1351,7 @@ public final class BattleScene {
                 break;
             case 5:
             case 6:
-            case 53:
+            case Canvas.KEY_NUM5:
                 switch (this.menuIndex) {
                     case 0:
                         this.state = 0;
@@ -1368,7 +1361,7 @@ public final class BattleScene {
                         GameScreen.getInstance().openModeMenu(0);
                         return;
                     case 2:
-                        GameScreen.getInstance().openInfo(0, (int) GameScreen.state);
+                        GameScreen.getInstance().openInfo(0, GameScreen.state);
                         break;
                     default:
                         break;
@@ -1426,7 +1419,7 @@ public final class BattleScene {
      * both markers shown it steps twice per frame.
      */
     private void drawMarker(FrameContext context, Graphics g, int x, int y, boolean flip) {
-        ImageLoader.drawFrameFlipped(context, g, x, y, 20, (Image) SpriteManager.loadResource(54, true), this.markerFrame, 3, 0, flip);
+        ImageLoader.drawFrameFlipped(context, g, x, y, Graphics.TOP | Graphics.LEFT, (Image) SpriteManager.loadResource(54, true), this.markerFrame, 3, 0, flip);
         ++this.markerFrame;
         if (this.markerFrame == 3) {
             this.markerFrame = 0;
@@ -1450,7 +1443,7 @@ public final class BattleScene {
                 return;
             case 2:
                 g.setColor(16777215);
-                g.drawString("\u6e38\u620f\u7ed3\u675f", 120, 160, 33);
+                g.drawString("\u6e38\u620f\u7ed3\u675f", 120, 160, Graphics.BOTTOM | Graphics.HCENTER);
                 break;
             default:
                 break;
