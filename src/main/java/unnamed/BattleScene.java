@@ -37,7 +37,7 @@ public final class BattleScene {
     public boolean[] backdropHeld = new boolean[2];
 
     public int cursor;
-    public int cursorPos;
+    public int rollPos;
 
     private int lastRollPos;
 
@@ -334,8 +334,8 @@ public final class BattleScene {
             // With the cursor on slot 5, it shows the rolling character and its label. Slot 5
             // without the cursor draws no label.
             if (this.cursor == i && i == 5) {
-                drawPortrait(context, g, cursorMap[this.cursorPos], optionX, optionY, this.cursor == i);
-                drawName(context, g, (screen.sprites[5].posX >> 10) + (column == 0 ? 2 : -39), (screen.sprites[5].posY >> 10) + 26, cursorMap[this.cursorPos], this.cursor == i);
+                drawPortrait(context, g, cursorMap[this.rollPos], optionX, optionY, this.cursor == i);
+                drawName(context, g, (screen.sprites[5].posX >> 10) + (column == 0 ? 2 : -39), (screen.sprites[5].posY >> 10) + 26, cursorMap[this.rollPos], this.cursor == i);
             } else if (this.cursor < 6) {
                 drawPortrait(context, g, cursorMap[i], optionX, optionY, this.cursor == i);
             } else {
@@ -377,22 +377,22 @@ public final class BattleScene {
      * this frame.
      */
     private void handleSelectInput() {
-        this.lastRollPos = this.cursorPos;
+        this.lastRollPos = this.rollPos;
         // the random-pick slot cycles through the characters every frame
         if (this.cursor == 5) {
-            ++this.cursorPos;
-            // cursorPos wraps when it reaches 7 and jumps over 5, so it cycles 0,1,2,3,4,6,
+            ++this.rollPos;
+            // rollPos wraps when it reaches 7 and jumps over 5, so it cycles 0,1,2,3,4,6,
             // showing cursorMap values 0,4,1,5,3,2. It never rests on position 5 or 7.
-            if (this.cursorPos >= cursorMap.length - 1) {
-                this.cursorPos = 0;
+            if (this.rollPos >= cursorMap.length - 1) {
+                this.rollPos = 0;
             }
 
-            if (this.cursorPos == 5) {
-                ++this.cursorPos;
+            if (this.rollPos == 5) {
+                ++this.rollPos;
             }
 
-            if (cursorMap[this.cursorPos] == -1) {
-                ++this.cursorPos;
+            if (cursorMap[this.rollPos] == -1) {
+                ++this.rollPos;
             }
         }
 

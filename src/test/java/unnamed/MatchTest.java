@@ -47,11 +47,11 @@ public class MatchTest {
             Game.tap(keys[i]);
             assertEquals(cursor[i], battle().cursor);
         }
-        final int rolled = battle().cursorPos;
+        final int rolled = battle().rollPos;
         Game.frame();
-        assertNotEquals(rolled, battle().cursorPos);
+        assertNotEquals(rolled, battle().rollPos);
         // confirming takes the character shown when the key came
-        final int shown = battle().cursorPos;
+        final int shown = battle().rollPos;
         Game.tap(Game.FIRE);
         assertEquals(BattleScene.cursorMap[shown], battle().selectedA);
         Game.until("versus screen", () -> GameScreen.state == 19, 100);
