@@ -2,6 +2,7 @@ package unnamed;
 
 import Game.GameMIDlet;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -83,22 +84,15 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         timings[5] = new int[] { 160, 160, 1 };
         // Row i is {frames per cycle, extra cycles} for startSlowdown; only indices 0-5 are valid.
         slowdownTimings = new int[][] { { 3, 0 }, { 8, 0 }, { 8, 0 }, { 2, 8 }, { 2, 4 }, { 3, 0 } };
-        // 0, 0, 8 are Font.FACE_SYSTEM, STYLE_PLAIN and SIZE_SMALL.
-        GameScreen.font = Font.getFont(0, 0, 8);
+        GameScreen.font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         // Two key channels, presses and releases, of five slots each, both starting empty.
         GameScreen.keyHistory = new int[2][];
         GameScreen.keyHistoryHead = new int[2];
         GameScreen.keyHistoryTail = new int[2];
         GameScreen.keyHistory[0] = new int[5];
-        final int[] keyHistoryHead = GameScreen.keyHistoryHead;
-        final int[] keyHistoryTail = GameScreen.keyHistoryTail;
-        final int n = 0;
-        keyHistoryTail[n] = (keyHistoryHead[n] = 0);
+        GameScreen.keyHistoryTail[0] = (GameScreen.keyHistoryHead[0] = 0);
         GameScreen.keyHistory[1] = new int[5];
-        final int[] keyHistoryHead2 = GameScreen.keyHistoryHead;
-        final int[] keyHistoryTail2 = GameScreen.keyHistoryTail;
-        final int n2 = 1;
-        keyHistoryTail2[n2] = (keyHistoryHead2[n2] = 0);
+        GameScreen.keyHistoryTail[1] = (GameScreen.keyHistoryHead[1] = 0);
         menuLabels = new String[] { "主菜单", "故事模式", "争霸模式", "快速模式", "生存模式", "练习模式", "排行榜", "准备战斗", "读取中", "帮助", "关于" };
         tips = new String[] { "78键技能不耗气", "90键技能耗一格气", "123对应跳跃", "技能攻高破绽也大", "要节约用气", "要善于防御", "击飞后能追击" };
         rankFileNames = new String[] { "fight", "survive", "story" };
@@ -114,7 +108,6 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         // element: 9 background, 1 title plate, 6 back button, 4 menu row, 0 rank row, 2 tab, 3
         // and 5 character select.
         for (int i = 0 ; i < 10 ; i++ ) {
-            this.sprites[i] = null;
             this.sprites[i] =  new Sprite();
             this.sprites[i].loadResources(new int[] { 13, 14, 15 });
             this.sprites[i].setAnimation(i, true, false);
@@ -189,7 +182,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 return;
             }
             case 9: {
-                this.drawSoundSettings(frameContext, graphics);
+                this.drawSoundPrompt(frameContext, graphics);
                 return;
             }
             case 11: {
@@ -220,7 +213,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 return;
             }
             case 19: {
-                this.drawCharSelect(frameContext, graphics);
+                this.drawPreFight(frameContext, graphics);
                 return;
             }
             case 20: {
@@ -243,7 +236,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             case 23: {
                 graphics.setColor(0);
                 graphics.fillRect(0, 0, 240, 320);
-                ImageLoader.drawText(graphics, "游戏试玩", 120, 160, 33, 255, 16777215);
+                ImageLoader.drawText(graphics, "游戏试玩", 120, 160, Graphics.BOTTOM | Graphics.HCENTER, 255, 16777215);
                 this.updateIntro();
                 return;
             }
@@ -273,10 +266,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         // With splashDuration 50, frames 1-24 show image 0 and 25-49 show image 1. Frame 50 shows
         // only white, and from frame 51 the images are dropped and the music starts.
         if (this.splashFrame < this.splashDuration / 2) {
-            graphics.drawImage(this.splashImages[0], 120, 160, 3);
+            graphics.drawImage(this.splashImages[0], 120, 160, Graphics.HCENTER | Graphics.VCENTER);
         }
         else if (this.splashFrame < this.splashDuration) {
-            graphics.drawImage(this.splashImages[1], 120, 160, 3);
+            graphics.drawImage(this.splashImages[1], 120, 160, Graphics.HCENTER | Graphics.VCENTER);
         }
         if (this.splashFrame > this.splashDuration) {
             this.splashImages = null;
@@ -294,14 +287,14 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     public final void run() {
         try {
             while (!this.finished) {
-                final long currentTimeMillis = System.currentTimeMillis();
+                final long frameStart = System.currentTimeMillis();
                 this.repaint();
                 this.serviceRepaints();
                 try {
                     Thread.yield();
-                    final long currentTimeMillis2 = System.currentTimeMillis();
-                    if (currentTimeMillis2 - currentTimeMillis < this.frameInterval) {
-                        Thread.sleep(this.frameInterval - (currentTimeMillis2 - currentTimeMillis));
+                    final long now = System.currentTimeMillis();
+                    if (now - frameStart < this.frameInterval) {
+                        Thread.sleep(this.frameInterval - (now - frameStart));
                     }
                 }
                 catch (Exception ex2) {}
@@ -362,15 +355,15 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     public final void showNotify() {
     }
     
-    public final void switchScene(final int n, final byte nextState) {
-        this.switchSceneFull(n, nextState, (byte)0);
+    public final void switchScene(final int scene, final byte nextState) {
+        this.switchSceneFull(scene, nextState, (byte)0);
     }
     
-    public final void switchSceneFull(final int n, final byte b, final byte b2) {
-        // n picks what the loader thread prepares. b is the state entered afterwards (-1 keeps the
-        // current state). b2 is the state shown meanwhile: 0 draws the loading bar, 21 a black
-        // screen.
-        switch (n) {
+    public final void switchSceneFull(final int scene, final byte targetState, final byte holdingState) {
+        // scene picks what the loader thread prepares. targetState is the state entered afterwards
+        // (-1 keeps the current state). holdingState is the state shown meanwhile: 0 draws the
+        // loading bar, 19 the pre-fight screen, 21 a black screen.
+        switch (scene) {
             case 2:
             case 3:
             case 4:
@@ -389,23 +382,23 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 break;
             }
         }
-        if (b == -1) {
+        if (targetState == -1) {
             this.nextState = GameScreen.state;
         }
         else {
-            this.nextState = b;
+            this.nextState = targetState;
         }
         // Loaded resources are kept when going to states 2, 7 or 8; every other target clears them
         // first.
-        if (b != 7 && b != 8) {
-            if (b != 2) {
+        if (targetState != 7 && targetState != 8) {
+            if (targetState != 2) {
                 SpriteManager.clearResources();
             }
         }
-        this.loadingScene = (byte)n;
-        GameScreen.state = b2;
-        // Labels and the tip are picked here, before the thread starts, so the character select
-        // screen has them from its first frame.
+        this.loadingScene = (byte)scene;
+        GameScreen.state = holdingState;
+        // Labels and the tip are picked here, before the thread starts, so the pre-fight screen
+        // has them from its first frame.
         this.loadTexts();
         new Thread() {
             public final void run() {
@@ -511,28 +504,28 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     }
     
     /**
-     * Tests the first sprite's box from attackBox against the second sprite's box from
+     * Tests the attacker's box from attackBox against the target's box from
      * bodyBox. Positions are fixed point with 10 fraction bits, so ">> 10" gives pixels (posX
-     * 51200 is x 50). The vertical edges also add offsetY. The result is false when the second
-     * sprite has hitStop > 0, when the first is inactive, or when the second is intangible.
+     * 51200 is x 50). The vertical edges also add offsetY. The result is false when the target
+     * has hitStop > 0, when the attacker is inactive, or when the target is intangible.
      */
-    public static boolean collides(final Sprite sprite, final Sprite sprite2) {
-        final int n = (sprite.posX >> 10) + sprite.attackBox(0, sprite.mirrored);
-        final int n2 = (sprite.posY >> 10) + sprite.attackBox(1, sprite.mirrored) + (sprite.offsetY >> 10);
-        final int n3 = (sprite.posX >> 10) + sprite.attackBox(2, sprite.mirrored);
-        final int n4 = (sprite.posY >> 10) + sprite.attackBox(3, sprite.mirrored) + (sprite.offsetY >> 10);
-        final int n5 = (sprite2.posX >> 10) + sprite2.bodyBox(0, sprite2.mirrored);
-        final int n6 = (sprite2.posY >> 10) + sprite2.bodyBox(1, sprite2.mirrored) + (sprite2.offsetY >> 10);
-        final int n7 = (sprite2.posX >> 10) + sprite2.bodyBox(2, sprite2.mirrored);
-        final int n8 = (sprite2.posY >> 10) + sprite2.bodyBox(3, sprite2.mirrored) + (sprite2.offsetY >> 10);
-        if (sprite2.hitStop > 0) {
+    public static boolean collides(final Sprite attacker, final Sprite target) {
+        final int attackLeft = (attacker.posX >> 10) + attacker.attackBox(0, attacker.mirrored);
+        final int attackTop = (attacker.posY >> 10) + attacker.attackBox(1, attacker.mirrored) + (attacker.offsetY >> 10);
+        final int attackRight = (attacker.posX >> 10) + attacker.attackBox(2, attacker.mirrored);
+        final int attackBottom = (attacker.posY >> 10) + attacker.attackBox(3, attacker.mirrored) + (attacker.offsetY >> 10);
+        final int bodyLeft = (target.posX >> 10) + target.bodyBox(0, target.mirrored);
+        final int bodyTop = (target.posY >> 10) + target.bodyBox(1, target.mirrored) + (target.offsetY >> 10);
+        final int bodyRight = (target.posX >> 10) + target.bodyBox(2, target.mirrored);
+        final int bodyBottom = (target.posY >> 10) + target.bodyBox(3, target.mirrored) + (target.offsetY >> 10);
+        if (target.hitStop > 0) {
             return false;
         }
-        if (sprite.active && !sprite2.intangible) {
+        if (attacker.active && !target.intangible) {
             // focusX/focusY are updated before the overlap test, so they change even when the
             // boxes turn out not to overlap.
-            computeCenter(n, n2, n3, n4, n5, n6, n7, n8);
-            return hasOverlap(n, n2, n3, n4, n5, n6, n7, n8);
+            computeCenter(attackLeft, attackTop, attackRight, attackBottom, bodyLeft, bodyTop, bodyRight, bodyBottom);
+            return hasOverlap(attackLeft, attackTop, attackRight, attackBottom, bodyLeft, bodyTop, bodyRight, bodyBottom);
         }
         return false;
     }
@@ -541,8 +534,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
      * Same pixel conversion as collides, but both sprites use the alternate box, and neither focus
      * nor the hitStop/inactive flags are involved.
      */
-    public static boolean bodiesCollide(final Sprite sprite, final Sprite sprite2) {
-        return hasOverlap((sprite.posX >> 10) + sprite.bodyBox(0, sprite.mirrored), (sprite.posY >> 10) + sprite.bodyBox(1, sprite.mirrored) + (sprite.offsetY >> 10), (sprite.posX >> 10) + sprite.bodyBox(2, sprite.mirrored), (sprite.posY >> 10) + sprite.bodyBox(3, sprite.mirrored) + (sprite.offsetY >> 10), (sprite2.posX >> 10) + sprite2.bodyBox(0, sprite2.mirrored), (sprite2.posY >> 10) + sprite2.bodyBox(1, sprite2.mirrored) + (sprite2.offsetY >> 10), (sprite2.posX >> 10) + sprite2.bodyBox(2, sprite2.mirrored), (sprite2.posY >> 10) + sprite2.bodyBox(3, sprite2.mirrored) + (sprite2.offsetY >> 10));
+    public static boolean bodiesCollide(final Sprite first, final Sprite second) {
+        return hasOverlap((first.posX >> 10) + first.bodyBox(0, first.mirrored), (first.posY >> 10) + first.bodyBox(1, first.mirrored) + (first.offsetY >> 10), (first.posX >> 10) + first.bodyBox(2, first.mirrored), (first.posY >> 10) + first.bodyBox(3, first.mirrored) + (first.offsetY >> 10), (second.posX >> 10) + second.bodyBox(0, second.mirrored), (second.posY >> 10) + second.bodyBox(1, second.mirrored) + (second.offsetY >> 10), (second.posX >> 10) + second.bodyBox(2, second.mirrored), (second.posY >> 10) + second.bodyBox(3, second.mirrored) + (second.offsetY >> 10));
     }
     
     /**
@@ -550,11 +543,11 @@ public final class GameScreen extends BaseCanvas implements Runnable {
      * focusX/focusY. Example: (0,0,20,20) and (10,5,30,25) intersect at 10..20 by 5..20, giving
      * focusX 15 and focusY 5 + (15 >> 1) = 12.
      */
-    private static void computeCenter(final int n, final int n2, final int n3, final int n4, final int n5, final int n6, final int n7, final int n8) {
-        final int left = (n5 > n) ? n5 : n;
-        final int top = (n6 > n2) ? n6 : n2;
-        final int right = (n7 < n3) ? n7 : n3;
-        final int bottom = (n8 < n4) ? n8 : n4;
+    private static void computeCenter(final int left1, final int top1, final int right1, final int bottom1, final int left2, final int top2, final int right2, final int bottom2) {
+        final int left = (left2 > left1) ? left2 : left1;
+        final int top = (top2 > top1) ? top2 : top1;
+        final int right = (right2 < right1) ? right2 : right1;
+        final int bottom = (bottom2 < bottom1) ? bottom2 : bottom1;
         GameScreen.focusX = left + (right - left >> 1);
         GameScreen.focusY = top + (bottom - top >> 1);
     }
@@ -565,8 +558,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
      * starting at 19 does not. A box whose left equals its right and whose top equals its bottom
      * never counts.
      */
-    private static boolean hasOverlap(final int n, final int n2, final int n3, final int n4, final int n5, final int n6, final int n7, final int n8) {
-        return n5 + 1 <= n3 - 1 && n + 1 <= n7 - 1 && n6 + 1 <= n4 - 1 && n2 + 1 <= n8 - 1 && (n != n3 || n2 != n4) && (n5 != n7 || n6 != n8);
+    private static boolean hasOverlap(final int left1, final int top1, final int right1, final int bottom1, final int left2, final int top2, final int right2, final int bottom2) {
+        return left2 + 1 <= right1 - 1 && left1 + 1 <= right2 - 1 && top2 + 1 <= bottom1 - 1 && top1 + 1 <= bottom2 - 1 && (left1 != right1 || top1 != bottom1) && (left2 != right2 || top2 != bottom2);
     }
     
     public static GameScreen getInstance() {
@@ -574,42 +567,35 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     }
     
     private boolean isLoadingShown() {
-        return false || GameScreen.state == 0;
+        return GameScreen.state == 0;
     }
     
     /**
      * Turns a raw key code into the internal codes 1 up, 2 down, 3 left, 4 right and 5 fire. 6 and
      * 7 are the bottom-left and bottom-right choices, matching the labels drawBackButton and
-     * drawSoundSettings place on those corners. The MIDP game actions are tried first (UP 1, DOWN
-     * 6, LEFT 2, RIGHT 5, FIRE 8).
+     * drawSoundPrompt place on those corners. The MIDP game actions are tried first.
      */
-    private int mapKeyCode(final int n) {
-        int result = 0;
+    private int mapKeyCode(final int keyCode) {
         try {
-            switch (this.getGameAction(n)) {
-                case 6:
-                case 56: {
-                    result = 2;
+            switch (this.getGameAction(keyCode)) {
+                case Canvas.DOWN:
+                case Canvas.KEY_NUM8: {
                     return 2;
                 }
-                case 8:
-                case 53: {
-                    result = 5;
+                case Canvas.FIRE:
+                case Canvas.KEY_NUM5: {
                     return 5;
                 }
-                case 2:
-                case 52: {
-                    result = 3;
+                case Canvas.LEFT:
+                case Canvas.KEY_NUM4: {
                     return 3;
                 }
-                case 5:
-                case 54: {
-                    result = 4;
+                case Canvas.RIGHT:
+                case Canvas.KEY_NUM6: {
                     return 4;
                 }
-                case 1:
-                case 50: {
-                    result = 1;
+                case Canvas.UP:
+                case Canvas.KEY_NUM2: {
                     return 1;
                 }
             }
@@ -617,11 +603,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         catch (Exception ex) {}
         // Numeric keys '2', '4', '6', '8' and '5' (codes 50..56) map like the directions and fire.
         // '0', '1', '3', '7', '9', '*' and '#' are returned as their raw codes, so callers compare
-        // against those values. result is never assigned before this point, so any other code
-        // yields 0.
-        switch (n) {
+        // against those values. Any other code yields 0.
+        switch (keyCode) {
             default: {
-                switch (n) {
+                switch (keyCode) {
                     case -21:
                     case -7:
                     case 21: {
@@ -637,44 +622,44 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                         return 6;
                     }
                     default: {
-                        return result;
+                        return 0;
                     }
                 }
             }
-            case 50: {
+            case Canvas.KEY_NUM2: {
                 return 1;
             }
-            case 52: {
+            case Canvas.KEY_NUM4: {
                 return 3;
             }
-            case 54: {
+            case Canvas.KEY_NUM6: {
                 return 4;
             }
-            case 56: {
+            case Canvas.KEY_NUM8: {
                 return 2;
             }
-            case 53: {
+            case Canvas.KEY_NUM5: {
                 return 5;
             }
-            case 42:
-            case 35:
-            case 48:
-            case 49:
-            case 51:
-            case 55:
-            case 57: {
-                return n;
+            case Canvas.KEY_STAR:
+            case Canvas.KEY_POUND:
+            case Canvas.KEY_NUM0:
+            case Canvas.KEY_NUM1:
+            case Canvas.KEY_NUM3:
+            case Canvas.KEY_NUM7:
+            case Canvas.KEY_NUM9: {
+                return keyCode;
             }
         }
     }
     
-    public final void keyPressed(final int n) {
+    public final void keyPressed(final int keyCode) {
         // True only in state 0, so presses are dropped while the loading bar is shown. Releases
         // are still queued.
         if (this.isLoadingShown()) {
             return;
         }
-        GameScreen.lastKey = this.mapKeyCode(n);
+        GameScreen.lastKey = this.mapKeyCode(keyCode);
         switch (GameScreen.lastKey) {
             // keyStates slots 0-3 hold the direction code while held and are zeroed on release.
             case 1: {
@@ -708,8 +693,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         pushKey(0, GameScreen.lastKey);
     }
     
-    public final void keyReleased(final int n) {
-        GameScreen.lastKey = this.mapKeyCode(n);
+    public final void keyReleased(final int keyCode) {
+        GameScreen.lastKey = this.mapKeyCode(keyCode);
         switch (GameScreen.lastKey) {
             case 1: {
                 this.keyStates[0] = 0;
@@ -740,20 +725,16 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     }
     
     // ring buffer of five keys; a full buffer drops the oldest entry
-    private static void pushKey(final int n, final int n2) {
-        GameScreen.keyHistory[n][GameScreen.keyHistoryHead[n]] = n2;
-        final int[] keyHistoryHead = GameScreen.keyHistoryHead;
-        final int n3 = n;
-        ++keyHistoryHead[n3];
-        if (GameScreen.keyHistoryHead[n] >= 5) {
-            GameScreen.keyHistoryHead[n] = 0;
+    private static void pushKey(final int channel, final int key) {
+        GameScreen.keyHistory[channel][GameScreen.keyHistoryHead[channel]] = key;
+        ++GameScreen.keyHistoryHead[channel];
+        if (GameScreen.keyHistoryHead[channel] >= 5) {
+            GameScreen.keyHistoryHead[channel] = 0;
         }
-        if (GameScreen.keyHistoryHead[n] == GameScreen.keyHistoryTail[n]) {
-            final int[] keyHistoryTail = GameScreen.keyHistoryTail;
-            final int n4 = n;
-            ++keyHistoryTail[n4];
-            if (GameScreen.keyHistoryTail[n] >= 5) {
-                GameScreen.keyHistoryTail[n] = 0;
+        if (GameScreen.keyHistoryHead[channel] == GameScreen.keyHistoryTail[channel]) {
+            ++GameScreen.keyHistoryTail[channel];
+            if (GameScreen.keyHistoryTail[channel] >= 5) {
+                GameScreen.keyHistoryTail[channel] = 0;
             }
         }
     }
@@ -762,16 +743,16 @@ public final class GameScreen extends BaseCanvas implements Runnable {
      * Returns 0 when the channel is empty. mapKeyCode also gives 0 for unmapped keys, so callers
      * cannot tell the two apart.
      */
-    public static int popKey(final int n) {
-        if (GameScreen.keyHistoryHead[n] == GameScreen.keyHistoryTail[n]) {
+    public static int popKey(final int channel) {
+        if (GameScreen.keyHistoryHead[channel] == GameScreen.keyHistoryTail[channel]) {
             return 0;
         }
-        final int n2 = GameScreen.keyHistory[n][GameScreen.keyHistoryTail[n]];
-        GameScreen.keyHistoryTail[n] = GameScreen.keyHistoryTail[n] + 1;
-        if (GameScreen.keyHistoryTail[n] == 5) {
-            GameScreen.keyHistoryTail[n] = 0;
+        final int key = GameScreen.keyHistory[channel][GameScreen.keyHistoryTail[channel]];
+        GameScreen.keyHistoryTail[channel] = GameScreen.keyHistoryTail[channel] + 1;
+        if (GameScreen.keyHistoryTail[channel] == 5) {
+            GameScreen.keyHistoryTail[channel] = 0;
         }
-        return n2;
+        return key;
     }
     
     private void drawModeMenu(final FrameContext frameContext, final Graphics graphics) {
@@ -781,17 +762,17 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         final Image image = (Image)SpriteManager.loadResource(26, true);
         // Sheet 26 has 18 equal cells: 9 plain entries followed by the same 9 highlighted, so the
         // selected row uses index + 9.
-        final int n = image.getWidth() / 18;
+        final int cellWidth = image.getWidth() / 18;
         for (int i = this.scrollOffset; i < this.scrollOffset + 9; ++i) {
             final Sprite sprite = this.sprites[4];
             sprite.posX = 55 << 10;
             // Rows are 20 px apart, starting at y 50, and converted to fixed point.
             sprite.posY = 50 + (i - this.scrollOffset) * 20 << 10;
             this.sprites[4].draw(frameContext);
-            ImageLoader.drawFrame(frameContext, graphics, 240 - n >> 1, 53 + (i - this.scrollOffset) * 20, 20, image, i + ((i == this.menuIndex) ? 9 : 0), 18, 0);
+            ImageLoader.drawFrame(frameContext, graphics, 240 - cellWidth >> 1, 53 + (i - this.scrollOffset) * 20, Graphics.TOP | Graphics.LEFT, image, i + ((i == this.menuIndex) ? 9 : 0), 18, 0);
         }
         graphics.setColor(16777215);
-        graphics.drawString(this.menuTexts[this.menuIndex], this.scrollX, 250, 20);
+        graphics.drawString(this.menuTexts[this.menuIndex], this.scrollX, 250, Graphics.TOP | Graphics.LEFT);
         this.drawBackButton(frameContext, graphics, 0, true);
     }
     
@@ -825,7 +806,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 }
                 break;
             }
-            case 53:
+            case Canvas.KEY_NUM5:
             case 6:
             case 5: {
                 switch (this.menuIndex) {
@@ -969,7 +950,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     private void drawPause(final FrameContext frameContext, final Graphics graphics) {
         graphics.setClip(0, 0, 240, 320);
         this.drawSprite(frameContext, graphics, 9, 0, 0);
-        graphics.drawImage(this.pauseImage, 120, 160, 33);
+        graphics.drawImage(this.pauseImage, 120, 160, Graphics.BOTTOM | Graphics.HCENTER);
         this.drawBackButton(frameContext, graphics, 1, false);
     }
     
@@ -1010,12 +991,12 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         this.drawBackButton(frameContext, graphics, 1, false);
     }
         
-    private void drawSoundSettings(final FrameContext frameContext, final Graphics graphics) {
+    private void drawSoundPrompt(final FrameContext frameContext, final Graphics graphics) {
         graphics.setClip(0, 0, 240, 320);
         this.drawSprite(frameContext, graphics, 9, 0, 0);
-        ImageLoader.drawText(graphics, this.soundPrompt, 120, 160, 33, 0, 16777215);
-        ImageLoader.drawText(graphics, "\u5f00", 2, 317, 36, 0, 16777215);
-        ImageLoader.drawText(graphics, "\u5173", 238, 317, 40, 0, 16777215);
+        ImageLoader.drawText(graphics, this.soundPrompt, 120, 160, Graphics.BOTTOM | Graphics.HCENTER, 0, 16777215);
+        ImageLoader.drawText(graphics, "\u5f00", 2, 317, Graphics.BOTTOM | Graphics.LEFT, 0, 16777215);
+        ImageLoader.drawText(graphics, "\u5173", 238, 317, Graphics.BOTTOM | Graphics.RIGHT, 0, 16777215);
         final int key = popKey(0);
         if (key != 0) {
             switch (key) {
@@ -1044,7 +1025,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         // The prompt blinks: drawn 5 frames out of every 10, 300 ms on and 300 ms off at 60 ms a
         // frame.
         if (GameScreen.frameCounter % 10 < 5) {
-            ImageLoader.drawText(graphics, "按任意键开始", 120, 276, 33, 0, 16777215);
+            ImageLoader.drawText(graphics, "按任意键开始", 120, 276, Graphics.BOTTOM | Graphics.HCENTER, 0, 16777215);
         }
         // Any queued key, including an unmapped one, leaves this screen.
         final int key = popKey(0);
@@ -1065,15 +1046,15 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     }
     
     /**
-     * Sprite n is a fixed UI element, moved to pixel (n2, n3) in fixed point before drawing.
+     * Sprite index is a fixed UI element, moved to pixel (x, y) in fixed point before drawing.
      */
-    public final void drawSprite(final FrameContext frameContext, final Graphics graphics, final int n, final int n2, final int n3) {
+    public final void drawSprite(final FrameContext frameContext, final Graphics graphics, final int index, final int x, final int y) {
         
-        final Sprite sprite = this.sprites[n];
-        sprite.posX = n2<< 10;
-        sprite.posY = n3<< 10;
+        final Sprite sprite = this.sprites[index];
+        sprite.posX = x<< 10;
+        sprite.posY = y<< 10;
        
-        this.sprites[n].draw(frameContext);
+        this.sprites[index].draw(frameContext);
     }
     
     /**
@@ -1086,11 +1067,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         }
         final Image image = (Image)SpriteManager.getResource(16);
         this.charWidth = image.getWidth() / 27;
-        image.getHeight();
     }
     
-    private static void drawCharCell(final FrameContext frameContext, final Graphics graphics, final int n, final int n2, final int n3) {
-        ImageLoader.drawFrame(frameContext, graphics, n, n2, 20, (Image)SpriteManager.loadResource(16, true), n3, 27, 0);
+    private static void drawCharCell(final FrameContext frameContext, final Graphics graphics, final int x, final int y, final int cell) {
+        ImageLoader.drawFrame(frameContext, graphics, x, y, Graphics.TOP | Graphics.LEFT, (Image)SpriteManager.loadResource(16, true), cell, 27, 0);
     }
     
     // cell index of a title character in the character sheet
@@ -1183,9 +1163,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         }
     }
     
-    private void drawText(final FrameContext frameContext, final Graphics graphics, final String s, final int n, final int n2, final int n3) {
-        for (int i = 0; i < s.length(); ++i) {
-            drawCharCell(frameContext, graphics, n + i * (this.charWidth + n3), n2, charToIndex(s.charAt(i)));
+    private void drawText(final FrameContext frameContext, final Graphics graphics, final String text, final int x, final int y, final int gap) {
+        for (int i = 0; i < text.length(); ++i) {
+            drawCharCell(frameContext, graphics, x + i * (this.charWidth + gap), y, charToIndex(text.charAt(i)));
         }
     }
     
@@ -1193,25 +1173,24 @@ public final class GameScreen extends BaseCanvas implements Runnable {
      * Example: 4 characters, charWidth 20, gap 4: 80 + 12 = 92, centred by drawTitle at (240 - 92)
      * >> 1 = 74.
      */
-    private int textWidth(final String s, final int n) {
-        return s.length() * this.charWidth + (s.length() - 1) * n;
+    private int textWidth(final String text, final int gap) {
+        return text.length() * this.charWidth + (text.length() - 1) * gap;
     }
     
-    public final void drawTitle(final FrameContext frameContext, final Graphics graphics, final String s) {
+    public final void drawTitle(final FrameContext frameContext, final Graphics graphics, final String title) {
         this.drawSprite(frameContext, graphics, 1, 12, 9);
-        this.drawText(frameContext, graphics, s, 240 - this.textWidth(s, 4) >> 1, 17, 4);
+        this.drawText(frameContext, graphics, title, 240 - this.textWidth(title, 4) >> 1, 17, 4);
     }
     
-    public final void drawBackButton(final FrameContext frameContext, final Graphics graphics, final int n, final boolean b) {
-        final Image okBackImage = this.okBackImage;
+    public final void drawBackButton(final FrameContext frameContext, final Graphics graphics, final int cell, final boolean atLeft) {
         final Sprite sprite = this.sprites[6];
-        // true places the button at the bottom left, false at the bottom right. posY 301056 is 294
-        // << 10. n picks one of the 2 cells of the image.
-        sprite.posX = (b ? 3 : 183) << 10;
-        sprite.posY = 301056;
+        // atLeft places the button at the bottom left, otherwise at the bottom right. cell picks
+        // one of the 2 cells of the image.
+        sprite.posX = (atLeft ? 3 : 183) << 10;
+        sprite.posY = 294 << 10;
        
         this.sprites[6].draw(frameContext);
-        ImageLoader.drawFrame(frameContext, graphics, b ? 9 : 231, 313, b ? 36 : 40, okBackImage, n, 2, 0);
+        ImageLoader.drawFrame(frameContext, graphics, atLeft ? 9 : 231, 313, atLeft ? (Graphics.BOTTOM | Graphics.LEFT) : (Graphics.BOTTOM | Graphics.RIGHT), this.okBackImage, cell, 2, 0);
     }
     
     private void loadTexts() {
@@ -1232,7 +1211,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         graphics.fillRect(42, 260, 155, image.getHeight());
         graphics.setColor(5546925);
         graphics.fillRect(42, 260, this.loadProgress, image.getHeight());
-        graphics.drawImage(image, 120, 260, 17);
+        graphics.drawImage(image, 120, 260, Graphics.TOP | Graphics.HCENTER);
     }
     
     /**
@@ -1257,11 +1236,11 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         SpriteManager.getResource(23);
     }
     
-    private void drawCharSelect(final FrameContext frameContext, final Graphics graphics) {
-        this.drawFightSelect(frameContext, graphics);
+    private void drawPreFight(final FrameContext frameContext, final Graphics graphics) {
+        this.drawPreFightScreen(frameContext, graphics);
     }
     
-    private void drawFightSelect(final FrameContext frameContext, final Graphics graphics) {
+    private void drawPreFightScreen(final FrameContext frameContext, final Graphics graphics) {
         if (this.loadProgress < this.loadTarget) {
             // At 7 px a frame the 155 px target takes 23 frames.
             this.loadProgress += 7;
@@ -1285,10 +1264,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         sprite2.draw(frameContext);
         sprite.draw(frameContext);
         graphics.setColor(16777215);
-        graphics.drawString(this.playerTaunt, (sprite.posX >> 10) - 40, (sprite.posY >> 10) + 13 - (graphics.getFont().getHeight() >> 1), 20);
-        final int n = (sprite.posX >> 10) - 80;
-        final int n2 = (sprite.posY >> 10) + 2;
-        BattleScene.drawPortrait(frameContext, graphics, this.battle.selectedA, n, n2, true);
+        graphics.drawString(this.playerTaunt, (sprite.posX >> 10) - 40, (sprite.posY >> 10) + 13 - (graphics.getFont().getHeight() >> 1), Graphics.TOP | Graphics.LEFT);
+        BattleScene.drawPortrait(frameContext, graphics, this.battle.selectedA, (sprite.posX >> 10) - 80, (sprite.posY >> 10) + 2, true);
         BattleScene.drawName(frameContext, graphics, (sprite.posX >> 10) - 40, (sprite.posY >> 10) + 26, this.battle.selectedA, true);
         sprite.posX = 140 << 10;
         sprite.posY = 187 << 10;
@@ -1298,19 +1275,17 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         sprite2.mirrored = false;
         sprite2.draw(frameContext);
         sprite.draw(frameContext);
-        graphics.drawString(this.enemyTaunt, (sprite.posX >> 10) - 113, (sprite.posY >> 10) + 13 - (graphics.getFont().getHeight() >> 1), 20);
-        final int n3 = (sprite.posX >> 10) + 44;
-        final int n4 = (sprite.posY >> 10) + 2;
-        BattleScene.drawPortrait(frameContext, graphics, this.battle.selectedB, n3, n4, true);
+        graphics.drawString(this.enemyTaunt, (sprite.posX >> 10) - 113, (sprite.posY >> 10) + 13 - (graphics.getFont().getHeight() >> 1), Graphics.TOP | Graphics.LEFT);
+        BattleScene.drawPortrait(frameContext, graphics, this.battle.selectedB, (sprite.posX >> 10) + 44, (sprite.posY >> 10) + 2, true);
         BattleScene.drawName(frameContext, graphics, (sprite.posX >> 10) + 4, (sprite.posY >> 10) + 26, this.battle.selectedB, true);
-        graphics.drawImage((Image)SpriteManager.loadResource(21, true), 114, 123, 17);
+        graphics.drawImage((Image)SpriteManager.loadResource(21, true), 114, 123, Graphics.TOP | Graphics.HCENTER);
         ImageLoader.drawWrappedText(graphics, this.tipText, 10, 230, 230, 40, 14210763, 0);
-        final Image image2 = (Image)SpriteManager.loadResource(22, true);
+        final Image barImage = (Image)SpriteManager.loadResource(22, true);
         graphics.setColor(0);
-        graphics.fillRect(42, 260, 155, image2.getHeight());
+        graphics.fillRect(42, 260, 155, barImage.getHeight());
         graphics.setColor(5546925);
-        graphics.fillRect(42, 260, this.loadProgress, image2.getHeight());
-        graphics.drawImage(image2, 120, 260, 17);
+        graphics.fillRect(42, 260, this.loadProgress, barImage.getHeight());
+        graphics.drawImage(barImage, 120, 260, Graphics.TOP | Graphics.HCENTER);
     }
     
     public final void openRanking() {
@@ -1324,17 +1299,17 @@ public final class GameScreen extends BaseCanvas implements Runnable {
      * slot whose score is strictly lower, so ties stay ahead of it. Returns false when no slot
      * qualifies and the table is unchanged.
      */
-    private boolean insertRank(final int[] array, final int n) {
-        for (int i = 0; i < this.rankings[n].length / 3; ++i) {
-            if (array[1] > this.rankings[n][i * 3 + 1]) {
-                for (int j = this.rankings[n].length / 3 - 2; j >= i; --j) {
-                    this.rankings[n][(j + 1) * 3] = this.rankings[n][j * 3];
-                    this.rankings[n][(j + 1) * 3 + 1] = this.rankings[n][j * 3 + 1];
-                    this.rankings[n][(j + 1) * 3 + 2] = this.rankings[n][j * 3 + 2];
+    private boolean insertRank(final int[] entry, final int table) {
+        for (int i = 0; i < this.rankings[table].length / 3; ++i) {
+            if (entry[1] > this.rankings[table][i * 3 + 1]) {
+                for (int j = this.rankings[table].length / 3 - 2; j >= i; --j) {
+                    this.rankings[table][(j + 1) * 3] = this.rankings[table][j * 3];
+                    this.rankings[table][(j + 1) * 3 + 1] = this.rankings[table][j * 3 + 1];
+                    this.rankings[table][(j + 1) * 3 + 2] = this.rankings[table][j * 3 + 2];
                 }
-                this.rankings[n][i * 3] = array[0];
-                this.rankings[n][i * 3 + 1] = array[1];
-                this.rankings[n][i * 3 + 2] = array[2];
+                this.rankings[table][i * 3] = entry[0];
+                this.rankings[table][i * 3 + 1] = entry[1];
+                this.rankings[table][i * 3 + 2] = entry[2];
                 return true;
             }
         }
@@ -1345,19 +1320,19 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         for (int i = 0; i < this.rankings.length; ++i) {
             final RankStore rankStore = new RankStore(GameScreen.rankFileNames[i]);
             rankStore.open();
-            int[] rankings;
+            int[] table = rankStore.read();
             // With nothing stored, the default row i is {id, 5000 - 1000 * i, 5 - i}, with ids 6,
             // 0, 1, 2, 3.
-            if ((rankings = rankStore.read()) == null) {
-                final int[] array = { 6, 0, 1, 2, 3 };
-                rankings = new int[15];
-                for (int j = 0; j < rankings.length / 3; ++j) {
-                    rankings[j * 3] = array[j];
-                    rankings[j * 3 + 1] = 5000 - j * 1000;
-                    rankings[j * 3 + 2] = 5 - j;
+            if (table == null) {
+                final int[] defaultIds = { 6, 0, 1, 2, 3 };
+                table = new int[15];
+                for (int j = 0; j < table.length / 3; ++j) {
+                    table[j * 3] = defaultIds[j];
+                    table[j * 3 + 1] = 5000 - j * 1000;
+                    table[j * 3 + 2] = 5 - j;
                 }
             }
-            this.rankings[i] = rankings;
+            this.rankings[i] = table;
         }
     }
     
@@ -1401,24 +1376,20 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         this.drawBackButton(frameContext, graphics, 1, false);
     }
     
-    private void drawRankRow(final FrameContext frameContext, final Graphics graphics, final int n, final int n2, final int n3, final int n4, final int n5) {
-        this.drawSprite(frameContext, graphics, 0, n4, n5);
-        BattleScene.drawName(frameContext, graphics, n4 + 9, n5 + 4, n, true);
+    private void drawRankRow(final FrameContext frameContext, final Graphics graphics, final int id, final int score, final int kills, final int x, final int y) {
+        this.drawSprite(frameContext, graphics, 0, x, y);
+        BattleScene.drawName(frameContext, graphics, x + 9, y + 4, id, true);
         final Image image = (Image)SpriteManager.loadResource(19, true);
-        ImageLoader.drawDigits(graphics, n4 + 115, n5 + 6, 17, image, new StringBuffer().append("").append(n2).toString());
-        ImageLoader.drawDigits(graphics, n4 + 190, n5 + 6, 24, image, new StringBuffer().append("").append(n3).toString());
-        graphics.drawImage((Image)SpriteManager.loadResource(39, true), n4 + 190, n5 + 4, 20);
+        ImageLoader.drawDigits(graphics, x + 115, y + 6, Graphics.TOP | Graphics.HCENTER, image, "" + score);
+        ImageLoader.drawDigits(graphics, x + 190, y + 6, Graphics.TOP | Graphics.RIGHT, image, "" + kills);
+        graphics.drawImage((Image)SpriteManager.loadResource(39, true), x + 190, y + 4, Graphics.TOP | Graphics.LEFT);
     }
     
-    private void drawRankTab(final FrameContext frameContext, final Graphics graphics, final int n, final int n2, final int n3, final boolean b) {
-        this.drawSprite(frameContext, graphics, 2, n, n2);
+    private void drawRankTab(final FrameContext frameContext, final Graphics graphics, final int x, final int y, final int tab, final boolean selected) {
+        this.drawSprite(frameContext, graphics, 2, x, y);
         final Image image = (Image)SpriteManager.loadResource(18, true);
-        final int n4 = n + 12;
-        final int n5 = n2 + 3;
-        // Sheet 18 has 4 cells: the selected tab uses cell n3, the unselected one n3 + 2.
-        final int n6 = n3 + (b ? 0 : 2);
-        final int n7 = 4;
-        ImageLoader.drawFrame(frameContext, graphics, n4, n5, 20, image, n6, n7, 0);
+        // Sheet 18 has 4 cells: the selected tab uses cell tab, the unselected one tab + 2.
+        ImageLoader.drawFrame(frameContext, graphics, x + 12, y + 3, Graphics.TOP | Graphics.LEFT, image, tab + (selected ? 0 : 2), 4, 0);
     }
     
     private void updateRanking() {
@@ -1454,9 +1425,11 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     }
     
     public final void loadSettingTexts() {
-        (this.settingNames = new String[2])[0] = "\u96be\u5ea6\uff1a";
+        this.settingNames = new String[2];
+        this.settingNames[0] = "\u96be\u5ea6\uff1a";
         this.settingNames[1] = "\u58f0\u97f3\uff1a";
-        (this.difficultyNames = new String[3])[0] = "\u4f4e";
+        this.difficultyNames = new String[3];
+        this.difficultyNames[0] = "\u4f4e";
         this.difficultyNames[1] = "\u4e2d";
         this.difficultyNames[2] = "\u9ad8";
         this.soundNames = new String[0];
@@ -1479,12 +1452,12 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         this.drawSprite(frameContext, graphics, 9, 0, 0);
         // Difficulty options are spaced one wide character plus 10 px apart; BattleScene.difficulty
         // marks the chosen one.
-        ImageLoader.drawText(graphics, this.settingNames[0], 70, 130, 24, 0, (this.settingsCursor == 0) ? 15723530 : 7829367);
+        ImageLoader.drawText(graphics, this.settingNames[0], 70, 130, Graphics.TOP | Graphics.RIGHT, 0, (this.settingsCursor == 0) ? 15723530 : 7829367);
         for (int i = 0; i < this.difficultyNames.length; ++i) {
-            ImageLoader.drawText(graphics, this.difficultyNames[i], 80 + i * (GameScreen.font.charWidth('\u6c49') + 10), 130, 20, 0, (i == BattleScene.difficulty) ? 14509354 : 7829367);
+            ImageLoader.drawText(graphics, this.difficultyNames[i], 80 + i * (GameScreen.font.charWidth('\u6c49') + 10), 130, Graphics.TOP | Graphics.LEFT, 0, (i == BattleScene.difficulty) ? 14509354 : 7829367);
         }
         for (int j = 0; j < this.soundNames.length; ++j) {
-            ImageLoader.drawText(graphics, this.soundNames[j], 80 + j * (GameScreen.font.charWidth('\u6c49') + 10), 190, 20, 0, (j == 0) ? (GameScreen.soundOn ? 14509354 : 7829367) : (GameScreen.soundOn ? 7829367 : 14509354));
+            ImageLoader.drawText(graphics, this.soundNames[j], 80 + j * (GameScreen.font.charWidth('\u6c49') + 10), 190, Graphics.TOP | Graphics.LEFT, 0, (j == 0) ? (GameScreen.soundOn ? 14509354 : 7829367) : (GameScreen.soundOn ? 7829367 : 14509354));
         }
         this.drawBackButton(frameContext, graphics, 1, false);
     }
@@ -1554,10 +1527,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         this.drawSprite(frameContext, graphics, 9, 0, 0);
         // hiddenRoleNotice 0 shows image 40; any key then goes to the ranking scene.
         if (this.hiddenRoleNotice == 0) {
-            graphics.drawImage((Image)SpriteManager.loadResource(40, true), 120, 160, 33);
+            graphics.drawImage((Image)SpriteManager.loadResource(40, true), 120, 160, Graphics.BOTTOM | Graphics.HCENTER);
             return;
         }
-        ImageLoader.drawText(graphics, "\u73b0\u5728\u53ef\u4ee5\u4f7f\u7528\u9690\u85cf\u89d2\u8272\u4e86\u3002", 120, 160, 33, 0, 16777215);
+        ImageLoader.drawText(graphics, "\u73b0\u5728\u53ef\u4ee5\u4f7f\u7528\u9690\u85cf\u89d2\u8272\u4e86\u3002", 120, 160, Graphics.BOTTOM | Graphics.HCENTER, 0, 16777215);
     }
     
     private void updateHiddenRole() {
@@ -1582,7 +1555,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             return;
         }
         if (this.bannerShown) {
-            graphics.drawImage((Image)SpriteManager.loadResource(53, true), this.bannerX, 95, 20);
+            graphics.drawImage((Image)SpriteManager.loadResource(53, true), this.bannerX, 95, Graphics.TOP | Graphics.LEFT);
         }
     }
     
