@@ -1,5 +1,7 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
+
 /**
  * Positions and velocities are fixed point with 10 fraction bits: posX >> 10 is pixels, and 20480
  * is 20 px. Negative velY moves upward. category 1 marks a Fighter.
@@ -8,14 +10,14 @@ public final class Fighter extends Sprite {
     public boolean stunned;
     public Fighter lockedTarget;
     public int cooldownTimer;
-    public boolean pendingThrow;
+    public boolean sparkOnLanding;
     public int delayTimer;
     public boolean effectSpawned = false;
     /**
      * Static, so this flag applies to every Fighter at once.
      */
     public static boolean invulnerable = false;
-    public boolean guardBroken;
+    public boolean skipKnockdown;
     public int health;
     public int meter;
     public int chargeCount;
@@ -25,14 +27,14 @@ public final class Fighter extends Sprite {
     public int wantsAttack;
 
     public int actionDelay;
-    public int idleFrames;
+    public int airHits;
     public int rageMeter;
-    private int hitCounter;
+    private int rageFreezeFrames;
     private int damage;  // 伤害值（对方在 takeHit 中扣除）
-    public boolean blocking;
-    public int blockFrames;
+    public boolean comboWindow;
+    public int comboWindowFrames;
     // 连击计数器
-    public int blockStreak;
+    public int comboStep;
 
     public boolean playerControlled;
 
@@ -41,15 +43,15 @@ public final class Fighter extends Sprite {
      */
     public static final int[] chanceTable = {70, 150, 150};
 
-    public int specialCooldown;
+    public int defendFrames;
 
     public int lastDir;
 
     public int repeatCount;
 
-    public int jumpOriginX;
+    public int walkOriginX;
 
-    public int jumpDistance;
+    public int walkDistance;
 
     public boolean superReady;
 
@@ -85,11 +87,11 @@ public final class Fighter extends Sprite {
      * kinds 0 and 6 action 10, and 3 otherwise. For any kind outside 0 to 6 the previous value is
      * kept.
      */
-    private void chooseMove(int soundId) {
+    private void chooseDamage(int action) {
 
         switch (type) {
             case 1:
-                switch (soundId) {
+                switch (action) {
                     case 12:
                         damage = 10;
                         break;
@@ -111,7 +113,7 @@ public final class Fighter extends Sprite {
                 damage = 3;
                 break;
             case 6:
-                switch (soundId) {
+                switch (action) {
                     case 10:
                         damage = 9;
                         break;
@@ -121,7 +123,7 @@ public final class Fighter extends Sprite {
                 }
                 break;
             case 0:
-                switch (soundId) {
+                switch (action) {
                     case 10:
                         damage = 9;
                         break;
@@ -143,7 +145,7 @@ public final class Fighter extends Sprite {
     public final void applyAction(int action, boolean looping, boolean restart) {
         // This runs before the offset is added, so damage is always chosen from the unshifted
         // action number.
-        chooseMove(action);
+        chooseDamage(action);
         // 未触发 spawnGuardEffect 前使用偏移 21 的动作组
         if (action <= 20) {
             // The action number is shifted by 21 until spawnGuardEffect has run at low health.
@@ -170,15 +172,15 @@ public final class Fighter extends Sprite {
     }
 
     /**
-     * Type 1 refills health only. Type 0 also clears meter and charges. Any other type does
+     * Scope 1 refills health only. Scope 0 also clears meter and charges. Any other scope does
      * nothing.
      */
-    public final void restoreStatus(int type) {
-        if (type == 1) {
+    public final void restoreStatus(int scope) {
+        if (scope == 1) {
             health = 100;
             return;
         }
-        if (type != 0) {
+        if (scope != 0) {
             return;
         }
         health = 100;
@@ -189,21 +191,21 @@ public final class Fighter extends Sprite {
 
 
     /**
-     * Turning blocking on opens an 8-frame window. tickBlock clears it on the first update that
+     * Opening the combo window gives it 8 frames. tickComboWindow clears it on the first update that
      * finds the count at 0, so the flag lasts 9 updates.
      */
-    private void setBlocking(boolean value) {
-        blocking = value;
+    private void setComboWindow(boolean value) {
+        comboWindow = value;
         if (value) {
-            blockFrames = 8;
+            comboWindowFrames = 8;
         }
     }
 
-    private void tickBlock() {
-        if (blockFrames <= 0) {
-            this.setBlocking(false);
+    private void tickComboWindow() {
+        if (comboWindowFrames <= 0) {
+            this.setComboWindow(false);
         } else {
-            this.blockFrames--;
+            this.comboWindowFrames--;
         }
     }
 
@@ -226,23 +228,23 @@ public final class Fighter extends Sprite {
             }
             case 2 ->  {
                 this.velX = 0;
-                this.blockStreak = 0;
-                this.setBlocking(false);
+                this.comboStep = 0;
+                this.setComboWindow(false);
                 this.applyAction(2, false, true);
             }
             case 3 ->  {
                 this.velX = 0;
-                this.setBlocking(false);
+                this.setComboWindow(false);
                 this.applyAction(3, false, true);
             }
             case 4 ->  {
                 this.velX = 0;
-                this.setBlocking(false);
+                this.setComboWindow(false);
                 this.applyAction(4, false, true);
             }
             case 5 ->  {
                 this.velX = 0;
-                this.setBlocking(false);
+                this.setComboWindow(false);
                 this.applyAction(5, false, true);
             }
             case 6 ->  {
@@ -377,7 +379,7 @@ public final class Fighter extends Sprite {
             }
             case 14 -> {
                 this.velX = 0;
-                this.specialCooldown = 5;
+                this.defendFrames = 5;
                 this.applyAction(14, true, true);
             }
             case 15 -> {
@@ -389,7 +391,7 @@ public final class Fighter extends Sprite {
                 // gain in takeHit (which needs >= 0). Rage stays frozen until setState(0) lifts it
                 // back to 0.
                 this.rageMeter = -1;
-                this.hitCounter = 0;
+                this.rageFreezeFrames = 0;
                 this.knockedDown = false;
                 this.applyAction(16, false, true);
             }
@@ -403,9 +405,6 @@ public final class Fighter extends Sprite {
             }
             case 19 -> {
                 this.prepareMove();
-                if (cooldownTimer == 0) {
-                    this.cooldownTimer = 0;
-                }
 
                 this.applyAction(18, true, false);
             }
@@ -433,10 +432,10 @@ public final class Fighter extends Sprite {
 
         updateTimers();
         // Only the player's fighter reads keys. The other, when neither invulnerable nor
-        // stunned, runs the random choices in updateApproach instead.
+        // stunned, runs the random choices in updateWithAi instead.
         if (playerControlled && !invulnerable && !stunned) {
-            chooseAttack();
-            chooseSideRetreat();
+            handleKeyPresses();
+            handleWalkKeys();
         }
         selectBehavior();
     }
@@ -444,7 +443,7 @@ public final class Fighter extends Sprite {
     private void updateTimers() {
         updateAnimation();
         updateMotion();
-        tickBlock();
+        tickComboWindow();
         if (recoverTimer > 0) {
             recoverTimer--;
         }
@@ -467,22 +466,19 @@ public final class Fighter extends Sprite {
         controller.track(this);
     }
 
-    private void chooseAttack() {
+    private void handleKeyPresses() {
         int keyCode = GameScreen.popKey(0);
         switch (keyCode) {
-            case 49 :// left
+            case Canvas.KEY_NUM1 :// left
                 if (state == 0 || state == 1) {
                     repeatCount = 0;
                     this.startDash(0);
                 }
                 break;
-            case 51 :// right
-                // Key 1 below takes the same path; startDash(2) keeps the current velX, so it
+            case Canvas.KEY_NUM3 :// right
+                // Code 1 (up) below takes the same path; startDash(2) keeps the current velX, so it
                 // jumps straight up or keeps its drift.
                 if (state != 0 && state != 1) {
-                    if (state == 8 && repeatCount == 1) {
-                        // no-op
-                    }
                 } else {
                     repeatCount = 0;
                     this.startDash(1);
@@ -490,9 +486,6 @@ public final class Fighter extends Sprite {
                 break;
             case 1:
                 if (state != 0 && state != 1) {
-                    if (state == 8 && repeatCount == 1) {
-                        // no-op
-                    }
                 } else {
                     repeatCount = 0;
                     this.startDash(2);
@@ -504,22 +497,22 @@ public final class Fighter extends Sprite {
                 }
                 break;
             case 5 :
-            case 53:
+            case Canvas.KEY_NUM5:
                 if (state == 2 || state == 3 || state == 4) {
                     // Inside states 2 to 4, a press is taken only once the animation is done and
                     // getLoopCount is above 2.
                     if (!animDone || getLoopCount() <= 2) {
                     } else {
-                        // blocking is still true when a swing in states 2 to 5 connected within
+                        // comboWindow is still true when a swing in states 2 to 5 connected within
                         // the last 8-frame window. Each connected swing advances the chain: streak
                         // 1 gives state 3, 2 gives 4, 3 gives 5, and the next press restarts at 2
                         // (setState(2) zeroes the streak).
-                        if (blocking) {
-                            blockStreak++;
+                        if (comboWindow) {
+                            comboStep++;
                         } else {
-                            blockStreak = 0;
+                            comboStep = 0;
                         }
-                        switch(blockStreak) {
+                        switch(comboStep) {
                             case 1 -> {
                                 this.setState(3);
                             }
@@ -536,12 +529,12 @@ public final class Fighter extends Sprite {
                     }
                 } else if (state != 0 && state != 1) {
                 } else {
-                    if (blocking) {
-                        blockStreak++;
+                    if (comboWindow) {
+                        comboStep++;
                     } else {
-                        blockStreak = 0;
+                        comboStep = 0;
                     }
-                    switch(blockStreak) {
+                    switch(comboStep) {
                         case 1 -> {
                             this.setState(3);
                         }
@@ -561,12 +554,12 @@ public final class Fighter extends Sprite {
                     this.setState(9);
                 }
                 break;
-            case 55:
+            case Canvas.KEY_NUM7:
                 if (state == 0 || state == 1) {
                     this.setState(6);
                 }
                 break;
-            case 57:
+            case Canvas.KEY_NUM9:
                 // A charge is spent only when the state was idle or walking and the ultimate
                 // started: case 10 of setState can return early and leave the state as it was.
                 if (chargeCount > 0 && (state == 0 || state == 1)) {
@@ -576,7 +569,7 @@ public final class Fighter extends Sprite {
                     }
                 }
                 break;
-            case 48:
+            case Canvas.KEY_NUM0:
                 if (chargeCount > 0 && (state == 0 || state == 1)) {
                     this.setState(11);
                     chargeCount--;
@@ -584,11 +577,10 @@ public final class Fighter extends Sprite {
                 break;
         }
 
-        int secondaryKey = GameScreen.popKey(1);
-        this.handleSecondaryInput(secondaryKey);
+        this.handleKeyRelease(GameScreen.popKey(1));
     }
 
-    private void handleSecondaryInput(int keyCode) {
+    private void handleKeyRelease(int keyCode) {
         switch(keyCode) {
             case 3 :
                 if (state == 1) {
@@ -607,11 +599,11 @@ public final class Fighter extends Sprite {
     }
 
     private void selectBehavior() {
-        // Any other fighter runs updateEngaged: the same state machine without the AI rolls.
+        // Any other fighter runs updateWithoutAi: the same state machine without the AI rolls.
         if (!playerControlled && !invulnerable && !stunned) {
-            updateApproach();
+            updateWithAi();
         } else {
-            updateEngaged();
+            updateWithoutAi();
         }
 
     }
@@ -628,10 +620,9 @@ public final class Fighter extends Sprite {
      * 30% of the rest a grab (when a charge is left), then half of the remainder a special and
      * half of what is left state 7.
      */
-    private void decideCounter() {
+    private void chooseAiMove() {
         if (this.isNearOpponent()) {
-            int r = ImageLoader.random(0,100);
-            if (r < 30) {
+            if (ImageLoader.random(0,100) < 30) {
                 setState(2);
                 return;
             }
@@ -652,7 +643,7 @@ public final class Fighter extends Sprite {
             // otherwise.
             if (ImageLoader.random(0,100) < 70) {
                 if (ImageLoader.random(0,100) < 80) {
-                    this.startJump(51200);
+                    this.startWalk(51200);
                 } else {
                     if (facing == -1) {
                         this.startDash(0);
@@ -671,20 +662,20 @@ public final class Fighter extends Sprite {
         }
     }
 
-    private void updateApproach() {
+    private void updateWithAi() {
         switch (state) {
             case 0:
                 // While this fighter is idle or walking, the opponent's hitCombo is cleared, so a
                 // combo only counts hits landed before it recovers.
                 getOpponent().hitCombo = 0;
-                idleFrames = 0;
+                airHits = 0;
                 faceTarget();
                 if (rollChance()) {
                     if (isNearOpponent()) {
-                        if (getOpponent().isLocked() && ImageLoader.random(0,100) < 20) {
+                        if (getOpponent().isThreatening() && ImageLoader.random(0,100) < 20) {
                             this.setState(14);
                         } else {
-                            this.decideCounter();
+                            this.chooseAiMove();
                         }
                     } else if ((getOpponent().shieldTime > 0 || getOpponent().blockTime > 0) && ImageLoader.random(0,100) < 30) {
                         if (ImageLoader.random(0,100) < 50) {
@@ -697,19 +688,19 @@ public final class Fighter extends Sprite {
                             this.setState(14);
                         }
                     } else {
-                        this.decideCounter();
+                        this.chooseAiMove();
                     }
                 }
                 break;
             case 1:
-                idleFrames = 0;
+                airHits = 0;
                 getOpponent().hitCombo = 0;
                 faceTarget();
-                if (this.getOpponent().isLocked() && isCornered()) {
+                if (this.getOpponent().isThreatening() && isHoldingBack()) {
                     this.setState(14);
                 }
 
-                if (rollChance() && this.getOpponent().isLocked()) {
+                if (rollChance() && this.getOpponent().isThreatening()) {
                     if (ImageLoader.random(0,100) < 20) {
                         this.setState(14);
                     }  else {
@@ -719,7 +710,7 @@ public final class Fighter extends Sprite {
                             startDash(1);
                         }
                     }
-                } else if (isInRange()) {
+                } else if (isWalkDone()) {
                     if (isNearOpponent()) {
                         this.setState(0);
                     }  else if (ImageLoader.random(0,100) < 20) {
@@ -734,7 +725,7 @@ public final class Fighter extends Sprite {
                 }
                 break;
             case 2:
-                idleFrames = 0;
+                airHits = 0;
                 getOpponent().hitCombo = 0;
                 faceTarget();
                 if (animDone) {
@@ -742,7 +733,7 @@ public final class Fighter extends Sprite {
                 }
 
                 if (checkHit()) {
-                    this.setBlocking(true);
+                    this.setComboWindow(true);
                 }
                 break;
             case 3:
@@ -752,7 +743,7 @@ public final class Fighter extends Sprite {
                 }
 
                 if (checkHit()) {
-                    this.setBlocking(true);
+                    this.setComboWindow(true);
                 }
                 break;
             case 4:
@@ -762,7 +753,7 @@ public final class Fighter extends Sprite {
                 }
 
                 if (checkHit()) {
-                    this.setBlocking(true);
+                    this.setComboWindow(true);
                 }
                 break;
             case 5:
@@ -772,7 +763,7 @@ public final class Fighter extends Sprite {
                 }
 
                 if (checkHit()) {
-                    this.setBlocking(true);
+                    this.setComboWindow(true);
                 }
                 break;
             case 6:
@@ -868,13 +859,13 @@ public final class Fighter extends Sprite {
                 break;
             case 14:
                 faceTarget();
-                specialCooldown++;
+                defendFrames++;
 
-                // setState(14) starts specialCooldown at 5, so the first update already passes >
-                // 5. resetAfterAttack drops it to 0, which holds the state six updates longer
+                // setState(14) starts defendFrames at 5, so the first update already passes >
+                // 5. resolveDefendedHit drops it to 0, which holds the state six updates longer
                 // after each hit taken while in it.
-                if (specialCooldown > 5 && animDone && !getOpponent().isLocked() && (getOpponent().shieldTime <= 0 || getOpponent().blockTime <= 0)) {
-                    if (!getOpponent().isLocked()) {
+                if (defendFrames > 5 && animDone && !getOpponent().isThreatening() && (getOpponent().shieldTime <= 0 || getOpponent().blockTime <= 0)) {
+                    if (!getOpponent().isThreatening()) {
 
                         this.setState(0);
                     }
@@ -888,9 +879,9 @@ public final class Fighter extends Sprite {
                 }
                 break;
             case 16:
-                hitCounter++;
-                // State 16 ends on the 31st update, since setState(16) zeroes hitCounter.
-                if (hitCounter > 30) {
+                rageFreezeFrames++;
+                // State 16 ends on the 31st update, since setState(16) zeroes rageFreezeFrames.
+                if (rageFreezeFrames > 30) {
                     this.setState(0);
                 }
                 break;
@@ -903,25 +894,25 @@ public final class Fighter extends Sprite {
                 break;
             case 18:
                 // The first touchdown in state 18 bounces the fighter at half its horizontal
-                // speed. It lands as knockedDown unless a super has set guardBroken, and
-                // guardBroken lasts for this one landing only.
+                // speed. It lands as knockedDown unless a super has set skipKnockdown, and
+                // skipKnockdown lasts for this one landing only.
                 if (onGround) {
                     velX = velX >> 1;
                     velY = -14000;
-                    if (pendingThrow) {
+                    if (sparkOnLanding) {
                         Sprite effect = GameScreen.getInstance().battle.resources.acquire(10);
                         effect.posX = posX;
                         effect.posY = posY;
-                        pendingThrow = false;
+                        sparkOnLanding = false;
                     }
 
                     this.setState(17);
-                    if (!guardBroken) {
+                    if (!skipKnockdown) {
                         knockedDown = true;
                     } else {
                         knockedDown = false;
                     }
-                    guardBroken = false;
+                    skipKnockdown = false;
                 }
                 break;
             case 19:
@@ -957,34 +948,34 @@ public final class Fighter extends Sprite {
 
     }
 
-    private void updateEngaged() {
+    private void updateWithoutAi() {
         updateShadow();
 
         switch(state) {
             case 0:
                 getOpponent().hitCombo = 0;
 
-                idleFrames = 0;
+                airHits = 0;
                 faceTarget();
                 break;
             case 1:
                 getOpponent().hitCombo = 0;
-                idleFrames = 0;
+                airHits = 0;
                 faceTarget();
-                if (this.getOpponent().isLocked() && isCornered()) {
+                if (this.getOpponent().isThreatening() && isHoldingBack()) {
                     this.setState(14);
                 }
                 break;
             case 2:
                 getOpponent().hitCombo = 0;
-                idleFrames = 0;
+                airHits = 0;
                 faceTarget();
                 if (animDone) {
                     this.setState(0);
                 }
 
                 if (checkHit()) {
-                    this.setBlocking(true);
+                    this.setComboWindow(true);
                 }
                 break;
             case 3:
@@ -994,7 +985,7 @@ public final class Fighter extends Sprite {
                 }
 
                 if (checkHit()) {
-                    this.setBlocking(true);
+                    this.setComboWindow(true);
                 }
                 break;
             case 4:
@@ -1004,7 +995,7 @@ public final class Fighter extends Sprite {
                 }
 
                 if (checkHit()) {
-                    this.setBlocking(true);
+                    this.setComboWindow(true);
                 }
                 break;
             case 5:
@@ -1014,7 +1005,7 @@ public final class Fighter extends Sprite {
                 }
 
                 if (checkHit()) {
-                    this.setBlocking(true);
+                    this.setComboWindow(true);
                 }
                 break;
             case 6:
@@ -1094,10 +1085,10 @@ public final class Fighter extends Sprite {
                 break;
             case 14:
                 faceTarget();
-                specialCooldown++;
+                defendFrames++;
 
-                if (specialCooldown > 5 && !getOpponent().isLocked() && (getOpponent().shieldTime <= 0 || getOpponent().blockTime <= 0)) {
-                    if (animDone && !getOpponent().isLocked()) {
+                if (defendFrames > 5 && !getOpponent().isThreatening() && (getOpponent().shieldTime <= 0 || getOpponent().blockTime <= 0)) {
+                    if (animDone && !getOpponent().isThreatening()) {
                         this.setState(0);
                     }
                 }
@@ -1108,8 +1099,8 @@ public final class Fighter extends Sprite {
                 }
                 break;
             case 16:
-                hitCounter++;
-                if (hitCounter > 30) {
+                rageFreezeFrames++;
+                if (rageFreezeFrames > 30) {
                     this.setState(0);
                 }
                 break;
@@ -1124,20 +1115,20 @@ public final class Fighter extends Sprite {
                 if (onGround) {
                     velX = velX >> 1;
                     velY = -14000;
-                    if (pendingThrow) {
+                    if (sparkOnLanding) {
                         Sprite effect = GameScreen.getInstance().battle.resources.acquire(10);
                         effect.posX = posX;
                         effect.posY = posY;
-                        pendingThrow = false;
+                        sparkOnLanding = false;
                     }
 
                     this.setState(17);
-                    if (!guardBroken) {
+                    if (!skipKnockdown) {
                         knockedDown = true;
                     } else {
                         knockedDown = false;
                     }
-                    guardBroken = false;
+                    skipKnockdown = false;
                 }
                 break;
             case 19:
@@ -1174,7 +1165,7 @@ public final class Fighter extends Sprite {
     private void handleOpeningMove() {
         if (frame == 1) {
             if (lockedTarget != null) {
-                lockedTarget.guardBroken = true;
+                lockedTarget.skipKnockdown = true;
             }
             GameScreen.getInstance().battle.holdBackdrop(this.slot);
         }
@@ -1239,7 +1230,7 @@ public final class Fighter extends Sprite {
             GameScreen.getInstance().battle.releaseBackdrop(this.slot);
             this.setState(0);
             if (lockedTarget != null) {
-                lockedTarget.guardBroken = false;
+                lockedTarget.skipKnockdown = false;
             }
         }
 
@@ -1248,7 +1239,7 @@ public final class Fighter extends Sprite {
     private void handleRushMove() {
         if (frame == 1) {
             if (lockedTarget != null) {
-                lockedTarget.guardBroken = true;
+                lockedTarget.skipKnockdown = true;
             }
             GameScreen.getInstance().battle.holdBackdrop(this.slot);
         }
@@ -1288,7 +1279,7 @@ public final class Fighter extends Sprite {
 
         if (frame == 25) {
             if (lockedTarget != null) {
-                lockedTarget.guardBroken = true;
+                lockedTarget.skipKnockdown = true;
             }
             if (facing == 1) {
                 velX = 3000;
@@ -1302,7 +1293,7 @@ public final class Fighter extends Sprite {
             GameScreen.getInstance().battle.releaseBackdrop(this.slot);
             this.setState(0);
             if (lockedTarget != null) {
-                lockedTarget.guardBroken = false;
+                lockedTarget.skipKnockdown = false;
             }
         }
 
@@ -1353,8 +1344,6 @@ public final class Fighter extends Sprite {
             if (lockedTarget != null) {
                 lockedTarget.impact = 3000;
                 lockedTarget.velY = -15000;
-                if (lockedTarget.facing == 1) {
-                }
 
                 lockedTarget.velX = 0;
                 lockedTarget.cooldownTimer = 5;
@@ -1387,9 +1376,8 @@ public final class Fighter extends Sprite {
             lockedTarget.setState(18);
         }
 
-        Sprite effect;
         if (frame == 23) {
-            effect = GameScreen.getInstance().battle.resources.acquire(13);
+            Sprite effect = GameScreen.getInstance().battle.resources.acquire(13);
             if (effect != null) {
                 effect.posX = posX;
                 effect.posY = posY - (height << 10);
@@ -1448,7 +1436,7 @@ public final class Fighter extends Sprite {
 
     }
 
-    private void chooseSideRetreat() {
+    private void handleWalkKeys() {
         GameScreen game = GameScreen.getInstance();
         if (game.keyStates[2] != 0) {
             if (state == 1) {
@@ -1485,11 +1473,11 @@ public final class Fighter extends Sprite {
         }
     }
 
-    private void applyKnockback(Sprite s) {
+    private void applyKnockback(Sprite attacker) {
         velX = 0;
 
         // 自身离墙太近时改为把对方推开
-        if (s.facing == -1) {
+        if (attacker.facing == -1) {
             int room = 0;
             int distance = this.wallDistance(true);
             if (distance >= 5) {
@@ -1515,7 +1503,7 @@ public final class Fighter extends Sprite {
             // point.
             this.push(-selfPush << 10, 0, -2048, 0);
             if (otherPush > 0) {
-                s.push(otherPush << 10, 0, 2048, 0);
+                attacker.push(otherPush << 10, 0, 2048, 0);
             }
         } else {
             int room = 0;
@@ -1542,43 +1530,41 @@ public final class Fighter extends Sprite {
 
             this.push(selfPush << 10, 0, 2048, 0);
             if (otherPush > 0) {
-                s.push(-otherPush << 10, 0, -2048, 0);
+                attacker.push(-otherPush << 10, 0, -2048, 0);
             }
         }
 
 
     }
 
-    private void resolveCounterHit(Sprite s) {
-        if (EffectSprite.isProjectile(s.type)) {
-            ((EffectSprite)s).owner.hitCombo++;
+    private void resolveGroundHit(Sprite attacker) {
+        if (EffectSprite.isProjectile(attacker.type)) {
+            ((EffectSprite)attacker).owner.hitCombo++;
         } else {
-            s.hitCombo++;
+            attacker.hitCombo++;
         }
 
         Sprite effect = GameScreen.getInstance().battle.resources.acquire(10);
         effect.posX = GameScreen.focusX << 10;
         effect.posY = GameScreen.focusY << 10;
         // Basic attacks (states 2 to 4) and the air attack (state 9) skip the impact sound.
-        if (s.state != 2 && s.state != 3 && s.state != 4 && s.state != 9) {
+        if (attacker.state != 2 && attacker.state != 3 && attacker.state != 4 && attacker.state != 9) {
             GameScreen.getInstance().stage.playImpact();
         }
 
         // side is 1 when the attacker faces right. Launches then send this fighter 8000 units
         // toward that side and 20000 upward.
         byte side = 0;
-        if (s.facing != -1) {
+        if (attacker.facing != -1) {
             side = 1;
         }
 
-        int bv = side;
-
-        switch (s.state) {
+        switch (attacker.state) {
             case 2:
                 GameScreen.getInstance().startSlowdown(5);
-                applyKnockback(s);
+                applyKnockback(attacker);
                 setState(15);
-                switch (s.type) {
+                switch (attacker.type) {
                     case 5:
                         spawnEffects();
                         break;
@@ -1586,34 +1572,34 @@ public final class Fighter extends Sprite {
                 break;
             case 3:
                 GameScreen.getInstance().startSlowdown(5);
-                applyKnockback(s);
+                applyKnockback(attacker);
                 spawnEffects();
                 setState(15);
                 break;
             case 4:
                 GameScreen.getInstance().startSlowdown(5);
-                applyKnockback(s);
+                applyKnockback(attacker);
                 spawnEffects();
                 setState(15);
                 // This repeats the push made before spawnEffects.
-                applyKnockback(s);
+                applyKnockback(attacker);
                 break;
             case 5:
                 GameScreen.getInstance().startSlowdown(0);
-                applyKnockback(s);
+                applyKnockback(attacker);
                 spawnEffects();
-                setMotion(bv != 0 ? 8000 : -8000, -20000);
+                setMotion(side != 0 ? 8000 : -8000, -20000);
                 break;
             case 6:
-                switch (s.type) {
+                switch (attacker.type) {
                     case 6:
                         GameScreen.getInstance().startSlowdown(0);
                         setState(15);
-                        setMotion(bv != 0 ? 8000 : -8000, -20000);
+                        setMotion(side != 0 ? 8000 : -8000, -20000);
                     break;
                     default:
                         GameScreen.getInstance().startSlowdown(0);
-                        applyKnockback(s);
+                        applyKnockback(attacker);
                         setState(15);
                         break;
                 }
@@ -1621,27 +1607,27 @@ public final class Fighter extends Sprite {
 
             case 7:
                 GameScreen.getInstance().startSlowdown(0);
-                applyKnockback(s);
+                applyKnockback(attacker);
                 setState(15);
                 spawnEffects();
-                switch (s.type) {
+                switch (attacker.type) {
                     case 4:
-                        if (s.frame > 10) {
-                            knockAwayFrom(s);
+                        if (attacker.frame > 10) {
+                            knockAwayFrom(attacker);
                         }
                     break;
                     case 6:
-                        if (s.frame > 5) {
-                            knockAwayFrom(s);
+                        if (attacker.frame > 5) {
+                            knockAwayFrom(attacker);
                         }
                     break;
                 }
                 break;
             case 9:
                 GameScreen.getInstance().startSlowdown(0);
-                applyKnockback(s);
+                applyKnockback(attacker);
                 setState(15);
-                switch (s.type) {
+                switch (attacker.type) {
                     case 5:
                         spawnEffects();
                     break;
@@ -1650,52 +1636,52 @@ public final class Fighter extends Sprite {
             case 10:
                 GameScreen.getInstance().startSlowdown(0);
                 setState(15);
-                setMotion(bv != 0 ? 8000 : -8000, -20000);
+                setMotion(side != 0 ? 8000 : -8000, -20000);
                 break;
             // A default label is matched only when no case fits, wherever it appears, so states 11
             // and 12 below still get their own handling.
             default:
                 GameScreen.getInstance().startSlowdown(0);
-                applyKnockback(s);
+                applyKnockback(attacker);
                 setState(15);
                 break;
             // The attacker hit during its grab state: this fighter is taken into state 23 at once,
             // 20 px in front of the attacker, and the attacker moves on to state 12.
             case 11:
-                ((Fighter)s).lockedTarget = this;
+                ((Fighter)attacker).lockedTarget = this;
                 setState(23);
-                posX = s.posX + (s.facing != 1 ? -20480 : 20480);
-                s.setState(12);
+                posX = attacker.posX + (attacker.facing != 1 ? -20480 : 20480);
+                attacker.setState(12);
                 break;
             case 12:
                 if (getOpponent().lockedTarget == null) {
                     GameScreen.getInstance().startSlowdown(0);
                     spawnEffects();
-                    knockAwayFrom(s);
+                    knockAwayFrom(attacker);
                 } else {
-                    switch (s.type) {
+                    switch (attacker.type) {
                         case 1:
                             GameScreen.getInstance().startSlowdown(0);
                             spawnEffects();
-                            knockAwayFrom(s);
+                            knockAwayFrom(attacker);
                         break;
                         case 6:
                             GameScreen.getInstance().startSlowdown(0);
-                            applyKnockback(s);
+                            applyKnockback(attacker);
                             spawnEffects();
                         break;
                         default:
                             GameScreen.getInstance().startSlowdown(0);
                             spawnEffects();
-                            // pendingThrow is only consumed in state 18 on landing, where it
+                            // sparkOnLanding is only consumed in state 18 on landing, where it
                             // spawns effect 10 at the fighter's feet.
-                            if (s.frame > 23) {
+                            if (attacker.frame > 23) {
                                 velX = 0;
                                 velY = -10000;
                                 cooldownTimer = 5;
                                 this.setState(17);
                             } else {
-                                pendingThrow = true;
+                                sparkOnLanding = true;
                                 }
                         break;
                     }
@@ -1705,58 +1691,58 @@ public final class Fighter extends Sprite {
 
     }
 
-    private void resolveSimpleHit(Sprite s) {
-        if (EffectSprite.isProjectile(s.type)) {
-            ((EffectSprite)s).owner.hitCombo++;
+    private void resolveAirHit(Sprite attacker) {
+        if (EffectSprite.isProjectile(attacker.type)) {
+            ((EffectSprite)attacker).owner.hitCombo++;
         } else {
-            s.hitCombo++;
+            attacker.hitCombo++;
 
         }
 
-        // idleFrames counts hits taken in the air. It is cleared in states 0 to 2, so six air hits
+        // airHits counts hits taken in the air. It is cleared in states 0 to 2, so six air hits
         // without touching down mark the fighter knockedDown.
-        ++idleFrames;
-        if (idleFrames >= 6) {
+        ++airHits;
+        if (airHits >= 6) {
             knockedDown = true;
         }
 
         Sprite effect = GameScreen.getInstance().battle.resources.acquire(10);
         effect.posX = GameScreen.focusX << 10;
         effect.posY = GameScreen.focusY << 10;
-        if (s.state != 2 && s.state != 3 && s.state != 4 && s.state != 9) {
+        if (attacker.state != 2 && attacker.state != 3 && attacker.state != 4 && attacker.state != 9) {
             GameScreen.getInstance().stage.playImpact();
         }
 
-        byte stat = 0;
-        if (s.facing != -1) {
-            stat = 1;
+        byte side = 0;
+        if (attacker.facing != -1) {
+            side = 1;
         }
-        switch (s.state) {
+        switch (attacker.state) {
             case 12:
-                switch (s.type) {
+                switch (attacker.type) {
                     case 5:
                         GameScreen.getInstance().startSlowdown(0);
-                        applyKnockback(s);
+                        applyKnockback(attacker);
                         spawnEffects();
-                        if (s.frame > 22) {
-                            setMotion(stat != 0 ? 8000 : -8000, -20000);
+                        if (attacker.frame > 22) {
+                            setMotion(side != 0 ? 8000 : -8000, -20000);
                         } else {
                             setMotion(0, -20000);
                         }
                         break;
                     default:
                         GameScreen.getInstance().startSlowdown(0);
-                        applyKnockback(s);
+                        applyKnockback(attacker);
                         spawnEffects();
-                        setMotion(stat != 0 ? 8000 : -8000, -20000);
+                        setMotion(side != 0 ? 8000 : -8000, -20000);
                         break;
                 }
                 break;
             default:
                 GameScreen.getInstance().startSlowdown(0);
-                applyKnockback(s);
+                applyKnockback(attacker);
                 spawnEffects();
-                setMotion(stat != 0 ? 8000 : -8000, -20000);
+                setMotion(side != 0 ? 8000 : -8000, -20000);
                 break;
         }
 
@@ -1861,19 +1847,19 @@ public final class Fighter extends Sprite {
         // A hit in state 14 deals no damage. It only pushes, restarts the state-14 counter, and
         // gives both sides 4 meter.
         if (state == 14) {
-            resetAfterAttack(attacker);
+            resolveDefendedHit(attacker);
             addMeter(4);
 
             if (attacker.category == 1) {
                 ((Fighter) attacker).addMeter(4);
             } else if (attacker.category == 2) {
-                ((Fighter) ((EffectSprite) attacker).owner).addMeter(4);
+                ((EffectSprite) attacker).owner.addMeter(4);
             }
             return;
         }
         GameScreen.getInstance().battle.releaseBackdrop(this.slot);
 
-        // Damage is the attacker's current damage, as set by chooseMove, so a projectile deals
+        // Damage is the attacker's current damage, as set by chooseDamage, so a projectile deals
         // whatever its own getDamage returns. Health can go negative here and is only clamped to
         // 0 after the meter gains below.
         health -= attacker.getDamage();
@@ -1882,8 +1868,8 @@ public final class Fighter extends Sprite {
             if (((Fighter) attacker).playerControlled) {
                 GameScreen.getInstance().battle.addBonus((Fighter)attacker);
             }
-        } else if (attacker.category == 2 && ((Fighter)((EffectSprite) attacker).owner).playerControlled) {
-            GameScreen.getInstance().battle.addBonus((Fighter)((EffectSprite) attacker).owner);
+        } else if (attacker.category == 2 && ((EffectSprite) attacker).owner.playerControlled) {
+            GameScreen.getInstance().battle.addBonus(((EffectSprite) attacker).owner);
         }
 
         phaseTimer = 0;
@@ -1895,7 +1881,7 @@ public final class Fighter extends Sprite {
                 ((Fighter)attacker).addMeter(20);
             }
         } else if (attacker.category == 2 && ((EffectSprite)attacker).shotMode != 1) {
-            ((Fighter)((EffectSprite) attacker).owner).addMeter(20);
+            ((EffectSprite) attacker).owner.addMeter(20);
         }
         this.addMeter(10);
         if (health < 0) {
@@ -1913,7 +1899,6 @@ public final class Fighter extends Sprite {
         }
 
         boolean counts;
-        Sprite hitEffect;
         // A KO is never declared in mode 3. If the attacker is in state 12 but superReady is still
         // false, the hit is not counted and handling falls through to the ordinary reactions, even
         // at zero health.
@@ -1965,7 +1950,7 @@ public final class Fighter extends Sprite {
 
                 }
 
-                hitEffect = GameScreen.getInstance().battle.resources.acquire(10);
+                Sprite hitEffect = GameScreen.getInstance().battle.resources.acquire(10);
                 hitEffect.posX = GameScreen.focusX << 10;
                 hitEffect.posY = GameScreen.focusY << 10;
                 GameScreen.getInstance().startSlowdown(0);
@@ -1984,9 +1969,9 @@ public final class Fighter extends Sprite {
         // ground, whatever state the defender is in.
         if (attacker.type == 14 || attacker.type == 15 || attacker.type == 16 || attacker.type ==  17 || attacker.type == 18) {
             if (onGround) {
-                resolveCounterHit(attacker);
+                resolveGroundHit(attacker);
             } else {
-                resolveSimpleHit(attacker);
+                resolveAirHit(attacker);
             }
             return;
         }
@@ -2010,7 +1995,7 @@ public final class Fighter extends Sprite {
                 case 16:
                 case 19:
                 case 23:
-                    resolveCounterHit(attacker);
+                    resolveGroundHit(attacker);
             }
             return;
         }
@@ -2019,17 +2004,17 @@ public final class Fighter extends Sprite {
         case 9:
         case 12:
         case 18:
-            resolveSimpleHit(attacker);
+            resolveAirHit(attacker);
         }
     }
 
-    private void resetAfterAttack(Sprite attacker) {
+    private void resolveDefendedHit(Sprite attacker) {
         Sprite effect = GameScreen.getInstance().battle.resources.acquire(10);
         effect.posX = GameScreen.focusX << 10;
         effect.posY = GameScreen.focusY << 10;
         applyKnockback(attacker);
         GameScreen.getInstance().startSlowdown(0);
-        specialCooldown = 0;
+        defendFrames = 0;
     }
 
     /**
@@ -2048,7 +2033,7 @@ public final class Fighter extends Sprite {
     }
 
     private void startDash(int dir) {
-        // While repeatCount is 1, a dash in the other direction is ignored. chooseAttack resets
+        // While repeatCount is 1, a dash in the other direction is ignored. handleKeyPresses resets
         // repeatCount to 0 before each call.
         if (repeatCount == 1 && lastDir != dir) {
             return;
@@ -2074,7 +2059,7 @@ public final class Fighter extends Sprite {
      * true while this fighter is in an attacking state or has shieldTime or blockTime left. The AI
      * answers that with state 14.
      */
-    private boolean isLocked() {
+    private boolean isThreatening() {
         if (state != 2 && state != 3 && state != 4) {
             if (state != 5 && state != 6 && state != 7 && state != 9 && state != 10 && state != 12) {
                 if (shieldTime > 0) {
@@ -2094,7 +2079,7 @@ public final class Fighter extends Sprite {
      * true when keyStates[3] is 4 and the fighter faces left, or keyStates[2] is 3 and it faces
      * right.
      */
-    private boolean isCornered() {
+    private boolean isHoldingBack() {
         GameScreen game = GameScreen.getInstance();
         if (game.keyStates[3] == 4) {
             if (facing ==-1) {
@@ -2157,12 +2142,12 @@ public final class Fighter extends Sprite {
 
     /**
      * The fighter walks (state 1) toward the side it faces for a positive distance, and away for a
-     * negative one. The origin is kept so that isInRange can stop the walk after |distance|, e.g.
+     * negative one. The origin is kept so that isWalkDone can stop the walk after |distance|, e.g.
      * 51200 is 50 px.
      */
-    private void startJump(int distance) {
-        jumpOriginX = posX;
-        jumpDistance = distance;
+    private void startWalk(int distance) {
+        walkOriginX = posX;
+        walkDistance = distance;
 
         if (distance > 0) {
             if (facing != -1) {
@@ -2181,10 +2166,10 @@ public final class Fighter extends Sprite {
         this.setState(1);
     }
 
-    private boolean isInRange() {
+    private boolean isWalkDone() {
         // true once the fighter has walked the full distance or is already within 50 px of the
         // opponent.
-        if (Math.abs(posX - jumpOriginX) < Math.abs(jumpDistance) && !this.isNearOpponent()) {
+        if (Math.abs(posX - walkOriginX) < Math.abs(walkDistance) && !this.isNearOpponent()) {
             return false;
         }
         return true;

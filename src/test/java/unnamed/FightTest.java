@@ -128,9 +128,9 @@ public class FightTest {
         Game.face(40);
         enemy.health = 52;
         // two hits of the chain have landed
-        player.blocking = true;
-        player.blockFrames = 8;
-        player.blockStreak = 2;
+        player.comboWindow = true;
+        player.comboWindowFrames = 8;
+        player.comboStep = 2;
         Game.tap(Game.FIRE);
         assertEquals(5, player.state);
         Game.until("thrown", () -> enemy.state == 18, 10);
